@@ -1,0 +1,6 @@
+package com.example.okoamkenya.network
+
+data class CreateReferralResponse(
+    val success: Boolean,
+    val message: String
+)

@@ -1,0 +1,20 @@
+package com.example.okoamkenya.ui.agent.reviews
+
+import com.example.okoamkenya.model.referrals.Referral
+import kotlin.collections.emptyList
+import unnamed.LoanApplication
+
+/**
+ * Defaults describe the state before the first load completes: loading, not refreshing, empty
+ * lists, no error.
+ */
+data class AgentApplicationReviewsUiState(
+    val isLoading: Boolean = true,
+    val isRefreshing: Boolean = false,
+    val referralsWithApps: List<ReferralWithApplications> = emptyList(),
+    val pendingApplications: List<Pair<Referral, LoanApplication>> = emptyList(),
+    val totalPending: Int = 0,
+    val error: String? = null,
+    val sessionExpired: Boolean = false,
+    val userName: String = ""
+)

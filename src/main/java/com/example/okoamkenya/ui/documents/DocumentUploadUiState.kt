@@ -1,0 +1,26 @@
+package com.example.okoamkenya.ui.documents
+
+import com.example.okoamkenya.model.loans.documents.DocumentType
+import com.example.okoamkenya.model.loans.documents.DocumentUpload
+
+/**
+ * Screen state for document upload. It starts with isLoading and isInitialLoading true, no
+ * documents, and no application selected.
+ */
+data class DocumentUploadUiState(
+    val documents: List<DocumentUpload> = emptyList(),
+    val isUploading: Boolean = false,
+    val error: String? = null,
+    val successMessage: String? = null,
+    val selectedDocumentType: DocumentType? = null,
+    val permissions: PermissionsState = PermissionsState(),
+    val applicationId: String? = null,
+    val sessionExpired: Boolean = false,
+    val isProcessingPhotos: Boolean = false,
+    val userName: String = "",
+    val isLoading: Boolean = true,
+    val isInitialLoading: Boolean = true,
+    val isRefreshing: Boolean = false,
+    /** Document type to open the camera for, if any. */
+    val navigateToCameraDocType: DocumentType? = null
+)

@@ -1,0 +1,7 @@
+package com.example.okoamkenya.ui.documents
+
+// ✅ PERMISSION STATE
+data class PermissionsState(
+    val hasLocationAccess: Boolean = false,
+    val hasCameraAccess: Boolean = false
+)

@@ -1,0 +1,30 @@
+package com.example.okoamkenya.ui.payment
+
+import com.example.okoamkenya.model.loans.Loan
+import com.example.okoamkenya.model.payments.PaymentInfo
+import com.example.okoamkenya.model.payments.PaymentScheduleItem
+
+/**
+ * Defaults to isLoading true, so a freshly created state renders as loading rather than as empty.
+ * Payment amount and phone number are held as plain strings, not parsed values.
+ */
+data class PaymentUiState(
+    val isLoading: Boolean = true,
+    val sessionExpired: Boolean = false,
+    val userName: String = "",
+    val isAdmin: Boolean = false,
+    val loan: Loan? = null,
+    val error: String? = null,
+    val paymentAmount: String = "",
+    val phoneNumber: String = "",
+    val isProcessing: Boolean = false,
+    val paymentSuccess: Boolean = false,
+    val isLoadingHistory: Boolean = false,
+    val payments: List<PaymentInfo> = emptyList(),
+    val schedule: List<PaymentScheduleItem> = emptyList(),
+    val historyError: String? = null,
+    val showRecordPaymentDialog: Boolean = false,
+    val isRecordingPayment: Boolean = false,
+    val recordPaymentSuccess: Boolean = false,
+    val recordPaymentError: String? = null,
+)

@@ -1,0 +1,10 @@
+package com.example.okoamkenya.ui.profile
+
+/**
+ * Callable that passes each new account name to onAccountNameChange.
+ */
+internal class AccountNameChange(
+    private val viewModel: EditProfileViewModel
+) : Function1<String, Unit> {
+    override fun invoke(p0: String): Unit = viewModel.onAccountNameChange(p0)
+}
