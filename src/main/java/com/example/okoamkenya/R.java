@@ -9,6 +9,12 @@ public final class R {
         public static int ic_launcher_background = 2131165300;
         public static int ic_launcher_foreground = 2131165301;
         public static int ic_placeholder = 2131165302;
+        public static int ic_add = 2131165303;
+        public static int ic_arrow_back = 2131165304;
+        public static int ic_cancel = 2131165305;
+        public static int ic_info = 2131165306;
+        public static int ic_task_alt = 2131165307;
+        public static int ic_warning = 2131165308;
     }
 
     public static final class color {
@@ -43,6 +49,8 @@ public final class R {
         public static int verify_button = 2131558550;
         public static int verify_email_message = 2131558551;
         public static int verify_email_title = 2131558552;
+        public static int open_external = 2131558553;
+        public static int share = 2131558554;
     }
 
     public static final class style {
