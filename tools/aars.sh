@@ -40,10 +40,11 @@ else
   # Robolectric reads this to find the manifest and the compiled resources; the test libraries'
   # activities (e.g. ComponentActivity for compose tests) join the app's manifest as Gradle would merge them.
   python3 - "$SRC/AndroidManifest.xml" "$T" <<'PY'
-import glob, re, sys
+import glob, os, re, sys
 src, t = sys.argv[1], sys.argv[2]
-extra = ''.join(re.findall(r'<activity\b.*?(?:/>|</activity>)', open(m).read(), re.S)[0] + '\n'
-                for m in glob.glob(t + '/aar/*/AndroidManifest.xml') if '<activity' in open(m).read())
+extra = ''.join(re.sub(r'android:theme="@style/[^"]*"', '', a) + '\n'   # test libraries' styles are not compiled
+                for m in glob.glob(t + '/aar/*/AndroidManifest.xml') if os.path.exists(os.path.dirname(m) + '/.test')
+                for a in re.findall(r'<activity\b[^>]*?(?:/>|[^/]>.*?</activity>)', open(m).read(), re.S))
 open(t + '/AndroidManifest-test.xml', 'w').write(open(src).read().replace('</application>', extra + '</application>'))
 PY
   mkdir -p "$OUT/com/android/tools"

@@ -277,7 +277,7 @@ class DocumentValidator(private val context: Context) {
                 val source = ImageDecoder.createSource(context.contentResolver, uri)
                 ImageDecoder.decodeBitmap(source) { decoder, _, _ ->
                     decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-                    decoder.targetColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+                    decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
                     // ImageDecoder resizes to exactly this size without keeping the aspect ratio,
                     // so decoded images on this path are always 2048x2048 before the checks below.
                     decoder.setTargetSize(2048, 2048)

@@ -26,8 +26,8 @@ data class LoanDetailsUiState(
     val durationWarning: String? = null,
     val isLoading: Boolean = true,
     val isCalculating: Boolean = false,
-    val snackbarMessage: String? = null,
-    val screenError: LoanDetailsError? = null,
+    val generalError: String? = null,
+    val error: LoanDetailsError? = null,
     val sessionExpired: Boolean = false,
-    val userName: String = "",
+    val firstName: String = "",
 )

@@ -124,7 +124,7 @@ class LoanDetailsViewModel(
                 }
 
                 // An authenticated session without a current user is treated as expired.
-                val user = authRepository.currentUser
+                val user = authRepository.getCurrentUser()
                 if (user == null) {
                     _uiState.update {
                         it.copy(

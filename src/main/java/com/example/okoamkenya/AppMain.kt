@@ -509,9 +509,9 @@ fun NavGraphBuilder.AppNavGraph(
         route = "forgot_password",
     ) { backStackEntry ->
         ForgotPasswordScreen(
-            upPress = upPress,
+            onNavigateBack = upPress,
             // Navigate to the verification route, passing the email argument
-            navigateToVerifyCode = { email ->
+            onNavigateToVerifyReset = { email ->
                 onNavigateToVerifyResetCode(email, backStackEntry)
             }
         )
@@ -529,7 +529,7 @@ fun NavGraphBuilder.AppNavGraph(
         // "/" would split into extra segments and fail to match this route.
         VerifyResetCodeScreen(
             email = email,
-            upPress = upPress,
+            onNavigateBack = upPress,
             // Navigate to the set password route, passing email and code
             onNavigateToResetPassword = { enteredEmail, code ->
                 onNavigateToResetPassword(enteredEmail, code, backStackEntry)
@@ -552,7 +552,7 @@ fun NavGraphBuilder.AppNavGraph(
         // and forgot-password screens.
         ResetPasswordScreen(
             email = email, code = code,
-            onSuccess = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
         )
     }
 
@@ -590,7 +590,7 @@ fun NavGraphBuilder.AppNavGraph(
         route = "complete_profile",
     ) {
         CompleteProfileScreen(
-            navigateToRoute = { navigateToRoute(HomeSections.DASHBOARD.route) },
+            onNavigateToDashboard = { navigateToRoute(HomeSections.DASHBOARD.route) },
         )
     }
 

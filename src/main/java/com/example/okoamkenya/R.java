@@ -51,6 +51,7 @@ public final class R {
         public static int verify_email_title = 2131558552;
         public static int open_external = 2131558553;
         public static int share = 2131558554;
+        public static int app_version = 2131558555;
     }
 
     public static final class style {

@@ -55,7 +55,7 @@ interface AdminLoanRepository {
     suspend fun createLoanProduct(
         name: String,
         description: String,
-        shortDescription: String,
+        shortDescription: String?,
         minAmount: Double,
         maxAmount: Double,
         interestRate: Double,
@@ -67,9 +67,9 @@ interface AdminLoanRepository {
         maxDurationMonths: Int,
         processingFeePercentage: Double?,
         processingFeeFlat: Double?,
-        requirements: List<String>,
-        features: List<String>,
-        benefits: List<String>,
+        requirements: List<String>?,
+        features: List<String>?,
+        benefits: List<String>?,
         requiresCollateral: Boolean,
         requiresGuarantor: Boolean,
         iconName: String
@@ -80,7 +80,7 @@ interface AdminLoanRepository {
         id: Int,
         name: String,
         description: String,
-        shortDescription: String,
+        shortDescription: String?,
         minAmount: Double?,
         maxAmount: Double?,
         interestRate: Double?,
@@ -92,9 +92,9 @@ interface AdminLoanRepository {
         maxDurationMonths: Int?,
         processingFeePercentage: Double?,
         processingFeeFlat: Double?,
-        requirements: List<String>,
-        features: List<String>,
-        benefits: List<String>,
+        requirements: List<String>?,
+        features: List<String>?,
+        benefits: List<String>?,
         requiresCollateral: Boolean?,
         requiresGuarantor: Boolean?,
         iconName: String
@@ -203,8 +203,8 @@ interface AdminLoanRepository {
         id: String,
         decision: String,
         approvedAmount: Double?,
-        reviewNotes: String,
-        rejectionReason: String,
+        reviewNotes: String?,
+        rejectionReason: String?,
         skipDocumentVerification: Boolean = false,
         skipGuarantorVerification: Boolean = false,
         overrideReason: String? = null
@@ -235,7 +235,7 @@ interface AdminLoanRepository {
     suspend fun acceptLoan(consentToken: String): Result<ConsentResponseResult>
 
     // Reject a loan offer
-    suspend fun rejectLoan(consentToken: String, reason: String): Result<ConsentResponseResult>
+    suspend fun rejectLoan(consentToken: String, reason: String?): Result<ConsentResponseResult>
 
     // Request consent extension
     suspend fun requestConsentExtension(consentToken: String, days: Int, reason: String): Result<ExtensionResponse>
@@ -322,6 +322,6 @@ interface AdminLoanRepository {
      */
     suspend fun resetToApproved(
         applicationId: String,
-        reason: String
+        reason: String?
     ): Result<ResetStatusResponse>
 }

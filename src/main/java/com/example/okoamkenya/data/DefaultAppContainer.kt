@@ -25,7 +25,7 @@ import unnamed.GuarantorApiService
 
 class DefaultAppContainer(private val context: Context) : AppContainer {
 
-    private val baseUrl = "http://203.0.113.1:5001/"
+    private val baseUrl = System.getProperty("okoa.baseUrl") ?: "http://203.0.113.1:5001/"
 
     // Request/response bodies and headers carry passwords and tokens, so only request lines are logged
     private val loggingInterceptor = HttpLoggingInterceptor().apply {

@@ -102,12 +102,12 @@ class NetworkDocumentRepository(
                     // Name, size and MIME type come from the server's reply, not from the local
                     // temp file.
                     val document = DocumentUpload(
-                        documentType = documentType,
+                        type = documentType,
                         fileUrl = documentData.url,
                         fileName = documentData.fileName,
-                        fileSize = documentData.fileSize,
+                        fileSize = documentData.fileSize.toLong(),
                         mimeType = documentData.mimeType,
-                        status = UploadStatus.COMPLETED,
+                        uploadStatus = UploadStatus.COMPLETED,
                         uploadProgress = 100
                     )
 
@@ -205,7 +205,7 @@ class NetworkDocumentRepository(
                 try {
                     val response = apiService.getDocumentUrl(
                         token = "Bearer $token",
-                        key = key,
+                        keyOrUrl = key,
                         applicationId = applicationId
                     )
 

@@ -64,7 +64,7 @@ class NotificationRepositoryImpl(
                             title = if (isExpiringSoon) "⚠️ Consent Expiring Soon!"
                                     else "Action Required: Loan Consent",
                             message = buildConsentMessage(consent, isExpiringSoon),
-                            referenceId = consent.applicationId,
+                            applicationId = consent.applicationId,
                             consentToken = consent.consentToken,
                             isRead = readIds.contains(id),
                             actionLabel = "Review Now"
@@ -136,7 +136,7 @@ class NotificationRepositoryImpl(
                                 priority = data.priority,
                                 title = data.title,
                                 message = data.message,
-                                referenceId = app.id,
+                                applicationId = app.id,
                                 timestamp = parseTimestamp(app.updatedAt ?: app.createdAt),
                                 isRead = readIds.contains(id),
                                 actionLabel = data.actionLabel

@@ -14,20 +14,16 @@ interface PaymentRepository {
         loanId: String,
         amount: Double,
         phoneNumber: String,
-        notes: String
+        notes: String?
     ): Result<InitiatePaymentResponse>
 
     suspend fun checkPaymentStatus(paymentId: String): Result<PaymentStatusResponse>
 
-    /**
-     * loanId is nullable here and in the next two calls, but required for initiatePayment and
-     * recordPayment.
-     */
-    suspend fun getMyPayments(loanId: String?): Result<PaymentListResponse>
+    suspend fun getMyPayments(loanId: String): Result<PaymentListResponse>
 
-    suspend fun getPayments(loanId: String?): Result<PaymentListResponse>
+    suspend fun getPayments(loanId: String): Result<PaymentListResponse>
 
-    suspend fun getPaymentSchedule(loanId: String?): Result<PaymentScheduleResponse>
+    suspend fun getPaymentSchedule(loanId: String): Result<PaymentScheduleResponse>
 
     suspend fun recordPayment(
         loanId: String,

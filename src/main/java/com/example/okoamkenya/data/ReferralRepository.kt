@@ -88,7 +88,7 @@ interface ReferralRepository {
     suspend fun createAgent(request: CreateAgentRequest): Result<CreatedAgent>
 
     // Admin Functions
-    suspend fun promoteUserToAgent(userId: String, request: PromoteToAgentRequest?): Result<AgentProfile>
+    suspend fun promoteUserToAgent(userId: String, request: PromoteToAgentRequest): Result<AgentProfile>
 
     // Commission Management
     suspend fun payCommission(

@@ -45,7 +45,7 @@ internal suspend fun NetworkAuthRepository.requestPasswordResetResult(email: Str
             Result.failure(
                 AuthException.ValidationError(
                     field = "password_reset",
-                    message = e.message ?: "Failed to request password reset"
+                    reason = e.message ?: "Failed to request password reset"
                 )
             )
         }

@@ -21,7 +21,7 @@ internal suspend fun NetworkAuthRepository.resetPasswordResult(
             // count.
             val request = ResetPasswordRequest(
                 email = email.trim(),
-                resetCode = code.trim(),
+                code = code.trim(),
                 newPassword = newPassword
             )
 
@@ -50,7 +50,7 @@ internal suspend fun NetworkAuthRepository.resetPasswordResult(
             Result.failure(
                 AuthException.ValidationError(
                     field = "reset_password",
-                    message = e.message ?: "Failed to reset password"
+                    reason = e.message ?: "Failed to reset password"
                 )
             )
         }

@@ -94,7 +94,7 @@ internal suspend fun NetworkAuthRepository.searchUsersResult(query: String): Res
             Result.failure(
                 AuthException.ValidationError(
                     field = "search_users",
-                    message = e.message ?: "Failed to search users"
+                    reason = e.message ?: "Failed to search users"
                 )
             )
         }

@@ -54,7 +54,7 @@ class UserDocumentStore(
     ): Result<UserDocumentRecord> {
         val result = repository.uploadUserDocument(
             uri = uri,
-            type = type,
+            documentType = type,
             onProgress = onProgress
         )
 

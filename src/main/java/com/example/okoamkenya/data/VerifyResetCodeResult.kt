@@ -28,7 +28,7 @@ internal suspend fun NetworkAuthRepository.verifyResetCodeResult(
                         Result.failure(
                             AuthException.ValidationError(
                                 field = "otp",
-                                message = response.errorBody()?.string() ?: "Invalid or expired code"
+                                reason = response.errorBody()?.string() ?: "Invalid or expired code"
                             )
                         )
                     }
@@ -42,7 +42,7 @@ internal suspend fun NetworkAuthRepository.verifyResetCodeResult(
             Result.failure(
                 AuthException.ValidationError(
                     field = "verify_code",
-                    message = e.message ?: "Failed to verify code"
+                    reason = e.message ?: "Failed to verify code"
                 )
             )
         }

@@ -212,7 +212,9 @@ interface LoanApiService {
      * The loan-product reads take no Authorization header, so they are sent without credentials.
      */
     @GET("loan-products")
-    suspend fun getLoanProducts(): Response<LoanProductsResponse>
+    suspend fun getLoanProducts(
+        @Query("includeInactive") includeInactive: Boolean? = null
+    ): Response<LoanProductsResponse>
 
     @GET("loan-products/{id}")
     suspend fun getLoanProduct(@Path("id") id: Int): Response<LoanProductResponse>

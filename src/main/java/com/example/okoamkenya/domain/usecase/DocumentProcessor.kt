@@ -233,7 +233,8 @@ class DocumentProcessor(
         validation: DocumentValidationResult,
         applicationId: String,
         frontInfoForBack: ExtractedIDInfo?
-    ): String? = when (type) {
+    ): String? {
+        return when (type) {
 
         DocumentType.NATIONAL_ID_FRONT -> {
             val extracted = validation.extractedIDInfo
@@ -242,7 +243,7 @@ class DocumentProcessor(
             val profile = authRepository.getProfile().getOrNull()
                 ?: return "Failed to load your profile."
             verificationService.verifyUserID(
-                extractedID   = extracted,
+                extractedInfo = extracted,
                 userProfile   = profile.toUserProfile()
             ).let { result ->
                 if (!result.isMatch) buildVerificationMessage(result, "Your ID")
@@ -256,7 +257,7 @@ class DocumentProcessor(
             val guarantorInfo = fetchGuarantorInfo(applicationId)
                 ?: return "Guarantor information not found. Add guarantor details first."
             verificationService.verifyGuarantorID(
-                extractedID           = extracted,
+                extractedInfo         = extracted,
                 guarantorInfo         = guarantorInfo
             ).let { result ->
                 if (!result.isMatch) buildVerificationMessage(result, "Guarantor ID")
@@ -299,7 +300,7 @@ class DocumentProcessor(
             if (backHasName && frontHasName) {
                 // ── Both names readable — verify back against front ───────────
                 verificationService.verifyUserID(
-                    extractedID   = extractedBack,
+                    extractedInfo = extractedBack,
                     userProfile   = UserProfile(
                         frontIDInfo.idNumber,
                         frontIDInfo.fullName,
@@ -322,6 +323,7 @@ class DocumentProcessor(
         }
 
         else -> null
+        }
     }
 
     // ── Upload ────────────────────────────────────────────────────────────────
@@ -343,7 +345,7 @@ class DocumentProcessor(
             val userDocType = UserDocumentType.valueOf(type.name)
             userDocumentStore.upload(
                 uri        = uri,
-                docType    = userDocType,
+                type       = userDocType,
                 onProgress = onProgress
             ).map { uploaded ->
                 // Map UserDocumentRecord → DocumentUpload so UI stays unchanged
@@ -364,7 +366,7 @@ class DocumentProcessor(
             documentRepository.uploadDocument(
                 uri           = uri,
                 applicationId = applicationId,
-                docType       = type,
+                documentType  = type,
                 onProgress    = onProgress
             )
         }
@@ -487,9 +489,9 @@ class DocumentProcessor(
     private fun buildVerificationMessage(r: IDVerificationResult, label: String) = buildString {
         // matchScore is treated as a fraction and truncated, so 0.876 shows as "87% match".
         append("$label verification failed (${(r.matchScore * 100).toInt()}% match)")
-        if (r.issues.isNotEmpty()) {
+        if (r.errors.isNotEmpty()) {
             append("\n\nIssues:")
-            r.issues.forEach { append("\n• $it") }
+            r.errors.forEach { append("\n• $it") }
         }
     }
 }

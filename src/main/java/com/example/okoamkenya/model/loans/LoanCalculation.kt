@@ -91,17 +91,17 @@ data class LoanCalculation(
                 (dailyInterestRate / 100) * actualLoanDays.toDouble() + interestFeeFlat
         val actualTotal = totalPrincipalOwed + actualInterest
         // This is negative when the shortened-term total exceeds totalAmountOwed, and only the
-        // reported interestSaved is clamped to zero.
+        // reported savings is clamped to zero.
         val interestSaved = totalAmountOwed - actualTotal
 
-        // percentageSaved is 0.0 when totalAmountOwed is zero or less, which avoids division by
+        // savingsPercentage is 0.0 when totalAmountOwed is zero or less, which avoids division by
         // zero.
         return EarlyPayoffEstimate(
-            daysEarly = actualLoanDays,
-            adjustedInterest = actualInterest,
-            adjustedTotal = actualTotal,
-            interestSaved = interestSaved.coerceAtLeast(0.0),
-            percentageSaved = if (totalAmountOwed > 0) (interestSaved / totalAmountOwed) * 100 else 0.0
+            daysUsed = actualLoanDays,
+            estimatedInterest = actualInterest,
+            estimatedTotal = actualTotal,
+            savings = interestSaved.coerceAtLeast(0.0),
+            savingsPercentage = if (totalAmountOwed > 0) (interestSaved / totalAmountOwed) * 100 else 0.0
         )
     }
 }

@@ -7,6 +7,6 @@ data class RecordPaymentRequest(
     @SerializedName("loanId") val loanId: String,
     @SerializedName("amount") val amount: Double,
     @SerializedName("method") val method: String,
-    @SerializedName("reference") val reference: String,
+    @SerializedName("reference") val reference: String?,
     @SerializedName("notes") val notes: String?
 )

@@ -35,31 +35,31 @@ class LoanProductFormViewModel(
 
     /**
      * The three failure paths (not authenticated, no user, exception) all end with isCheckingAuth
-     * false and isSessionExpired true. A user with no first name is shown as "User".
+     * false and sessionExpired true. A user with no first name is shown as "User".
      */
     fun checkAuthentication() {
         viewModelScope.launch {
             try {
                 if (!authRepository.isAuthenticated()) {
-                    _uiState.update { it.copy(isCheckingAuth = false, isSessionExpired = true) }
+                    _uiState.update { it.copy(isCheckingAuth = false, sessionExpired = true) }
                     return@launch
                 }
                 val user = authRepository.getCurrentUser()
                 if (user == null) {
-                    _uiState.update { it.copy(isCheckingAuth = false, isSessionExpired = true) }
+                    _uiState.update { it.copy(isCheckingAuth = false, sessionExpired = true) }
                     return@launch
                 }
                 _uiState.update { it.copy(isCheckingAuth = false, userName = user.firstName ?: "User") }
             } catch (e: Exception) {
                 Log.e("LoanProductFormViewModel", "Auth check failed", e)
-                _uiState.update { it.copy(isCheckingAuth = false, isSessionExpired = true) }
+                _uiState.update { it.copy(isCheckingAuth = false, sessionExpired = true) }
             }
         }
     }
 
     private fun loadProduct() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isLoadingProduct = true) }
 
             // This only runs from init when productId is non-null, so the assertion holds.
             adminRepository.getLoanProduct(productId!!)
@@ -91,7 +91,7 @@ class LoanProductFormViewModel(
                             requiresCollateral = product.requiresCollateral,
                             requiresGuarantor = product.requiresGuarantor,
                             iconName = product.iconName ?: "account_balance",
-                            isLoading = false
+                            isLoadingProduct = false
                         )
                     }
                 }
@@ -99,7 +99,7 @@ class LoanProductFormViewModel(
                     _uiState.update {
                         // On failure isEditMode stays false, so a later save goes through
                         // createLoanProduct.
-                        it.copy(error = e.message ?: "Failed to load product", isLoading = false)
+                        it.copy(error = e.message ?: "Failed to load product", isLoadingProduct = false)
                     }
                 }
         }
@@ -267,7 +267,7 @@ class LoanProductFormViewModel(
             // createLoanProduct.
             val result = if (_uiState.value.isEditMode && _uiState.value.productId != null) {
                 adminRepository.updateLoanProduct(
-                    productId = _uiState.value.productId!!,
+                    id = _uiState.value.productId!!,
                     name = _uiState.value.name.trim(),
                     description = _uiState.value.description.trim(),
                     shortDescription = _uiState.value.shortDescription.trim().takeIf { it.isNotBlank() },
@@ -316,12 +316,12 @@ class LoanProductFormViewModel(
 
             result
                 .onSuccess {
-                    // navigateBack stays true until resetState clears it.
+                    // isSuccess stays true until resetState clears it.
                     _uiState.update {
                         it.copy(
                             isSaving = false,
                             error = null,
-                            navigateBack = true
+                            isSuccess = true
                         )
                     }
                 }
@@ -418,7 +418,7 @@ class LoanProductFormViewModel(
      * Clears the error and the navigation flag set after a successful save.
      */
     fun resetState() {
-        _uiState.update { it.copy(error = null, navigateBack = false) }
+        _uiState.update { it.copy(error = null, isSuccess = false) }
     }
 
     fun clearError() {
@@ -429,7 +429,7 @@ class LoanProductFormViewModel(
      * Only the expired flag is cleared. isCheckingAuth stays false.
      */
     fun onSessionExpiredHandled() {
-        _uiState.update { it.copy(isSessionExpired = false) }
+        _uiState.update { it.copy(sessionExpired = false) }
     }
 
     // Helper function to populate form with template

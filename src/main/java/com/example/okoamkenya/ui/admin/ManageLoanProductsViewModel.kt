@@ -31,7 +31,7 @@ class ManageLoanProductsViewModel(
             try {
                 // An unauthenticated user skips the user lookup, and isLoading is cleared so the
                 // loading state does not persist.
-                val isAuth = authRepository.isAuthenticated
+                val isAuth = authRepository.isAuthenticated()
                 if (!isAuth) {
                     _uiState.update {
                         it.copy(

@@ -13,7 +13,7 @@ data class AgentCommissionsUiState(
     val filteredCommissions: List<Commission> = emptyList(),
     val summary: CommissionSummary? = null,
     val selectedFilter: CommissionStatus? = null,
-    val error: String? = null,
-    val userName: String = "",
+    val errorMessage: String? = null,
+    val firstName: String = "",
     val sessionExpired: Boolean = false
 )

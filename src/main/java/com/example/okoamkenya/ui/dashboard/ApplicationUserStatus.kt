@@ -4,11 +4,11 @@ package com.example.okoamkenya.ui.dashboard
  * User-friendly status translation
  */
 data class ApplicationUserStatus(
-    val displayStatus: String,
+    val label: String,
     val description: String,
-    val nextAction: String?,
+    val nextStep: String?,
     val actionType: ApplicationActionType,
-    val progress: Int,
-    val statusColor: StatusColor,
-    val isActionable: Boolean
+    val progressPercent: Int,
+    val color: StatusColor,
+    val isActionRequired: Boolean
 )

@@ -7,10 +7,10 @@ import unnamed.LoanApplication
  * Data State Model
  */
 data class DashboardUiState(
-    val isInitialLoading: Boolean = true,
+    val isLoading: Boolean = true,
     val isRefreshing: Boolean = false,
-    val sessionExpired: Boolean = false,
-    val user: User? = null,
+    val isSessionExpired: Boolean = false,
+    val currentUser: User? = null,
     val userName: String = "",
     val isEmailVerified: Boolean = false,
     val isAdmin: Boolean = false,
@@ -18,22 +18,22 @@ data class DashboardUiState(
     val isProfileComplete: Boolean = false,
     val profileCompletionPercentage: Int = 0,
     val missingProfileFields: List<String> = emptyList(),
-    val activeLoansCount: Int = 0,
-    val pendingApplicationsCount: Int = 0,
-    val totalLoanAmount: Double = 0.0,
-    val approvedButNotDisbursed: Int = 0,
+    val activeLoans: Int = 0,
+    val pendingApplications: Int = 0,
+    val activeLoansAmount: Double = 0.0,
+    val approvedApplications: Int = 0,
     val recentApplications: List<LoanApplication> = emptyList(),
-    val applicationsNeedingDocuments: List<LoanApplication> = emptyList(),
-    val unreadNotificationsCount: Int = 0,
-    val hasConsentRequests: Boolean = false,
-    val consentRequestCount: Int = 0,
-    val agentPendingReviews: Int = 0,        // Count of applications waiting for agent review
+    val applicationsMissingUserDocuments: List<LoanApplication> = emptyList(),
+    val unreadNotifications: Int = 0,
+    val hasPendingMatchingConsents: Boolean = false,
+    val pendingMatchingConsentCount: Int = 0,
+    val pendingAgentReviews: Int = 0,        // Count of applications waiting for agent review
     // Application eligibility
-    val canApplyForLoan: Boolean = false,
+    val canApply: Boolean = false,
     val hasActiveLoan: Boolean = false,
     val hasPendingApplication: Boolean = false,
-    val applicationBlockReason: String? = null,
+    val canApplyReason: String? = null,
     // Error state
     val errorState: DashboardErrorState? = null,
-    val lastRefreshTime: Long? = null
+    val lastUpdated: Long? = null
 )

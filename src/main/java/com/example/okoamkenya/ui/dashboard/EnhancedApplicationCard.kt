@@ -64,9 +64,9 @@ import com.example.okoamkenya.model.loans.applications.LoanApplicationStatus
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 
 import unnamed.LoanApplication
-import unnamed.getAmountLabel
-import unnamed.getAmountWasAdjusted
-import unnamed.getDisplayAmount
+import unnamed.amountLabel
+import unnamed.amountWasAdjusted
+import unnamed.displayAmount
 
 // ─── Cap constants ────────────────────────────────────────────────
 private const val MAX_ACTIVE = 3
@@ -110,7 +110,7 @@ fun buildDashboardAppList(all: List<LoanApplication>): DashboardAppList {
     // hiddenCount counts every application left off the dashboard, active overflow included, not
     // only closed history.
     return DashboardAppList(
-        shown = shown,
+        items = shown,
         hiddenCount = all.size - shown.size
     )
 }
@@ -135,7 +135,7 @@ fun EnhancedApplicationCard(
     // Keyed on actionType and id rather than on the whole application. The destination therefore
     // changes only when the action type or the application identity changes.
     val navDest = remember(userStatus.actionType, application.id) {
-        application.getNavigationDestination()
+        getNavigationDestination(application)
     }
 
     // This state is not keyed on the application, so it belongs to this card's position in
@@ -173,28 +173,28 @@ fun EnhancedApplicationCard(
 
             // ── 4. CTA / info pill ───────────────────────────────────
             when {
-                // With a null nextAction neither branch matches, and no CTA or pill is drawn at
+                // With a null nextStep neither branch matches, and no CTA or pill is drawn at
                 // all.
-                userStatus.isActionable && userStatus.nextAction != null -> {
+                userStatus.isActionRequired && userStatus.nextStep != null -> {
                     PrimaryCtaButton(
-                        label    = userStatus.nextAction,
-                        color    = statusColor(userStatus.statusColor),
+                        label    = userStatus.nextStep,
+                        color    = statusColor(userStatus.color),
                         icon     = actionIcon(userStatus.actionType),
                         onClick  = { onNavigate(navDest) }
                     )
                 }
-                // A non-actionable status still shows its nextAction text, but as a passive pill
+                // A non-actionable status still shows its nextStep text, but as a passive pill
                 // with no click handler of its own.
-                !userStatus.isActionable && userStatus.nextAction != null -> {
+                !userStatus.isActionRequired && userStatus.nextStep != null -> {
                     InfoPill(
-                        label = userStatus.nextAction,
-                        color = statusColor(userStatus.statusColor)
+                        label = userStatus.nextStep,
+                        color = statusColor(userStatus.color)
                     )
                 }
             }
 
             // ── 5. Timeline toggle ───────────────────────────────────
-            if (userStatus.progress in 1..99) {
+            if (userStatus.progressPercent in 1..99) {
                 // Reached only when progress is 1 through 99. At 0% or 100% the toggle and
                 // timeline are both hidden, and any expanded state is simply not rendered.
                 TimelineToggle(
@@ -255,21 +255,21 @@ private fun CardHeader(
             horizontalAlignment = Alignment.End,
             verticalArrangement = Arrangement.Top
         ) {
-            // This shows getDisplayAmount(), which may differ from requestedAmount. The requested
+            // This shows displayAmount, which may differ from requestedAmount. The requested
             // figure is shown separately below only when the amount was adjusted.
             Text(
-                text       = formatCurrency(application.getDisplayAmount()),
+                text       = formatCurrency(application.displayAmount),
                 style      = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.ExtraBold),
                 color      = OkoaMkenyaTheme.colors.primary
             )
             Text(
-                text  = application.getAmountLabel(),
+                text  = application.amountLabel,
                 style = MaterialTheme.typography.labelSmall,
                 color = OkoaMkenyaTheme.colors.textSecondary
             )
 
             // Requested amount — shown as a tinted label beneath when the amount was adjusted
-            if (application.getAmountWasAdjusted()) {
+            if (application.amountWasAdjusted) {
                 Spacer(Modifier.height(2.dp))
                 Surface(
                     shape = RoundedCornerShape(4.dp),
@@ -290,7 +290,7 @@ private fun CardHeader(
 // ─── Progress track ───────────────────────────────────────────────
 @Composable
 private fun ProgressTrack(userStatus: ApplicationUserStatus) {
-    val sc = statusColor(userStatus.statusColor)
+    val sc = statusColor(userStatus.color)
 
     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Row(
@@ -304,7 +304,7 @@ private fun ProgressTrack(userStatus: ApplicationUserStatus) {
                 color = sc.copy(alpha = 0.10f)
             ) {
                 Text(
-                    text     = userStatus.displayStatus,
+                    text     = userStatus.label,
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
                     color    = sc,
                     style    = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold)
@@ -313,7 +313,7 @@ private fun ProgressTrack(userStatus: ApplicationUserStatus) {
 
             // Progress percentage
             Text(
-                text  = "${userStatus.progress}%",
+                text  = "${userStatus.progressPercent}%",
                 style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Medium),
                 color = OkoaMkenyaTheme.colors.textSecondary
             )
@@ -322,7 +322,7 @@ private fun ProgressTrack(userStatus: ApplicationUserStatus) {
         // progress is a 0–100 percentage and the indicator takes a 0–1 fraction. For example, 45
         // becomes 0.45.
         LinearProgressIndicator(
-            progress   = userStatus.progress / 100f,
+            progress   = userStatus.progressPercent / 100f,
             modifier   = Modifier
                 .fillMaxWidth()
                 .height(5.dp)
@@ -344,7 +344,7 @@ private fun DescriptionRow(userStatus: ApplicationUserStatus) {
             imageVector        = statusIcon(userStatus.actionType),
             contentDescription = null,
             modifier           = Modifier.size(15.dp),
-            tint               = statusColor(userStatus.statusColor).copy(alpha = 0.7f)
+            tint               = statusColor(userStatus.color).copy(alpha = 0.7f)
         )
         Text(
             text     = userStatus.description,

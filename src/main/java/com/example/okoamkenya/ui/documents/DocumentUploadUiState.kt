@@ -4,7 +4,7 @@ import com.example.okoamkenya.model.loans.documents.DocumentType
 import com.example.okoamkenya.model.loans.documents.DocumentUpload
 
 /**
- * Screen state for document upload. It starts with isLoading and isInitialLoading true, no
+ * Screen state for document upload. It starts with isAuthChecking and isInitialLoading true, no
  * documents, and no application selected.
  */
 data class DocumentUploadUiState(
@@ -12,15 +12,19 @@ data class DocumentUploadUiState(
     val isUploading: Boolean = false,
     val error: String? = null,
     val successMessage: String? = null,
-    val selectedDocumentType: DocumentType? = null,
+    val selectedType: DocumentType? = null,
     val permissions: PermissionsState = PermissionsState(),
     val applicationId: String? = null,
     val sessionExpired: Boolean = false,
     val isProcessingPhotos: Boolean = false,
-    val userName: String = "",
-    val isLoading: Boolean = true,
+    val firstName: String = "",
+    val isAuthChecking: Boolean = true,
     val isInitialLoading: Boolean = true,
     val isRefreshing: Boolean = false,
+    val hasExistingDocs: Boolean = false,
+    val showingExistingDocs: Boolean = false,
+    val isLoadingDocuments: Boolean = false,
+    val loadFailed: Boolean = false,
     /** Document type to open the camera for, if any. */
     val navigateToCameraDocType: DocumentType? = null
 )

@@ -9,11 +9,11 @@ import java.io.File
  */
 data class EnhancedCameraState(
     val isCapturing: Boolean = false,
-    val capturedFile: File? = null,
-    val error: String? = null,
+    val photoFile: File? = null,
+    val errorMessage: String? = null,
     val validationError: String? = null,
     val isProcessingPhoto: Boolean = false,
-    val uploadCompleted: Boolean = false,
+    val isSuccess: Boolean = false,
     val frameQuality: FrameQuality = FrameQuality(),
     val isFlashOn: Boolean = false,
     val imageCapture: ImageCapture = ImageCapture.Builder()
@@ -21,6 +21,6 @@ data class EnhancedCameraState(
         .setFlashMode(ImageCapture.FLASH_MODE_AUTO)
         .build()
     ,
-    val sessionExpired: Boolean = false,
+    val isSessionExpired: Boolean = false,
     val userName: String = ""
 )

@@ -144,8 +144,8 @@ class EnhancedCameraViewModel(
 
         viewModelScope.launch(Dispatchers.IO) {
             when (val result = documentProcessor.process(
-                photoFile = file,
-                documentType = documentType,
+                file = file,
+                type = documentType,
                 applicationId = applicationId
             )) {
                 is DocumentProcessor.ProcessResult.Success -> {

@@ -3,5 +3,5 @@ package com.example.okoamkenya.ui.documents
 // ✅ PERMISSION STATE
 data class PermissionsState(
     val hasLocationAccess: Boolean = false,
-    val hasCameraAccess: Boolean = false
+    val cameraGranted: Boolean = false
 )

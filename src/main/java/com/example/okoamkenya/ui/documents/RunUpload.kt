@@ -13,7 +13,7 @@ private suspend fun DocumentUploadViewModel.runUpload(
     withContext(Dispatchers.Main) {
         // Clears earlier messages before starting so an old error or success banner is not shown
         // during this upload.
-        _uiState.update { it.copy(errorMessage = null, successMessage = null, isUploading = true) }
+        _uiState.update { it.copy(error = null, successMessage = null, isUploading = true) }
     }
     try {
         block()

@@ -125,8 +125,8 @@ fun NavGraphBuilder.addHomeGraph(
     }
     composable(HomeSections.REGISTER.route) {
         RegisterScreen(
-            navigateToLogin = { onNavigateToRoute(HomeSections.LOGIN.route) },
-            navigateToEmailVerification = onNavigateToEmailVerification,
+            onNavigateToLogin = { onNavigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToEmailVerification = onNavigateToEmailVerification,
             modifier = modifier
         )
     }
@@ -140,8 +140,8 @@ fun NavGraphBuilder.addHomeGraph(
         val email = backStackEntry.arguments?.getString("email") ?: ""
         EmailVerificationScreen(
             email = email,
-            navigateToDashboard = { onNavigateToRoute(HomeSections.DASHBOARD.route) },
-            onSignOut = { onNavigateToRoute(HomeSections.DASHBOARD.route) },
+            onVerificationComplete = { onNavigateToRoute(HomeSections.DASHBOARD.route) },
+            onSkip = { onNavigateToRoute(HomeSections.DASHBOARD.route) },
             modifier = modifier
         )
     }

@@ -218,7 +218,7 @@ class PaymentViewModel(
             paymentRepository.recordPayment(
                 loanId = loanId,
                 amount = amount,
-                paymentMethod = method,
+                method = method,
                 reference = reference,
                 notes = notes
             ).onSuccess {

@@ -23,9 +23,10 @@ data class EditProfileUiState(
     val accountName: String = "",
     val isLoading: Boolean = false,
     val isInitializing: Boolean = true,
-    val error: String? = null,
-    val isSuccess: Boolean = false,
-    val sessionExpired: Boolean = false,
+    val errorMessage: String? = null,
+    val isSaving: Boolean = false,
+    val profileUpdated: Boolean = false,
+    val requiresLogin: Boolean = false,
     // Validation errors per field
     val firstNameError: String? = null,
     val lastNameError: String? = null,

@@ -112,16 +112,16 @@ class EditProfileViewModel(private val authRepository: AuthRepository) :
                 bankName = user.bankName ?: "",
                 accountNumber = user.accountNumber ?: "",
                 accountName = user.accountName ?: "",
-                isProfileComplete = missingFields.isEmpty(),
-                profileCompletion = profileCompletion,
-                missingFields = missingFields
+                mandatoryFieldsComplete = missingFields.isEmpty(),
+                profileCompletionPercentage = profileCompletion,
+                missingMandatoryFields = missingFields
             )
         }
     }
 
     /**
-     * Works on the fetched User, not the edited fields, so isProfileComplete and missingFields
-     * hold only what was true at load and edits do not change them.
+     * Works on the fetched User, not the edited fields, so mandatoryFieldsComplete and
+     * missingMandatoryFields hold only what was true at load and edits do not change them.
      */
     private fun checkMandatoryFields(user: User): List<String> {
         val missing = mutableListOf<String>()

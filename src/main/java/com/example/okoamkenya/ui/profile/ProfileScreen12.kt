@@ -47,7 +47,7 @@ internal fun ProfileScreen12(
         // applied to SwipeRefresh instead.
         ProfileScreenContent(
             modifier = modifier,
-            uiState = uiState,
+            uiState = uiState.value,
             onNavigateToEditProfile = onNavigateToEditProfile,
             user = user,
             onNavigateToAdminPanel = onNavigateToAdminPanel,

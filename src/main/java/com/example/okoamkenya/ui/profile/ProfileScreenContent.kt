@@ -91,13 +91,14 @@ internal fun ProfileScreenContent(
                 // Compact Profile Header
                 CompactProfileHeader(
                     user = uiState.user!!,
+                    profileCompletion = uiState.profileCompletionPercentage,
                     onChangePhotoClick = onNavigateToEditProfile
                 )
 
                 Spacer(modifier = Modifier.height(16.dp))
 
                 // Admin Tools Section (Only visible to admin users)
-                if (user?.isAdmin() == true) {
+                if (user?.isAdmin == true) {
                     // `== true` also treats a null `user` as not admin, so the section stays
                     // hidden.
                     ProfileMenuSection(
@@ -135,7 +136,7 @@ internal fun ProfileScreenContent(
                 }
 
                 // Agent Tools Section (Only visible to agent users)
-                if (user?.isAgent() == true) {
+                if (user?.isAgent == true) {
                     // Nothing here stops a user from being both admin and agent. In that case both
                     // tool sections appear, with Admin Tools first.
                     ProfileMenuSection(
@@ -234,7 +235,7 @@ internal fun ProfileScreenContent(
                 Spacer(modifier = Modifier.height(16.dp))
 
                 // Referral Information (if user was referred)
-                if (user?.isReferred() == true) {
+                if (user?.isReferred == true) {
                     // This row only shows information: its click does nothing. A referred user
                     // with no stored code shows "Code: N/A".
                     ProfileMenuSection(

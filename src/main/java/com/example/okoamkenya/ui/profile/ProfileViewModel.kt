@@ -3,6 +3,7 @@ package com.example.okoamkenya.ui.profile
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.okoamkenya.data.AuthRepository
+import com.example.okoamkenya.domain.exceptions.AuthException
 import com.example.okoamkenya.model.auth.User
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -92,7 +93,8 @@ class ProfileViewModel(
                         // can still show next to the error.
                         it.copy(
                             isLoading = false,
-                            error = exception.message ?: "Failed to load profile"
+                            error = exception.message ?: "Failed to load profile",
+                            sessionExpired = exception is AuthException.SessionExpired
                         )
                     }
                 }

@@ -116,7 +116,7 @@ private val LightColorPalette = OkoaMkenyaAppColors(
 	 * Static local: swapping the provided object would recompose everything below, which the
 	 * single remembered instance avoids. Reading it outside ProvideOkoaMkenyaAppColors throws.
 	 */
-	private val LocalOkoaMkenyaAppColors = staticCompositionLocalOf<OkoaMkenyaAppColors> {
+	internal val LocalOkoaMkenyaAppColors = staticCompositionLocalOf<OkoaMkenyaAppColors> {
 		error("No OkoaMkenyaAppColors provided")
 	}
 

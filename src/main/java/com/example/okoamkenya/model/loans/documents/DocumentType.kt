@@ -25,7 +25,7 @@ enum class DocumentType {
      * The else covers NATIONAL_ID and GUARANTOR_ID, which display their raw names, e.g.
      * "GUARANTOR_ID".
      */
-    fun getDisplayName(): String {
+    val displayName: String get() {
         return when (this) {
             NATIONAL_ID_FRONT -> "National ID (Front)"
             NATIONAL_ID_BACK -> "National ID (Back)"
@@ -46,7 +46,7 @@ enum class DocumentType {
      * Maps each side to its combined type's name: NATIONAL_ID_BACK gives "NATIONAL_ID", equal to
      * NATIONAL_ID.name.
      */
-    fun getBaseGroup(): String {
+    val baseGroup: String get() {
         return when (this) {
             NATIONAL_ID_FRONT, NATIONAL_ID_BACK -> "NATIONAL_ID"
             GUARANTOR_ID_FRONT, GUARANTOR_ID_BACK -> "GUARANTOR_ID"
@@ -57,7 +57,7 @@ enum class DocumentType {
     /**
      * Pairing is symmetric; null for every type without a front/back counterpart.
      */
-    fun getPartnerType(): DocumentType? {
+    val partnerType: DocumentType? get() {
         return when (this) {
             NATIONAL_ID_FRONT -> NATIONAL_ID_BACK
             NATIONAL_ID_BACK -> NATIONAL_ID_FRONT

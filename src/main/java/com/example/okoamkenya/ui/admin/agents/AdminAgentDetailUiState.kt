@@ -9,11 +9,11 @@ data class AdminAgentDetailUiState(
     val isLoading: Boolean = true,
     val isVerifying: Boolean = false,
     val profile: AgentProfile? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val verificationSuccess: Boolean = false,
     val sessionExpired: Boolean = false,
-    val isProcessing: Boolean = false,
+    val isActionInProgress: Boolean = false,
     val actionSuccess: Boolean = false,
     val successMessage: String? = null,
-    val userName: String = ""
+    val userFirstName: String = ""
 )

@@ -108,7 +108,7 @@ class AdminAgentDetailViewModel(
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            agent = profile,
+                            profile = profile,
                             errorMessage = null
                         )
                     }
@@ -136,7 +136,7 @@ class AdminAgentDetailViewModel(
                     _uiState.update {
                         it.copy(
                             isVerifying = false,
-                            agent = updatedAgent,
+                            profile = updatedAgent,
                             errorMessage = null,
                             verificationSuccess = true
                         )
@@ -221,11 +221,11 @@ class AdminAgentDetailViewModel(
                 .onSuccess { updatedAgent ->
                     _uiState.update {
                         it.copy(
-                            agent = updatedAgent,
+                            profile = updatedAgent,
                             errorMessage = null,
                             isActionInProgress = false,
                             actionSuccess = true,
-                            actionMessage = "Agent suspended successfully"
+                            successMessage = "Agent suspended successfully"
                         )
                     }
                 }
@@ -246,11 +246,11 @@ class AdminAgentDetailViewModel(
                 .onSuccess { updatedAgent ->
                     _uiState.update {
                         it.copy(
-                            agent = updatedAgent,
+                            profile = updatedAgent,
                             errorMessage = null,
                             isActionInProgress = false,
                             actionSuccess = true,
-                            actionMessage = "Agent reactivated successfully"
+                            successMessage = "Agent reactivated successfully"
                         )
                     }
                 }
@@ -273,11 +273,11 @@ class AdminAgentDetailViewModel(
                 .onSuccess { updatedAgent ->
                     _uiState.update {
                         it.copy(
-                            agent = updatedAgent,
+                            profile = updatedAgent,
                             errorMessage = null,
                             isActionInProgress = false,
                             actionSuccess = true,
-                            actionMessage = "Commission rate updated successfully"
+                            successMessage = "Commission rate updated successfully"
                         )
                     }
                 }
@@ -301,7 +301,7 @@ class AdminAgentDetailViewModel(
                             errorMessage = null,
                             isActionInProgress = false,
                             actionSuccess = true,
-                            actionMessage = "Agent deactivated successfully"
+                            successMessage = "Agent deactivated successfully"
                         )
                     }
                 }

@@ -19,7 +19,7 @@ data class AdminAgentsUiState(
     // Summary stats
     val totalAgents: Int = 0,
     val activeAgents: Int = 0,
-    val pendingVerification: Int = 0,
+    val pendingAgents: Int = 0,
     val totalCommissionsPaid: Double = 0.0,
     val userName: String = ""
 )

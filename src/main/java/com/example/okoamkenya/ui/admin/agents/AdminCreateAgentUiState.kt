@@ -6,7 +6,7 @@ package com.example.okoamkenya.ui.admin.agents
 data class AdminCreateAgentUiState(
     val isLoading: Boolean = false,
     val error: String? = null,
-    val success: Boolean = false,
+    val isSuccess: Boolean = false,
     val successMessage: String? = null,
     val referralCode: String? = null,
     val sessionExpired: Boolean = false,

@@ -1,9 +1,9 @@
 package com.example.okoamkenya.ui.admin.agents
 
 /**
- * Private to this file, so only code in this file can create or read it.
+ * Agent counts and commission total computed from a loaded agent list.
  */
-private data class AgentStats(
+data class AgentStats(
     val total: Int,
     val active: Int,
     val pending: Int,

@@ -4,7 +4,7 @@ package com.example.okoamkenya.ui.admin.agents
 // DATA MODELS
 // ─────────────────────────────────────────────────────────────────────────────
 data class UserSearchState(
-    val isLoading: Boolean = false,
-    val users:     List<UserSearchResult> = emptyList(),
+    val isSearching: Boolean = false,
+    val results:   List<UserSearchResult> = emptyList(),
     val error:     String? = null
 )

@@ -114,14 +114,14 @@ class AdminApplicationDetailViewModel(
             _uiState.update { it.copy(isSubmittingReview = true, errorMessage = null) }
 
             loanRepository.reviewApplicationEnhanced(
-                applicationId = applicationId,
+                id = applicationId,
                 decision = form.decision.name,
                 approvedAmount = if (form.decision == ReviewDecision.APPROVED) form.approvedAmount.toDoubleOrNull() else null,
                 reviewNotes = form.reviewNotes.takeIf { it.isNotBlank() },
                 rejectionReason = form.rejectionReason.takeIf { it.isNotBlank() },
                 skipDocumentVerification = form.skipDocumentVerification,
                 skipGuarantorVerification = form.skipGuarantorVerification,
-                adminOverrideReason = form.overrideReason.takeIf { it.isNotBlank() }
+                overrideReason = form.overrideReason.takeIf { it.isNotBlank() }
             ).onSuccess { updated ->
                 _uiState.update {
                     it.copy(
@@ -177,7 +177,7 @@ class AdminApplicationDetailViewModel(
             _uiState.update { it.copy(isReapprovalSubmitting = true, reapprovalError = null) }
 
             loanRepository.reapproveApplication(
-                applicationId = applicationId,
+                id = applicationId,
                 retryNotifications = form.retryNotifications,
                 retryDisbursement = form.retryDisbursement,
                 notes = form.notes.takeIf { it.isNotBlank() }

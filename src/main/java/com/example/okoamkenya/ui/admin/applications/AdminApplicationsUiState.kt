@@ -4,19 +4,19 @@ import com.example.okoamkenya.model.loans.applications.ApplicationStats
 import unnamed.LoanApplication
 
 /**
- * Starts with isInitialLoading true, so a freshly created state shows as loading;
+ * Starts with isLoading true, so a freshly created state shows as loading;
  * filteredApplications is held apart from applications and starts empty.
  */
 data class AdminApplicationsUiState(
-    val isInitialLoading: Boolean = true,
+    val isLoading:        Boolean = true,
     val isRefreshing:     Boolean = false,
     val applications:     List<LoanApplication> = emptyList(),
     val filteredApplications: List<LoanApplication> = emptyList(),
     val stats:            ApplicationStats? = null,
     val selectedFilter:   ApplicationFilter = ApplicationFilter.ALL,
     val searchQuery:      String = "",
-    val screenError:      AdminListError? = null,
-    val snackbarMessage:  String? = null,
+    val error:            AdminListError? = null,
+    val errorMessage:     String? = null,
     val sessionExpired:   Boolean = false,
-    val userName:         String = "",
+    val firstName:        String = "",
 )

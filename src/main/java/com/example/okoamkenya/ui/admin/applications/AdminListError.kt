@@ -1,7 +1,7 @@
 package com.example.okoamkenya.ui.admin.applications
 
 /**
- * A separate type from AdminDetailError; held as screenError in AdminApplicationsUiState.
+ * A separate type from AdminDetailError; held as error in AdminApplicationsUiState.
  */
 sealed class AdminListError {
     object Offline:           AdminListError()

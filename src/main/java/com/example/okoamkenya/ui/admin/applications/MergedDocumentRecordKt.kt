@@ -8,7 +8,7 @@ import unnamed.DocumentRecord
 
 fun DocumentRecord.toMerged() = MergedDocumentRecord(
     type = type, fileName = fileName, fileUrl = fileUrl, signedUrl = null,
-    uploadedAt = uploadedAt, fileSize = fileSize, mimeType = mimeType,
+    uploadedAt = uploadedAt, fileSize = fileSize.toLong(), mimeType = mimeType,
     verificationStatus = verificationStatus, verificationNotes = verificationNotes,
     verifiedAt = verifiedAt, verifiedBy = verifiedBy,
     source = DocumentSource.LOAN_APPLICATION, sourceLabel = "Application"

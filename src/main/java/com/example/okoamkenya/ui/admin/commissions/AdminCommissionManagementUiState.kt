@@ -10,12 +10,12 @@ data class AdminCommissionManagementUiState(
     val isRefreshing: Boolean = false,
     val unpaidCommissions: List<Commission> = emptyList(),
     val filteredCommissions: List<Commission> = emptyList(),
-    val totalUnpaidAmount: Double = 0.0,
+    val totalAmount: Double = 0.0,
     val selectedAgentFilter: String? = null,
     val searchQuery: String = "",
     val paymentDialog: PaymentDialogState? = null,
-    val error: String? = null,
-    val paymentSuccess: Boolean = false,
-    val sessionExpired: Boolean = false,
+    val errorMessage: String? = null,
+    val isPaymentSuccess: Boolean = false,
+    val isSessionExpired: Boolean = false,
     val userName: String = ""
 )

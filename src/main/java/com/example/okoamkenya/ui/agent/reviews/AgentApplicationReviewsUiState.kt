@@ -11,10 +11,10 @@ import unnamed.LoanApplication
 data class AgentApplicationReviewsUiState(
     val isLoading: Boolean = true,
     val isRefreshing: Boolean = false,
-    val referralsWithApps: List<ReferralWithApplications> = emptyList(),
+    val referrals: List<ReferralWithApplications> = emptyList(),
     val pendingApplications: List<Pair<Referral, LoanApplication>> = emptyList(),
-    val totalPending: Int = 0,
-    val error: String? = null,
+    val pendingCount: Int = 0,
+    val errorMessage: String? = null,
     val sessionExpired: Boolean = false,
     val userName: String = ""
 )

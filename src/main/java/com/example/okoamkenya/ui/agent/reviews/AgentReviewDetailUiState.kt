@@ -21,8 +21,8 @@ data class AgentReviewDetailUiState(
     val recommendations: List<String> = emptyList(),
     val newRecommendation: String = "",
 
-    val error: String? = null,
-    val reviewSuccess: Boolean = false,
+    val errorMessage: String? = null,
+    val reviewSubmitted: Boolean = false,
     val sessionExpired: Boolean = false,
-    val userName: String = ""
+    val userFirstName: String = ""
 )

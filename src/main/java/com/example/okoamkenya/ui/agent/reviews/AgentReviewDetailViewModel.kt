@@ -219,7 +219,7 @@ class AgentReviewDetailViewModel(
 
             val review = AgentReviewRequest(
                 decision = currentState.decision.name,
-                notes = currentState.reviewNotes,
+                reviewNotes = currentState.reviewNotes,
                 riskScore = currentState.riskScore.toIntOrNull(),
                 riskCategory = currentState.riskCategory.takeIf { it.isNotBlank() },
                 recommendations = currentState.recommendations.takeIf { it.isNotEmpty() }

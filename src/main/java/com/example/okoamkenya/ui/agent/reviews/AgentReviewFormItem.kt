@@ -26,10 +26,10 @@ class AgentReviewFormItem(
             riskCategory = state.riskCategory,
             recommendations = state.recommendations,
             newRecommendation = state.newRecommendation,
-            onDecisionChange = viewModel::setDecision,
-            onReviewNotesChange = viewModel::setReviewNotes,
-            onRiskScoreChange = viewModel::setRiskScore,
-            onRiskCategoryChange = viewModel::setRiskCategory,
+            onDecisionChange = viewModel::onDecisionSelected,
+            onReviewNotesChange = viewModel::onReviewNotesChange,
+            onRiskScoreChange = viewModel::onRiskScoreChange,
+            onRiskCategoryChange = viewModel::onRiskCategoryChange,
             onNewRecommendationChange = viewModel::onNewRecommendationChange,
             onAddRecommendation = {
                 viewModel.addRecommendation()

@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
@@ -37,6 +38,15 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
+
+/**
+ * Form body of the profile card, called from inside the card's column.
+ */
+@Composable
+fun ColumnScope.CardContent(model: CompleteProfileViewModel, manager: FocusManager, uiState: CompleteProfileUiState) {
+    val state = rememberUpdatedState(uiState)
+    with(CompleteProfileCardContent(model, manager, state)) { Content() }
+}
 
 /**
  * Holds the view model, focus manager and UI state, so Content needs no parameters.

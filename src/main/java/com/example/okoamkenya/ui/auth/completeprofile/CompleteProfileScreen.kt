@@ -69,7 +69,7 @@ fun CompleteProfileScreen(
             message = errorState.message,
             errorType = errorState.type,
             onDismiss = viewModel::clearError,
-            confirmText = "OK"
+            confirmButtonText = "OK"
         )
     }
 

@@ -56,7 +56,7 @@ class ForgotPasswordViewModel(
                         _uiState.update {
                             it.copy(
                                 isLoading = false,
-                                codeSent = true,
+                                isSuccess = true,
                                 maskedEmail = response.email ?: maskEmail(_uiState.value.email),
                                 expiresIn = response.expiresIn,
                                 errorState = null

@@ -100,14 +100,14 @@ fun ResetPasswordScreen(
             message = errorState.message,
             errorType = errorState.type,
             onDismiss = { viewModel.clearError() },
-            buttonText = "OK"
+            confirmButtonText = "OK"
         )
     }
 
     AppScaffold(
         snackbarHostState = scaffoldState.snackbarHostState,
         topBar = {},
-        backgroundColor = OkoaMkenyaTheme.colors.background
+        containerColor = OkoaMkenyaTheme.colors.background
     ) { paddingValues ->
 
         Column(
@@ -178,7 +178,6 @@ fun ResetPasswordScreen(
                         value = uiState.newPassword,
                         onValueChange = {
                             viewModel.onNewPasswordChange(it)
-                            viewModel.clearFieldError("newPassword")
                         },
                         label = "New Password",
                         placeholder = "Enter your new password",
@@ -204,7 +203,6 @@ fun ResetPasswordScreen(
                         value = uiState.confirmPassword,
                         onValueChange = {
                             viewModel.onConfirmPasswordChange(it)
-                            viewModel.clearFieldError("confirmPassword")
                         },
                         label = "Confirm New Password",
                         placeholder = "Re-enter your new password",
@@ -360,7 +358,7 @@ private fun PasswordStrengthIndicator(strength: PasswordStrength) {
 }
 
 @Composable
-private fun PasswordRequirement(text: String, isMet: Boolean) {
+internal fun PasswordRequirement(text: String, met: Boolean) {
     Row(
         modifier = Modifier.padding(vertical = 2.dp),
         horizontalArrangement = Arrangement.Start,
@@ -369,17 +367,17 @@ private fun PasswordRequirement(text: String, isMet: Boolean) {
         // The icons carry no contentDescription, so the met or unmet state reaches a screen reader
         // only through the text beside them.
         Icon(
-            imageVector = if (isMet) Icons.Filled.CheckCircle else Icons.Filled.Circle,
+            imageVector = if (met) Icons.Filled.CheckCircle else Icons.Filled.Circle,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = if (isMet) OkoaMkenyaTheme.colors.primary
+            tint = if (met) OkoaMkenyaTheme.colors.primary
             else OkoaMkenyaTheme.colors.textSecondary
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = text,
             style = MaterialTheme.typography.bodySmall.copy(
-                color = if (isMet) OkoaMkenyaTheme.colors.textPrimary
+                color = if (met) OkoaMkenyaTheme.colors.textPrimary
                 else OkoaMkenyaTheme.colors.textSecondary
             )
         )

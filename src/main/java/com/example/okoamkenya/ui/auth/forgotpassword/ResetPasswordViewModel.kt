@@ -32,6 +32,8 @@ class ResetPasswordViewModel(
         _uiState.update {
             it.copy(
                 newPassword = value,
+                passwordStrength = getPasswordStrength(value),
+                passwordsMatch = value == it.confirmPassword,
                 newPasswordError = null,
                 errorState = null
             )
@@ -42,6 +44,7 @@ class ResetPasswordViewModel(
         _uiState.update {
             it.copy(
                 confirmPassword = value,
+                passwordsMatch = value == it.newPassword,
                 confirmPasswordError = null,
                 errorState = null
             )

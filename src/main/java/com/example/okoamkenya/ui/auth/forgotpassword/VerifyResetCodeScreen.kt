@@ -98,13 +98,13 @@ fun VerifyResetCodeScreen(
     val scaffoldState = rememberAppScaffoldState()
 
     // Error dialog
-    uiState.errorState?.let { errorState ->
+    uiState.error?.let { errorState ->
         ErrorDialog(
             title = errorState.title,
             message = errorState.message,
-            type = errorState.type,
+            errorType = errorState.type,
             onDismiss = { viewModel.clearError() },
-            dismissButtonText = "OK"
+            confirmButtonText = "OK"
         )
     }
 
@@ -197,14 +197,14 @@ fun VerifyResetCodeScreen(
                         value = uiState.code,
                         onValueChange = viewModel::onCodeChange,
                         focusRequester = focusRequester,
-                        isError = uiState.fieldErrors.code != null,
-                        isLoading = uiState.isLoading,
+                        isError = uiState.errorMessage != null,
+                        isLoading = uiState.isVerifying,
                         modifier = Modifier.padding(bottom = 16.dp)
                     )
 
                     // A field error is shown both as text below the boxes and as red borders via
                     // isError above.
-                    uiState.fieldErrors.code?.let {
+                    uiState.errorMessage?.let {
                         Text(
                             text = it,
                             color = OkoaMkenyaTheme.colors.error,
@@ -216,13 +216,13 @@ fun VerifyResetCodeScreen(
                     // Resend is disabled while a request is in flight and for the whole cooldown,
                     // so repeated taps cannot send extra codes.
                     TextButton(
-                        onClick = viewModel::onResendClick,
-                        enabled = !uiState.isResending && !uiState.isResendOnCooldown,
+                        onClick = viewModel::resendCode,
+                        enabled = !uiState.isLoading && uiState.canResend,
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     ) {
                         // The spinner takes priority over the countdown label while a resend is
                         // running.
-                        if (uiState.isResending) {
+                        if (uiState.isLoading) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(16.dp),
                                 strokeWidth = 2.dp,
@@ -233,7 +233,7 @@ fun VerifyResetCodeScreen(
                                 text = when {
                                     // The label shows the remaining seconds, e.g. "Resend in 30s",
                                     // and reverts to "Resend Code" once the cooldown ends.
-                                    uiState.isResendOnCooldown -> "Resend in ${uiState.resendCooldownSeconds}s"
+                                    !uiState.canResend -> "Resend in ${uiState.resendCountdown}s"
                                     else -> "Resend Code"
                                 },
                                 color = OkoaMkenyaTheme.colors.primary
@@ -241,13 +241,13 @@ fun VerifyResetCodeScreen(
                         }
                     }
 
-                    // Verify stays disabled until the view model reports the form as valid, and
-                    // the spinner shows while isLoading is set.
+                    // Verify stays disabled until all six digits are in, and the spinner shows
+                    // while isVerifying is set.
                     LoadingButton(
                         text = "Verify Code",
-                        isLoading = uiState.isLoading,
-                        enabled = uiState.isFormValid,
-                        onClick = viewModel::onVerifyClick
+                        isLoading = uiState.isVerifying,
+                        enabled = uiState.code.length == 6,
+                        onClick = viewModel::verifyCode
                     )
                 }
             }

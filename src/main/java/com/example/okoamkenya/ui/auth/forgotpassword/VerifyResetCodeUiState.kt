@@ -2,17 +2,17 @@ package com.example.okoamkenya.ui.auth.forgotpassword
 
 /**
  * Defaults allow a resend right away, since canResend is true and resendCountdown is 0.
- * remainingTime starts at 600.
+ * expiryCountdown starts at 600.
  */
 data class VerifyResetCodeUiState(
     val email: String = "",
     val code: String = "",
-    val codeError: String? = null,
+    val errorMessage: String? = null,
     val isLoading: Boolean = false,
     val isVerifying: Boolean = false,
-    val errorState: ErrorState? = null,
+    val error: ErrorState? = null,
     val isVerified: Boolean = false,
     val canResend: Boolean = true,
     val resendCountdown: Int = 0,
-    val remainingTime: Int = 600
+    val expiryCountdown: Int = 600
 )

@@ -9,12 +9,12 @@ import com.example.okoamkenya.model.auth.User
 data class LoginUiState(
     val emailOrPhone: String = "",
     val password: String = "",
-    val emailOrPhoneError: String? = null,
+    val emailError: String? = null,
     val passwordError: String? = null,
     val isLoading: Boolean = false,
     val isGoogleLoading: Boolean = false,
-    val errorState: ErrorState? = null,
+    val error: ErrorState? = null,
     val isSuccess: Boolean = false,
-    val needsProfileCompletion: Boolean = false,
+    val isProfileIncomplete: Boolean = false,
     val user: User? = null
 )

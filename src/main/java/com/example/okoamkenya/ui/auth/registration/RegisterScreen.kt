@@ -130,7 +130,7 @@ fun RegisterScreen(
                 )
             )
         },
-        backgroundColor = OkoaMkenyaTheme.colors.background,
+        containerColor = OkoaMkenyaTheme.colors.background,
         content = { paddingValues ->
             Column(
                 modifier = modifier

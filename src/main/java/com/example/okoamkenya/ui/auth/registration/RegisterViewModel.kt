@@ -220,7 +220,7 @@ class RegisterViewModel(
                     _uiState.update { 
                         it.copy(
                             isLoading = false,
-                            isRegistered = true,
+                            isSuccess = true,
                             user = authResponse.user,
                             navigateToHome = true,
                             errorState = null
@@ -421,7 +421,7 @@ class RegisterViewModel(
     }
     
     fun resetState() {
-        // Replaces the whole state, including isRegistered, navigateToHome and user, and not only
+        // Replaces the whole state, including isSuccess, navigateToHome and user, and not only
         // the form fields.
         _uiState.value = RegisterUiState()
     }

@@ -53,7 +53,7 @@ internal fun ColumnScope.EmailVerificationCardContent(
         when {
             // While a code is being sent, the input card is hidden entirely; the hint below still
             // shows in both states.
-            uiState.value.isSendingOtp -> {
+            uiState.value.isSending -> {
                 LoadingIndicator()
                 Spacer(Modifier.height(16.dp))
                 Text(
@@ -166,7 +166,7 @@ private fun ColumnScope.OtpCodeCard(
 
     ResendSection(
         canResend = uiState.value.canResend,
-        remainingTime = uiState.value.remainingTime,
+        remainingTime = uiState.value.resendSeconds,
         isResending = uiState.value.isResending,
         onResend = remember(viewModel) { { viewModel.resendOtp() } }
     )

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Pin
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.Text
@@ -54,6 +55,7 @@ import unnamed.rememberAppScaffoldState
  * the sixth digit, on the keyboard action or on the button. onVerificationComplete runs one second
  * after success, and onSkip runs from the top bar or the bottom button.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmailVerificationScreen(
     email: String,
@@ -106,7 +108,7 @@ fun EmailVerificationScreen(
 
     AppScaffold(
         snackbarHostState = scaffoldState.snackbarHostState,
-        backgroundColor = OkoaMkenyaTheme.colors.background,
+        containerColor = OkoaMkenyaTheme.colors.background,
         topBar = {
             TopAppBar(
                 title = { },
@@ -177,9 +179,9 @@ fun EmailVerificationScreen(
                             color = OkoaMkenyaTheme.colors.onPrimary.copy(alpha = 0.9f)
                         )
                     )
-                    // Falls back to the raw email until the view model supplies a masked form.
+                    // Falls back to the route's email until the server's reply fills uiState.email.
                     Text(
-                        text = uiState.maskedEmail ?: email,
+                        text = uiState.email ?: email,
                         style = MaterialTheme.typography.bodyMedium.copy(
                             color = OkoaMkenyaTheme.colors.onPrimary,
                             fontWeight = FontWeight.Bold
@@ -241,7 +243,7 @@ fun EmailVerificationScreen(
 
                         // Shown only while a code is being sent. Verifying and resending have
                         // their own indicators inside the form.
-                        uiState.isLoading -> {
+                        uiState.isSending -> {
                             // Loading State
                             Column(
                                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -268,19 +270,19 @@ fun EmailVerificationScreen(
                             ) {
                                 // OTP Input
                                 AuthTextField(
-                                    value = uiState.otp,
+                                    value = uiState.otpCode,
                                     onValueChange = { newValue ->
                                         // Only allow 6 digits
                                         if (newValue.all { it.isDigit() } && newValue.length <= 6) {
                                             // Edits with any non-digit or more than 6 characters
                                             // are dropped whole, not trimmed, so pasting "123 456"
                                             // leaves the field unchanged.
-                                            viewModel.updateOtp(newValue)
+                                            viewModel.onOtpChange(newValue)
                                             // Auto-verify when 6 digits are entered
                                             if (newValue.length == 6) {
                                                 // This runs on every edit that brings the length to
                                                 // 6, so deleting a digit and typing it again
-                                                // verifies again. updateOtp goes first so the state
+                                                // verifies again. onOtpChange goes first so the state
                                                 // holds the full code when verifyOtp reads it.
                                                 viewModel.verifyOtp(email)
                                                 focusManager.clearFocus()
@@ -308,16 +310,16 @@ fun EmailVerificationScreen(
                                         focusManager.clearFocus()
                                     },
                                     isLoading = uiState.isVerifying,
-                                    enabled = uiState.otp.length == 6 && !uiState.isVerifying
+                                    enabled = uiState.otpCode.length == 6 && !uiState.isVerifying
                                 )
 
                                 // Resend Section
                                 ResendSection(
                                     canResend = uiState.canResend,
-                                    remainingTime = uiState.remainingResendTime,
+                                    remainingTime = uiState.resendSeconds,
                                     isResending = uiState.isResending,
                                     onResend = {
-                                        viewModel.resendOtp(email)
+                                        viewModel.resendOtp()
                                     }
                                 )
                             }
@@ -354,7 +356,7 @@ fun EmailVerificationScreen(
  * spinner while a resend is in progress.
  */
 @Composable
-private fun ResendSection(
+internal fun ResendSection(
     canResend: Boolean,
     remainingTime: Int,
     isResending: Boolean,

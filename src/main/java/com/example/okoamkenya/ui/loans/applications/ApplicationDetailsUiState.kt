@@ -5,25 +5,25 @@ import unnamed.DocumentRecord
 import unnamed.LoanApplication
 
 /**
- * Defaults describe the first frame: isInitialLoading is true, while application, loan, errors and
+ * Defaults describe the first frame: isLoading is true, while application, loan, errors and
  * the viewed document stay null until set.
  */
 data class ApplicationDetailsUiState(
     val application: LoanApplication? = null,
     val loan: Loan? = null,
 
-    val isInitialLoading: Boolean = true,
-    val isLoadingLoan: Boolean = false,
-    val isLoadingDocument: Boolean = false,
+    val isLoading: Boolean = true,
+    val isLoanLoading: Boolean = false,
+    val isDocumentLoading: Boolean = false,
     val isCancelling: Boolean = false,
-    val documentToView: DocumentRecord? = null,
-    val documentSignedUrl: String? = null,
+    val selectedDocument: DocumentRecord? = null,
+    val documentUrl: String? = null,
 
 
-    val screenError: AppDetailError? = null,
+    val error: AppDetailError? = null,
     val snackbarMessage: String? = null,
-    val loanLoadError: String? = null,
+    val loanMessage: String? = null,
 
     val sessionExpired: Boolean = false,
-    val userName: String = ""
+    val firstName: String = ""
 )

@@ -11,5 +11,5 @@ data class MyApplicationsUiState(
     val error: String? = null,
     val isRefreshing: Boolean = false,
     val sessionExpired: Boolean = false,
-    val userName: String = ""
+    val firstName: String = ""
 )

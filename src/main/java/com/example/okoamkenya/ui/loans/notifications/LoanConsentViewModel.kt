@@ -234,7 +234,7 @@ class LoanConsentViewModel(
 
             repository.requestConsentExtension(
                 consentToken = consentToken,
-                requestedDays = days,
+                days = days,
                 reason = reason
             )
                 .onSuccess { response ->

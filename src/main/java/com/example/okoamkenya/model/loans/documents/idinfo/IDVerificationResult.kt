@@ -6,6 +6,6 @@ package com.example.okoamkenya.model.loans.documents.idinfo
 data class IDVerificationResult(
     val isMatch: Boolean,
     val matchScore: Float,
-    val issues: List<String>,
-    val extractedInfo: ExtractedIDInfo
+    val errors: List<String>,
+    val extractedIDInfo: ExtractedIDInfo
 )

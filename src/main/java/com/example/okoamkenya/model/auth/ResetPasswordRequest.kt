@@ -1,0 +1,9 @@
+package com.example.okoamkenya.model.auth
+
+import com.google.gson.annotations.SerializedName
+
+data class ResetPasswordRequest(
+    @SerializedName("email") val email: String,
+    @SerializedName("code") val code: String,
+    @SerializedName("newPassword") val newPassword: String
+)

@@ -1,0 +1,11 @@
+package com.example.okoamkenya.model.auth
+
+import com.google.gson.annotations.SerializedName
+
+data class VerifyResetOtpRequest(
+    @SerializedName("email") val email: String,
+    @SerializedName("code") val code: String
+)
+
+// NetworkAuthRepository builds the same body under this name.
+typealias VerifyResetCodeRequest = VerifyResetOtpRequest

@@ -1,0 +1,5 @@
+package com.example.okoamkenya.model.disbursement
+
+data class RejectDisbursementRequest(
+    val reason: String
+)

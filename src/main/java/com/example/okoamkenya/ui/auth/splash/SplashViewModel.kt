@@ -1,0 +1,18 @@
+package com.example.okoamkenya.ui.auth.splash
+
+import androidx.lifecycle.ViewModel
+import com.example.okoamkenya.data.AuthRepository
+
+/**
+ * Reads the stored session once, when the splash opens.
+ */
+class SplashViewModel(
+    private val authRepository: AuthRepository
+) : ViewModel() {
+
+    /**
+     * True when an unexpired access token and its user are stored. isAuthenticated clears an
+     * expired session, so the app then opens at login.
+     */
+    val isSignedIn: Boolean = authRepository.isAuthenticated() && authRepository.getCurrentUser() != null
+}

@@ -1,0 +1,137 @@
+package com.example.okoamkenya.ui.profile
+
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.okoamkenya.AppViewModelProvider
+import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
+import unnamed.AppScaffold
+import unnamed.rememberAppScaffoldState
+
+/**
+ * Profile tab: header with completion, role menus and logout. The profile reloads on every resume,
+ * so edits show on return. An expired session and a finished logout both end in onSignOut.
+ *
+ * The caller's commission names are crossed: onNavigateToCommission opens the agent's commissions
+ * ("Commission Tracking") and onNavigateToAgentCommission the admin's ("Commissions"), so each is
+ * handed to the menu item whose label names its route. onNavigateToSettings opens Edit Profile.
+ * There is no create-agent item: onNavigateToCreateAgent is accepted but not used.
+ */
+@Composable
+fun ProfileScreen(
+    onNavigateToSettings: () -> Unit,
+    onSignOut: () -> Unit,
+    onNavigateToManageProducts: () -> Unit,
+    onNavigateToAgentDashboard: () -> Unit,
+    onNavigateToReferral: () -> Unit,
+    onNavigateToCommission: () -> Unit,
+    onNavigateToAgents: () -> Unit,
+    onNavigateToAgentCommission: () -> Unit,
+    onNavigateToAgentReviewApplications: () -> Unit,
+    modifier: Modifier = Modifier,
+    onNavigateToCreateAgent: () -> Unit,
+    onNavigateToAdminApplications: () -> Unit,
+    onNavigateToNotifications: () -> Unit,
+    onNavigateToChangePassword: () -> Unit,
+    onNavigateToSecurity: () -> Unit,
+    onNavigateToAbout: () -> Unit,
+    onNavigateToHelp: () -> Unit,
+    viewModel: ProfileViewModel = viewModel(factory = AppViewModelProvider.Factory),
+    logoutViewModel: LogoutViewModel = viewModel(factory = AppViewModelProvider.Factory)
+) {
+    val uiState = viewModel.uiState.collectAsState()
+    val logoutState by logoutViewModel.uiState.collectAsState()
+    val showLogoutDialog = remember { mutableStateOf(false) }
+    val scaffoldState = rememberAppScaffoldState()
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) viewModel.refreshProfile()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ObserverDisposable(lifecycleOwner, observer)
+    }
+
+    LaunchedEffect(uiState.value.sessionExpired) {
+        if (uiState.value.sessionExpired) {
+            viewModel.onSessionExpiredHandled()
+            onSignOut()
+        }
+    }
+
+    LaunchedEffect(logoutState.isLoggedOut) {
+        if (logoutState.isLoggedOut) {
+            logoutViewModel.onLogoutHandled()
+            onSignOut()
+        }
+    }
+
+    LaunchedEffect(uiState.value.error) {
+        uiState.value.error?.let {
+            scaffoldState.snackbarHostState.showSnackbar(it)
+            viewModel.clearError()
+        }
+    }
+
+    if (showLogoutDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showLogoutDialog.value = false },
+            title = { Text("Log out?") },
+            text = { Text("You will need to sign in again to use the app.") },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showLogoutDialog.value = false
+                        logoutViewModel.logout()
+                    },
+                    enabled = !logoutState.isLoggingOut
+                ) { Text("Yes, log out") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showLogoutDialog.value = false }) { Text("Cancel") }
+            }
+        )
+    }
+
+    AppScaffold(
+        snackbarHostState = scaffoldState.snackbarHostState,
+        topBar = { ProfileTopBar("My Profile") },
+        containerColor = OkoaMkenyaTheme.colors.background
+    ) { paddingValues ->
+        ProfileScreen12(
+            paddingValues = paddingValues,
+            viewModel = viewModel,
+            uiState = uiState,
+            modifier = modifier,
+            onNavigateToEditProfile = onNavigateToSettings,
+            user = uiState.value.user,
+            onNavigateToAdminPanel = onNavigateToManageProducts,
+            onNavigateToAdminApplications = onNavigateToAdminApplications,
+            onNavigateToAdminAgent = onNavigateToAgents,
+            onNavigateToAdminCommission = onNavigateToAgentCommission,
+            onNavigateToAgentDashboardPanel = onNavigateToAgentDashboard,
+            onNavigateToReferral = onNavigateToReferral,
+            onNavigateToAgentReviewApplications = onNavigateToAgentReviewApplications,
+            onNavigateToAgentCommission = onNavigateToCommission,
+            onNavigateToChangePassword = onNavigateToChangePassword,
+            onNavigateToSecurity = onNavigateToSecurity,
+            onNavigateToNotifications = onNavigateToNotifications,
+            onNavigateToHelp = onNavigateToHelp,
+            onNavigateToAbout = onNavigateToAbout,
+            showLogoutDialog = showLogoutDialog
+        )
+    }
+}
