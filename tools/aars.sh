@@ -31,6 +31,7 @@ if [ "$SCOPE" = main ]; then
     fi
     [ -s "$dir/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   done
+  printf '%s\n' "${res[@]}" > "$T/aapt-res.txt"
   gen=$T/generated-sources/aapt; rm -rf "$gen"; mkdir -p "$gen" "$T/assets"
   aapt package -f -m --auto-add-overlay -M "$SRC/AndroidManifest.xml" -S "$SRC/res" "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" -J "$gen" \
@@ -45,12 +46,17 @@ src, t = sys.argv[1], sys.argv[2]
 extra = ''.join(re.sub(r'android:theme="@style/[^"]*"', '', a) + '\n'   # test libraries' styles are not compiled
                 for m in glob.glob(t + '/aar/*/AndroidManifest.xml') if os.path.exists(os.path.dirname(m) + '/.test')
                 for a in re.findall(r'<activity\b[^>]*?(?:/>|[^/]>.*?</activity>)', open(m).read(), re.S))
-open(t + '/AndroidManifest-test.xml', 'w').write(open(src).read().replace('</application>', extra + '</application>'))
+os.makedirs(t + '/test-manifest', exist_ok=True)
+open(t + '/test-manifest/AndroidManifest.xml', 'w').write(open(src).read().replace('</application>', extra + '</application>'))
 PY
+  # the same resources again (same ids), under the test manifest, which Robolectric reads from the apk
+  mapfile -t res < "$T/aapt-res.txt"
+  aapt package -f --auto-add-overlay -M "$T/test-manifest/AndroidManifest.xml" -S "$SRC/res" "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources-test.ap_"
   mkdir -p "$OUT/com/android/tools"
   cat > "$OUT/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$T/AndroidManifest-test.xml
-android_resource_apk=$T/resources.ap_
+android_merged_manifest=$T/test-manifest/AndroidManifest.xml
+android_resource_apk=$T/resources-test.ap_
 android_merged_assets=$T/assets
 android_custom_package=com.example.okoamkenya
 PROPS
