@@ -59,7 +59,7 @@ fun AppMain() {
  * its own NavBackStackEntry to the caller's navigation lambdas. Most of them map their
  * navigateToRoute to HomeSections.LOGIN.route. The exceptions are CompleteProfileScreen and the
  * 2FA path of ApplyLoanScreen, which go to DASHBOARD, and ResetPasswordScreen, which returns to
- * LOGIN through onSuccess.
+ * LOGIN through onNavigateToLogin.
  */
 fun NavGraphBuilder.AppNavGraph(
     upPress: () -> Unit,
@@ -598,7 +598,8 @@ fun NavGraphBuilder.AppNavGraph(
         route = "change_password",
     ) {
         ChangePasswordScreen(
-            upPress = upPress
+            upPress = upPress,
+            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 

@@ -392,43 +392,14 @@ class NetworkAuthRepository(
         }
 
     /**
-     * Same error shape as requestPasswordReset, tagged "code". Email and code are sent exactly as
-     * given.
+     * The server's reply to a wrong or expired code is passed on as the message, which the screen
+     * matches.
      */
     override suspend fun verifyResetCode(email: String, code: String): Result<VerifyResetOtpResponse> =
-        withContext(Dispatchers.IO) {
-            try {
-                val response = apiService.verifyResetCode(
-                    com.example.okoamkenya.model.auth.VerifyResetCodeRequest(
-                        email = email,
-                        code = code
-                    )
-                )
-
-                if (response.isSuccessful && response.body() != null) {
-                    Result.success(response.body()!!)
-                } else {
-                    Result.failure(
-                        com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
-                            "code",
-                            "Failed to verify reset code: ${response.message()}"
-                        )
-                    )
-                }
-            } catch (e: IOException) {
-                Result.failure(exceptionMapper.mapNetworkException(e))
-            } catch (e: Exception) {
-                Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
-                        "code",
-                        e.message ?: "Reset code verification failed"
-                    )
-                )
-            }
-        }
+        verifyResetCodeResult(email, code)
 
     /**
-     * Same error shape, tagged "password". This does not sign the user in: nothing from the
+     * Failures carry the HTTP reason phrase, tagged "password". This does not sign the user in: nothing from the
      * response is stored.
      */
     override suspend fun resetPassword(
