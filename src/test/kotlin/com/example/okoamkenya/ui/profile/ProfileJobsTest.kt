@@ -14,6 +14,8 @@ import com.example.okoamkenya.OkoaMkenyaApplication
 import com.example.okoamkenya.TestBackend
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,14 +78,17 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun logoutClearsTheSessionAndGoesToLogin() {
-        logIn("borrower@example.com", "Borrower123!")
+    fun logoutClearsTheSessionTellsTheServerAndGoesToLogin() {
+        val token = logIn("borrower@example.com", "Borrower123!").accessToken
         showProfile()
         waitFor("Logout")
         compose.onNodeWithText("Logout").performScrollTo().performClick()
         compose.onNodeWithText("Yes, log out").performClick()
         waitForRoute("login")
         assertFalse(auth.isAuthenticated())
+        val profile = Request.Builder().url(System.getProperty("okoa.baseUrl") + "auth/profile")
+            .header("Authorization", "Bearer $token").build()
+        assertEquals(401, OkHttpClient().newCall(profile).execute().use { it.code })
     }
 
     @Test
