@@ -57,7 +57,7 @@ import unnamed.DocumentRecord
  * - context: Android context for intent actions
  */
 @Composable
-private fun DocumentViewerDialogContent(
+fun DocumentViewerDialogContent(
     document: DocumentRecord,
     signedUrl: String,
     onDismiss: () -> Unit,

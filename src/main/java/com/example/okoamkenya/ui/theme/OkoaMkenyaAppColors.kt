@@ -147,6 +147,9 @@ class OkoaMkenyaAppColors(
     var isDark by mutableStateOf(isDark)
         private set
 
+    /** Plain white, the same in every palette (icons on primary buttons). */
+    val white: Color get() = Color.White
+
     /**
      * Copies every value from other into this instance's existing state holders instead of
      * replacing the object, so anything that already holds this instance sees the new palette. A
