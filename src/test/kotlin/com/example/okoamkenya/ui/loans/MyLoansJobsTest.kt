@@ -1,0 +1,67 @@
+package com.example.okoamkenya.ui.loans
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.okoamkenya.ConsentSetup
+import com.example.okoamkenya.TestBackend
+import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
+import java.time.Clock
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** B11: MyLoansScreen with its real ViewModel over the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+class MyLoansJobsTest {
+    @get:Rule val compose = createComposeRule()
+    private var went = ""
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun showMyLoans() = compose.setContent {
+        OkoaMkenyaTheme { MyLoansScreen(onNavigateToLoanDetails = { went = it }, onNavigateBack = {}, onNavigateToLogin = { went = "login" }) }
+    }
+
+    @Test
+    fun activeLoanShowsItsNextPaymentAndOpensItsPayments() {
+        val (_, loanId) = ConsentSetup.activeLoan()
+        showMyLoans()
+        waitFor("Salary Advance")
+        waitFor("Next Payment")
+        waitFor("Balance KES 5,")
+        compose.onNodeWithText("Make Payment").performClick()
+        assertEquals(loanId, went)
+    }
+
+    @Test
+    fun loanPastItsDueDateShowsOverdueAndPayNow() {
+        ConsentSetup.activeLoan()
+        val store = ConsentSetup.store
+        val real = store.clock
+        store.clock = Clock.offset(real, Duration.ofDays(40))
+        try {
+            showMyLoans()
+            waitFor("Payment Overdue")
+            waitFor("days overdue")
+            waitFor("Pay Now")
+        } finally { store.clock = real }
+    }
+
+    @Test
+    fun withoutSessionGoesToLogin() {
+        showMyLoans()
+        compose.waitUntil(10_000) { compose.waitForIdle(); went == "login" }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun backend() = TestBackend.start()
+    }
+}
