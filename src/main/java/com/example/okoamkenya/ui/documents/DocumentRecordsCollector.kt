@@ -3,6 +3,8 @@ package com.example.okoamkenya.ui.documents
 import com.example.okoamkenya.model.loans.documents.UserDocumentRecord
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 private class DocumentRecordsCollector(
     private val viewModel: DocumentUploadViewModel
@@ -18,4 +20,10 @@ private class DocumentRecordsCollector(
             )
         }
     }
+}
+
+/** Marks the list as loading and from now on keeps the user's documents from the store in it. */
+internal fun DocumentUploadViewModel.loadInitialDocuments() {
+    markDocumentsLoading()
+    viewModelScope.launch { userDocumentStore.documents.collect(DocumentRecordsCollector(this@loadInitialDocuments)) }
 }

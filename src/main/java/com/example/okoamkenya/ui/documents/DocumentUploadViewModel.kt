@@ -132,8 +132,7 @@ class DocumentUploadViewModel(
             if (isInitial) _uiState.update { it.copy(isInitialLoading = true) }
 
             try {
-                val applicationLevelDocs = loadAppLevelDocs()
-                _uiState.update { it.copy(documents = applicationLevelDocs) }
+                loadExistingDocuments(initial = isInitial)
             } catch (e: Exception) {
                 showError("Failed to load documents: ${e.message}")
             } finally {

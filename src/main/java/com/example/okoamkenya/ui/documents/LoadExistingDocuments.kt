@@ -12,18 +12,18 @@ internal suspend fun DocumentUploadViewModel.loadExistingDocuments(initial: Bool
     if (initial) {
         withContext(Dispatchers.Main) { loadInitialDocuments() }
     } else {
-        withContext(Dispatchers.Main) { loadFallbackDocuments() }
+        withContext(Dispatchers.Main) { markDocumentsLoading() }
     }
 
     try {
         userDocumentStore.refresh()
         val appDocumentUploads = loadAppLevelDocs()
-        withContext(Dispatchers.Main) { showAppLevelDocuments(appDocumentUploads) }
-        // Runs after showAppLevelDocuments has returned, so the cache warms with the list just
+        withContext(Dispatchers.Main) { mergeAppDocuments(appDocumentUploads) }
+        // Runs after mergeAppDocuments has returned, so the cache warms with the list just
         // shown.
         documentProcessor.warmCache(applicationId, _uiState.value.documents)
     } catch (e: Exception) {
         Log.e("DocumentUploadViewModel", "Failed to load documents", e)
-        withContext(Dispatchers.Main) { showLoadFailure() }
+        withContext(Dispatchers.Main) { markDocumentsLoadFailed() }
     }
 }

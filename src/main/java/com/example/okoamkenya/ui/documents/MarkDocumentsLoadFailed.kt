@@ -2,7 +2,7 @@ package com.example.okoamkenya.ui.documents
 
 import kotlinx.coroutines.flow.update
 
-private fun DocumentUploadViewModel.markDocumentsLoadFailed() {
+internal fun DocumentUploadViewModel.markDocumentsLoadFailed() {
         // Leaves isLoadingDocuments unchanged; mergeAppDocuments or clearDocumentsLoadState resets
         // both.
         _uiState.update { it.copy(loadFailed = true) }

@@ -3,7 +3,7 @@ package com.example.okoamkenya.ui.documents
 import com.example.okoamkenya.model.loans.documents.DocumentUpload
 import kotlinx.coroutines.flow.update
 
-private fun DocumentUploadViewModel.mergeAppDocuments(appDocs: List<DocumentUpload>) {
+internal fun DocumentUploadViewModel.mergeAppDocuments(appDocs: List<DocumentUpload>) {
         _uiState.update { state ->
             val userDocs = state.documents.filter { it.type.isUserLevel() }
             state.copy(

@@ -1,0 +1,77 @@
+package com.example.okoamkenya
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.okoamkenya.DocumentTestFiles.WithPicker
+import com.example.okoamkenya.DocumentTestFiles.viewModelWith
+import com.example.okoamkenya.ui.documents.CameraScreen
+import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * B6: the camera screen for an application's ID front, with its ViewModel from the factory. The host
+ * has no camera, so the picture is given as a file (a drawn ID card); it goes through the real checks
+ * (pixel checks, face detection, OCR, ID matching against the profile) and upload.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CameraCaptureTest {
+    @get:Rule val compose = createComposeRule()
+    private var went = ""
+
+    @Before fun files() { DocumentTestFiles.install() }
+
+    private fun idCard(number: String, name: String) = DocumentTestFiles.card(
+        "JAMHURI YA KENYA", "REPUBLIC OF KENYA", "ID NUMBER $number", "FULL NAMES", name, "DATE OF BIRTH 14.03.1990", "SEX FEMALE"
+    )
+
+    private fun capture(applicationId: String, card: ByteArray) {
+        compose.setContent {
+            OkoaMkenyaTheme { WithPicker {
+                CameraScreen(upPress = { went = "back" }, navigateToRoute = { went = "login" },
+                    viewModel = viewModelWith("documentType" to "NATIONAL_ID_FRONT", "applicationId" to applicationId))
+            } }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Choose picture")).fetchSemanticsNodes().isNotEmpty() }
+        DocumentTestFiles.offer("id_front.png", "image/png", card)
+        compose.onNodeWithText("Choose picture").performClick()
+    }
+
+    private fun userDocTypes() = runBlocking { DocumentTestFiles.app.container.userDocumentStore.refresh().getOrThrow() }.map { it.type }
+
+    @Test
+    fun idFrontMatchingTheProfileIsAcceptedAndUploaded() {
+        DocumentTestFiles.borrower("Amina", "Odhiambo", "31234567")
+        capture(DocumentTestFiles.application(), idCard("31234567", "AMINA ODHIAMBO"))
+        compose.waitUntil(120_000) { compose.waitForIdle(); went == "back" }
+        assertEquals(listOf("NATIONAL_ID_FRONT"), userDocTypes())
+    }
+
+    @Test
+    fun idFrontOfAnotherNumberIsRefusedWithTheReason() {
+        DocumentTestFiles.borrower("Zawadi", "Njeri", "32345678")
+        capture(DocumentTestFiles.application(), idCard("29876543", "ZAWADI NJERI"))
+        compose.waitUntil(120_000) {
+            compose.waitForIdle()
+            compose.onAllNodes(hasText("ID number does not match your profile", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Photo not accepted", substring = true).assertExists()
+        assertEquals("", went)
+        assertTrue(userDocTypes().isEmpty())
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun backend() = TestBackend.start()
+    }
+}
