@@ -37,7 +37,7 @@ import unnamed.rememberAppScaffoldState
 /**
  * One referred user's application, section by section, with the agent's review form under it.
  * Its ids come from the route through the ViewModel's saved state. A document opens at the viewing
- * address the server signs for it. A submitted review is confirmed and the screen goes back; an
+ * address the server signs for it. A submitted review takes the agent back to the list, which reloads; an
  * expired session calls navigateToRoute, which leads to login.
  */
 @Composable
@@ -61,7 +61,6 @@ fun AgentReviewDetailScreen(
     LaunchedEffect(uiState.value.reviewSubmitted) {
         if (uiState.value.reviewSubmitted) {
             viewModel.onReviewSuccessHandled()
-            scaffoldState.snackbarHostState.showSnackbar("Review submitted")
             upPress()
         }
     }
