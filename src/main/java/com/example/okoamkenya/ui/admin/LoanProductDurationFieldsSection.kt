@@ -33,7 +33,7 @@ internal fun ColumnScope.LoanProductDurationFieldsSection(
         // Both fields are disabled while saving, so the values cannot change during a save.
         OutlinedTextField(
             value = uiState.value.minDurationMonths,
-            onValueChange = viewModel::onMinDurationMonthsChange,
+            onValueChange = viewModel::onMinDurationChange,
             label = { Text("Min duration (months) *") },
             enabled = !uiState.value.isSaving,
             modifier = Modifier
@@ -44,7 +44,7 @@ internal fun ColumnScope.LoanProductDurationFieldsSection(
         )
         OutlinedTextField(
             value = uiState.value.maxDurationMonths,
-            onValueChange = viewModel::onMaxDurationMonthsChange,
+            onValueChange = viewModel::onMaxDurationChange,
             label = { Text("Max duration (months) *") },
             enabled = !uiState.value.isSaving,
             modifier = Modifier

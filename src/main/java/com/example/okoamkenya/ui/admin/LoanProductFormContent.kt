@@ -43,21 +43,21 @@ class LoanProductFormContent(
         ) {
             // Basic Information Section
             FormSection(title = "Basic Information") {
-                basicInformationFields(viewModel, uiState)
+                LoanProductFormSection(viewModel, uiState)
             }
 
             Spacer(modifier = Modifier.height(24.dp))
 
             // Amount & Interest Section
             FormSection(title = "Amount & Interest") {
-                amountInterestFields(viewModel, uiState)
+                LoanProductFormSectionContent(viewModel, uiState)
             }
 
             Spacer(modifier = Modifier.height(24.dp))
 
             // Repayment Duration Section
             FormSection(title = "Repayment Duration") {
-                repaymentDurationFields(viewModel, uiState)
+                LoanProductDurationFieldsSection(viewModel, uiState)
             }
 
             // From here down, every input gets enabled = !isSaving, so fields are locked while a
@@ -68,10 +68,10 @@ class LoanProductFormContent(
             EnhancedFeeSection(
                 processingFeeFlat = uiState.value.processingFeeFlat,
                 processingFeePercentage = uiState.value.processingFeePercentage,
-                onProcessingFeePercentageChange = viewModel::updateProcessingFeePercentage,
+                onProcessingFeePercentageChange = viewModel::onProcessingFeePercentageChange,
                 interestFeeFlat = uiState.value.interestFeeFlat,
-                onInterestFeeFlatChange = viewModel::updateInterestFeeFlat,
-                onProcessingFeeFlatChange = viewModel::updateProcessingFeeFlat,
+                onInterestFeeFlatChange = viewModel::onInterestFeeFlatChange,
+                onProcessingFeeFlatChange = viewModel::onProcessingFeeFlatChange,
                 enabled = !uiState.value.isSaving
             )
 
@@ -83,8 +83,8 @@ class LoanProductFormContent(
             ListInputSection(
                 title = "Requirements",
                 items = uiState.value.requirements,
-                newItemText = newRequirement.value,
-                onNewItemTextChange = { newRequirement.value = it },
+                newItemValue = newRequirement.value,
+                onNewItemChange = { newRequirement.value = it },
                 onAddItem = {
                     viewModel.addRequirement(newRequirement.value)
                     newRequirement.value = ""
@@ -99,8 +99,8 @@ class LoanProductFormContent(
             ListInputSection(
                 title = "Features",
                 items = uiState.value.features,
-                newItemText = newFeature.value,
-                onNewItemTextChange = { newFeature.value = it },
+                newItemValue = newFeature.value,
+                onNewItemChange = { newFeature.value = it },
                 onAddItem = {
                     viewModel.addFeature(newFeature.value)
                     newFeature.value = ""
@@ -115,8 +115,8 @@ class LoanProductFormContent(
             ListInputSection(
                 title = "Benefits",
                 items = uiState.value.benefits,
-                newItemText = newBenefit.value,
-                onNewItemTextChange = { newBenefit.value = it },
+                newItemValue = newBenefit.value,
+                onNewItemChange = { newBenefit.value = it },
                 onAddItem = {
                     viewModel.addBenefit(newBenefit.value)
                     newBenefit.value = ""

@@ -2,6 +2,7 @@ package com.example.okoamkenya.ui.admin
 
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
@@ -34,6 +35,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -84,6 +86,7 @@ import unnamed.rememberAppScaffoldState
  * This screen creates and edits loan products. isEditMode switches the title, button text, overlay
  * text and success message, and the view model owns all field values and validation errors.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LoanProductFormScreen(
     onNavigateToLogin: () -> Unit,
@@ -289,7 +292,7 @@ fun LoanProductFormScreen(
 
                         OutlinedTextField(
                             value = uiState.name,
-                            onValueChange = viewModel::updateName,
+                            onValueChange = viewModel::onNameChange,
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Product Name *") },
                             isError = uiState.nameError != null,
@@ -302,7 +305,7 @@ fun LoanProductFormScreen(
 
                         OutlinedTextField(
                             value = uiState.description,
-                            onValueChange = viewModel::updateDescription,
+                            onValueChange = viewModel::onDescriptionChange,
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Description *") },
                             minLines = 3,
@@ -349,11 +352,11 @@ fun LoanProductFormScreen(
                     // Section 3: Amount Details
                     FormSection(title = "Amount Details (KES)") {
                         OutlinedTextField(
-                            value = uiState.minimumAmount,
-                            onValueChange = viewModel::updateMinimumAmount,
+                            value = uiState.minAmount,
+                            onValueChange = viewModel::onMinAmountChange,
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Minimum Amount *") },
-                            isError = uiState.minimumAmountError != null,
+                            isError = uiState.minAmountError != null,
                             enabled = !uiState.isSaving,
                             leadingIcon = {
                                 Icon(
@@ -365,16 +368,16 @@ fun LoanProductFormScreen(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             colors = textFieldColors()
                         )
-                        AnimatedVisibility(visible = uiState.minimumAmountError != null) {
-                            ErrorText(uiState.minimumAmountError ?: "")
+                        AnimatedVisibility(visible = uiState.minAmountError != null) {
+                            ErrorText(uiState.minAmountError ?: "")
                         }
 
                         OutlinedTextField(
-                            value = uiState.maximumAmount,
-                            onValueChange = viewModel::updateMaximumAmount,
+                            value = uiState.maxAmount,
+                            onValueChange = viewModel::onMaxAmountChange,
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Maximum Amount *") },
-                            isError = uiState.maximumAmountError != null,
+                            isError = uiState.maxAmountError != null,
                             enabled = !uiState.isSaving,
                             leadingIcon = {
                                 Icon(
@@ -386,8 +389,8 @@ fun LoanProductFormScreen(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             colors = textFieldColors()
                         )
-                        AnimatedVisibility(visible = uiState.maximumAmountError != null) {
-                            ErrorText(uiState.maximumAmountError ?: "")
+                        AnimatedVisibility(visible = uiState.maxAmountError != null) {
+                            ErrorText(uiState.maxAmountError ?: "")
                         }
                     }
 
@@ -400,7 +403,7 @@ fun LoanProductFormScreen(
                         ) {
                             OutlinedTextField(
                                 value = uiState.interestRate,
-                                onValueChange = viewModel::updateInterestRate,
+                                onValueChange = viewModel::onInterestRateChange,
                                 modifier = Modifier.weight(1f),
                                 label = { Text("Rate *") },
                                 isError = uiState.interestRateError != null,
@@ -416,7 +419,7 @@ fun LoanProductFormScreen(
                                 label = "Period",
                                 selectedValue = uiState.interestRatePeriod.toDisplayString(),
                                 options = InterestRatePeriod.values().toList(),
-                                onValueSelected = viewModel::updateInterestRatePeriod,
+                                onValueSelected = viewModel::onInterestRatePeriodChange,
                                 enabled = !uiState.isSaving,
                                 modifier = Modifier.weight(1f)
                             )
@@ -428,13 +431,12 @@ fun LoanProductFormScreen(
 
                         Spacer(modifier = Modifier.height(4.dp))
 
-                        // The preview reads interestRepaymentFrequency, which is a separate state
-                        // field from the nullable repaymentFrequency chosen in the Repayment
+                        // The preview reads the repaymentFrequency chosen in the Repayment
                         // Settings dropdown.
                         RateInfoCard(
                             interestRate = uiState.interestRate,
                             ratePeriod = uiState.interestRatePeriod,
-                            frequency = uiState.interestRepaymentFrequency
+                            frequency = uiState.repaymentFrequency
                         )
 
                         // The fee values are kept as raw strings in uiState. This section only
@@ -443,9 +445,9 @@ fun LoanProductFormScreen(
                             processingFeeFlat = uiState.processingFeeFlat,
                             processingFeePercentage = uiState.processingFeePercentage,
                             interestFeeFlat = uiState.interestFeeFlat,
-                            onProcessingFeeFlatChange = viewModel::updateProcessingFlatFlee,
-                            onProcessingFeePercentageChange = viewModel::updateProcessingPercentageFee,
-                            onInterestFeeFlatChange = viewModel::updateInterestFeeFlat,
+                            onProcessingFeeFlatChange = viewModel::onProcessingFeeFlatChange,
+                            onProcessingFeePercentageChange = viewModel::onProcessingFeePercentageChange,
+                            onInterestFeeFlatChange = viewModel::onInterestFeeFlatChange,
                             enabled = !uiState.isSaving
                         )
 
@@ -487,7 +489,7 @@ fun LoanProductFormScreen(
                             label = "Repayment Frequency *",
                             selectedValue = uiState.repaymentFrequency?.toDisplayString() ?: "Select frequency",
                             options = RepaymentFrequency.values().toList(),
-                            onValueSelected = viewModel::updateRepaymentFrequency,
+                            onValueSelected = viewModel::onRepaymentFrequencyChange,
                             enabled = !uiState.isSaving,
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -510,11 +512,11 @@ fun LoanProductFormScreen(
                         // The duration error is passed into DurationPickerSection rather than
                         // shown with ErrorText here, so that section controls where it appears.
                         DurationPickerSection(
-                            minDays = uiState.minimumDurationDays,
-                            maxDays = uiState.maximumDurationDays,
-                            onMinDaysChange = viewModel::updateMinDays,
-                            onMaxDaysChange = viewModel::updateMaxDays,
-                            error = uiState.durationError,
+                            minDays = uiState.minDurationMonths,
+                            maxDays = uiState.maxDurationMonths,
+                            onMinDaysChange = viewModel::onMinDurationChange,
+                            onMaxDaysChange = viewModel::onMaxDurationChange,
+                            error = uiState.minDurationError ?: uiState.maxDurationError,
                             enabled = !uiState.isSaving
                         )
                     }
@@ -543,14 +545,14 @@ fun LoanProductFormScreen(
                         // that button needs non-blank text.
                         ListInputSection(
                             title = "Loan Requirements",
-                            items = uiState.loanRequirements,
+                            items = uiState.requirements,
                             newItemValue = newRequirement,
                             onNewItemChange = { newRequirement = it },
                             onAddItem = {
-                                viewModel.addLoanRequirement(newRequirement)
+                                viewModel.addRequirement(newRequirement)
                                 newRequirement = ""
                             },
-                            onRemoveItem = viewModel::removeLoanRequirement,
+                            onRemoveItem = viewModel::removeRequirement,
                             enabled = !uiState.isSaving
                         )
                     }
@@ -559,7 +561,7 @@ fun LoanProductFormScreen(
                     FormSection(title = "Additional Information") {
                         ListInputSection(
                             title = "Features",
-                            items = uiState.loanFeatures,
+                            items = uiState.features,
                             newItemValue = newFeature,
                             onNewItemChange = { newFeature = it },
                             onAddItem = {
@@ -572,14 +574,14 @@ fun LoanProductFormScreen(
 
                         ListInputSection(
                             title = "Benefits",
-                            items = uiState.loanBenefits,
+                            items = uiState.benefits,
                             newItemValue = newBenefit,
                             onNewItemChange = { newBenefit = it },
                             onAddItem = {
                                 viewModel.addBenefit(newBenefit)
                                 newBenefit = ""
                             },
-                            onRemoveItem = viewModel::removeLoanBenefit,
+                            onRemoveItem = viewModel::removeBenefit,
                             enabled = !uiState.isSaving
                         )
 
@@ -628,7 +630,7 @@ fun LoanProductFormScreen(
  * section has its title followed by a fixed 12 dp gap.
  */
 @Composable
-private fun FormSection(
+internal fun FormSection(
     title: String,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -650,7 +652,7 @@ private fun FormSection(
  * section, and sections 6 and 7 nest one inside another.
  */
 @Composable
-private fun ListInputSection(
+internal fun ListInputSection(
     title: String,
     items: List<String>,
     newItemValue: String,
@@ -761,7 +763,7 @@ private fun ListItem(
 }
 
 @Composable
-private fun EnhancedFeeSection(
+internal fun EnhancedFeeSection(
     processingFeeFlat: String,
     processingFeePercentage: String,
     interestFeeFlat: String,
@@ -850,7 +852,7 @@ private fun EnhancedFeeSection(
 }
 
 @Composable
-private fun RateInfoCard(
+internal fun RateInfoCard(
     interestRate: String,
     ratePeriod: InterestRatePeriod,
     frequency: RepaymentFrequency
@@ -955,7 +957,7 @@ private fun getMismatchWarningText(
 }
 
 @Composable
-private fun ErrorText(text: String) {
+internal fun ErrorText(text: String) {
     Text(
         text = text,
         style = MaterialTheme.typography.bodySmall,
@@ -1034,8 +1036,9 @@ private fun SuccessDialog(message: String) {
     }
 }
 
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
-private fun AnimatedSaveButton(
+internal fun AnimatedSaveButton(
     onClick: () -> Unit,
     isLoading: Boolean,
     text: String
@@ -1089,7 +1092,7 @@ private fun AnimatedSaveButton(
  * during a save look inactive.
  */
 @Composable
-private fun textFieldColors() = TextFieldDefaults.colors(
+internal fun textFieldColors() = TextFieldDefaults.colors(
     focusedContainerColor = Color.Transparent,
     unfocusedContainerColor = Color.Transparent,
     disabledContainerColor = Color.Transparent,

@@ -28,6 +28,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
+import com.example.okoamkenya.model.loans.InterestRateType
+import com.example.okoamkenya.model.loans.products.InterestRatePeriod
+import com.example.okoamkenya.model.loans.products.RepaymentFrequency
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 
 /**
@@ -167,8 +170,8 @@ internal fun ColumnScope.LoanProductFormSectionContent(
             // on each keystroke and each menu choice.
             RateInfoCard(
                 interestRate = uiState.value.interestRate,
-                interestRatePeriod = uiState.value.interestRatePeriod,
-                repaymentFrequency = uiState.value.repaymentFrequency
+                ratePeriod = uiState.value.interestRatePeriod,
+                frequency = uiState.value.repaymentFrequency
             )
 
             Spacer(Modifier.height(12.dp))

@@ -2,6 +2,7 @@ package com.example.okoamkenya.ui.admin
 
 import com.example.okoamkenya.model.loans.InterestRateType
 import com.example.okoamkenya.model.loans.products.InterestRatePeriod
+import com.example.okoamkenya.model.loans.products.ProductType
 import com.example.okoamkenya.model.loans.products.RepaymentFrequency
 
 /**
@@ -54,5 +55,20 @@ data class LoanProductFormUiState(
     val isSuccess: Boolean = false,
     val sessionExpired: Boolean = false,
     val userName: String = "",
-    val interestFeeFlat: String = "100"
+    val interestFeeFlat: String = "100",
+
+    // Shown and edited by the form only; the product request has no such fields.
+    val officerNumber: String = "",
+    val purpose: String = "",
+    val type: ProductType? = null,
+    val schedule: String = "",
+    val repaymentDays: String = "",
+    val lateFeePercentage: String = "",
+    val minimumAccountBalance: String = "",
+    val status: Boolean = true,
+    val officerNumberError: String? = null,
+    val purposeError: String? = null,
+    val typeError: String? = null,
+    val scheduleError: String? = null,
+    val repaymentFrequencyError: String? = null
 )

@@ -8,6 +8,8 @@ import com.example.okoamkenya.data.AdminLoanRepository
 import com.example.okoamkenya.data.AuthRepository
 import com.example.okoamkenya.model.loans.InterestRateType
 import com.example.okoamkenya.model.loans.products.InterestRatePeriod
+import com.example.okoamkenya.model.loans.products.LoanProductStatus
+import com.example.okoamkenya.model.loans.products.ProductType
 import com.example.okoamkenya.model.loans.products.RepaymentFrequency
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -91,6 +93,7 @@ class LoanProductFormViewModel(
                             requiresCollateral = product.requiresCollateral,
                             requiresGuarantor = product.requiresGuarantor,
                             iconName = product.iconName ?: "account_balance",
+                            status = product.status == LoanProductStatus.ACTIVE,
                             isLoadingProduct = false
                         )
                     }
@@ -256,6 +259,15 @@ class LoanProductFormViewModel(
             _uiState.update { it.copy(interestFeeFlat = value) }
         }
     }
+
+    fun updateOfficerNumber(value: String) = _uiState.update { it.copy(officerNumber = value) }
+    fun updatePurpose(value: String) = _uiState.update { it.copy(purpose = value) }
+    fun updateType(value: ProductType) = _uiState.update { it.copy(type = value) }
+    fun updateSchedule(value: String) = _uiState.update { it.copy(schedule = value) }
+    fun updateRepaymentDays(value: String) = _uiState.update { it.copy(repaymentDays = value) }
+    fun updateLateFeePercentage(value: String) = _uiState.update { it.copy(lateFeePercentage = value) }
+    fun updateMinimumAccountBalance(value: String) = _uiState.update { it.copy(minimumAccountBalance = value) }
+    fun updateStatus(value: Boolean) = _uiState.update { it.copy(status = value) }
 
     fun saveProduct() {
         if (!validateInputs()) return
