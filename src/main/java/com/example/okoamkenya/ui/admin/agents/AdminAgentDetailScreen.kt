@@ -56,8 +56,8 @@ fun AdminAgentDetailScreen(
 
     LaunchedEffect(uiState.verificationSuccess) {
         if (uiState.verificationSuccess) {
-            viewModel.onVerificationSuccessHandled()
             scaffoldState.snackbarHostState.showSnackbar("Agent verified successfully")
+            viewModel.onVerificationSuccessHandled()
         }
     }
 

@@ -64,8 +64,8 @@ fun AdminCommissionManagementScreen(
 
     LaunchedEffect(uiState.isPaymentSuccess) {
         if (uiState.isPaymentSuccess) {
-            viewModel.onPaymentSuccessHandled()
             scaffoldState.snackbarHostState.showSnackbar("Commission paid successfully")
+            viewModel.onPaymentSuccessHandled()
         }
     }
 
