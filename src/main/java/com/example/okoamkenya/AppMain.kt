@@ -108,13 +108,12 @@ fun NavGraphBuilder.AppNavGraph(
     // destinations below are siblings of this graph, not children of it, so they are reached by
     // their own routes rather than through "home".
     navigation(startDestination = HomeSections.SPLASH.route, route = "home") {
-        // onNavigateToRecordPayment receives the raw navigateToRoute, so it takes a complete route
-        // string. onNavigateToLoanPayment instead takes a loan id plus the current back stack
-        // entry.
+        // onNavigateToRoute receives the raw navigateToRoute, so it takes a complete route string.
+        // onNavigateToLoanPayment instead takes a loan id plus the current back stack entry.
         addHomeGraph(
             navigateToRoute = navigateToRoute,
             onNavigateToEmailVerification = onNavigateToEmailVerification,
-            onNavigateToLoanProduct = onNavigateToLoanProduct,
+            onNavigateToLoanProducts = onNavigateToLoanProduct,
             onNavigateToMyApplications = onNavigateToMyApplications,
             onNavigateToMyLoans = onNavigateToMyLoans,
             onNavigateToAdminManageProducts = onNavigateToAdminManageProducts,
@@ -127,7 +126,7 @@ fun NavGraphBuilder.AppNavGraph(
             onNavigateToCreateAgent = onNavigateToCreateAgent, // Admin create agent route
             onNavigateToAdminApplications = onNavigateToAdminApplications,
             onNavigateToLoanDetails = onNavigateToLoanDetails,
-            onNavigateToRecordPayment = navigateToRoute,
+            onNavigateToRoute = navigateToRoute,
             onNavigateToLoanPayment = onNavigateToLoanPayment,
             onNavigateToForgotPassword = onNavigateToForgotPassword,
             onNavigateToNotifications = onNavigateToNotifications,
@@ -138,7 +137,7 @@ fun NavGraphBuilder.AppNavGraph(
             onNavigateToAbout = onNavigateToAbout,
             onNavigateToHelp = onNavigateToHelp,
             onNavigateToSecurity = onNavigateToSecurity,
-            onNavigateToDocumentsUpload = onNavigateToDocumentsUpload,
+            onNavigateToDocumentUpload = onNavigateToDocumentsUpload,
             onNavigateToPaymentHistory = onNavigateToPaymentHistory,
             upPress = upPress,
         )

@@ -247,38 +247,12 @@ fun OkoaMkenyaBottomBar(
             selectedIndex = currentSection,
             itemCount = tabs.size,
             animSpec = animSpec,
-            indicator = { AppBottomNavIndicator(color = contentColor) },
+            indicator = { BottomNavIndicatorContent(contentColor) },
             modifier = Modifier.navigationBarsPadding()
         ) {
             // Tabs are emitted in array order. The layout indexes selectionFractions and places
             // items left to right in this same order.
-            tabs.forEachIndexed { index, section ->
-                val selected = index == currentSection
-                AppBottomNavigationItem(
-                    icon = {
-                        Icon(
-                            painter = painterResource(id = section.icon),
-                            modifier = Modifier.size(24.dp),
-                            contentDescription = null
-                        )
-                    },
-                    text = {
-                        Text(
-                            text = section.route,
-                            color = if (selected) contentColor
-                            else contentColor.copy(alpha = 0.6f),
-                            modifier = Modifier.padding(horizontal = 4.dp),
-                            style = TextStyle(
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.Medium
-                            )
-                        )
-                    },
-                    selected = selected,
-                    onSelected = { navigateToRoute(section.route) },
-                    animSpec = animSpec,
-                )
-            }
+            BottomNavItemsContent(tabs, currentSection, contentColor, navigateToRoute, animSpec)
         }
     }
 }
@@ -503,11 +477,11 @@ private fun MeasureScope.placeTextAndIcon(
 /**
  * 50 percent corners give a pill shape at any size.
  */
-private val BottomNavIndicatorShape = RoundedCornerShape(50)
-private val BottomNavigationItemPadding = Modifier.padding(horizontal = 16.dp, vertical = 10.dp)
+internal val BottomNavIndicatorShape = RoundedCornerShape(50)
+internal val BottomNavigationItemPadding = Modifier.padding(horizontal = 16.dp, vertical = 10.dp)
 
 @Composable
-private fun AppBottomNavIndicator(
+internal fun AppBottomNavIndicator(
     strokeWidth: Dp = 2.dp,
     color: Color = OkoaMkenyaTheme.colors.iconInteractive,
     shape: Shape = BottomNavIndicatorShape
