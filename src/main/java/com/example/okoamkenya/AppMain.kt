@@ -355,12 +355,12 @@ fun NavGraphBuilder.AppNavGraph(
     // --- Agent Dashboard Route ---
     composable(
         route = "agent/dashboard",
-    ) {
+    ) { backStackEntry ->
         AgentDashboardScreen(
             navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
-            onNavigateToCommission = {},
-            onNavigateToReferrals = {},
-            onNavigateToAgentReviewApplications = {},
+            onNavigateToCommission = { onNavigateToAgentCommission(backStackEntry) },
+            onNavigateToReferrals = { onNavigateToReferral(backStackEntry) },
+            onNavigateToAgentReviewApplications = { onNavigateToAgentReviewApplications(backStackEntry) },
             onNavigateToManageAgents = {}
         )
     }
