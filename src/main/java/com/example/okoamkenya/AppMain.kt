@@ -284,8 +284,8 @@ fun NavGraphBuilder.AppNavGraph(
         route = "admin/products/create",
     ) { loanFormEntry ->
         LoanProductFormScreen(
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
-            upPress = upPress,
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateBack = upPress,
         )
     }
 
@@ -295,8 +295,8 @@ fun NavGraphBuilder.AppNavGraph(
         arguments = listOf(navArgument("productId") { type = NavType.IntType }),
     ) { loanFormEntry ->
         LoanProductFormScreen(
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
-            upPress = upPress,
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateBack = upPress,
         )
     }
 
