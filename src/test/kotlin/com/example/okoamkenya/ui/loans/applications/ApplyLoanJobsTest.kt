@@ -162,7 +162,7 @@ class ApplyLoanJobsTest {
         acceptTerms()
         compose.click("Submit Application")
         compose.waitFor("Application submitted")
-        compose.click("View My Applications")
+        compose.onNodeWithText("View My Applications").performClick()
         waitForRoute("myApplications")
 
         val sent = runBlocking { c.loanRepository.getMyApplications().getOrThrow() }.single()
