@@ -18,8 +18,8 @@ object ConsentSetup {
     private val auth get() = container.authRepository
     private val loans get() = container.loanRepository
 
-    /** The running backend's store (its clock makes offers that were issued in the past). */
-    val store by lazy {
+    /** The running backend's store (its clock makes offers and loans that were issued in the past). */
+    private val store by lazy {
         val field = TestBackend::class.java.getDeclaredField("server\$delegate").apply { isAccessible = true }
         ((field.get(TestBackend) as Lazy<*>).value as BackendServer).store
     }
@@ -45,31 +45,30 @@ object ConsentSetup {
             productId = 1, amount = 5000.0, months = 1, purpose = "School fees", employmentStatus = EmploymentStatus.EMPLOYED,
             consentToCredit = true, termsAccepted = true, userSelectedDurationValue = 1, totalDurationDays = 30
         ).getOrThrow()
-        asAdmin {
-            val real = store.clock
-            store.clock = Clock.offset(real, issuedAgo.negated())
-            try {
-                loans.reviewApplicationEnhanced(app.id, "APPROVED", 5000.0, null, null,
-                    skipDocumentVerification = true, overrideReason = "Documents checked in branch").getOrThrow()
-            } finally { store.clock = real }
+        asAdmin(issuedAgo) {
+            loans.reviewApplicationEnhanced(app.id, "APPROVED", 5000.0, null, null,
+                skipDocumentVerification = true, overrideReason = "Documents checked in branch").getOrThrow()
         }
         auth.login(email, PASSWORD).getOrThrow()
         email to app.id
     }
 
-    /** A new borrower with an accepted offer paid out by M-Pesa; returns the email and the loan id. */
-    fun activeLoan(): Pair<String, String> = runBlocking {
+    /** A new borrower with an accepted offer paid out by M-Pesa [paidOutAgo] ago; returns the email and the loan id. */
+    fun activeLoan(paidOutAgo: Duration = Duration.ZERO): Pair<String, String> = runBlocking {
         val (email, appId) = approvedOffer()
         loans.acceptLoan(loans.getPendingConsents().getOrThrow().single().consentToken).getOrThrow()
-        asAdmin { loans.approveDisbursement(appId, null, "MPESA").getOrThrow() }
+        asAdmin(paidOutAgo) { loans.approveDisbursement(appId, null, "MPESA").getOrThrow() }
         auth.login(email, PASSWORD).getOrThrow()
         email to loans.getMyLoans().getOrThrow().single().id
     }
 
     fun logIn(email: String, password: String = PASSWORD) = runBlocking { auth.login(email, password).getOrThrow() }
 
-    private suspend fun asAdmin(block: suspend () -> Unit) {
+    /** Runs [block] as the admin with the server's clock set [ago] back (tokens are issued at the real time). */
+    private suspend fun asAdmin(ago: Duration, block: suspend () -> Unit) {
         auth.login("admin@example.com", "Admin123!").getOrThrow()
-        block()
+        val real = store.clock
+        store.clock = Clock.offset(real, ago.negated())
+        try { block() } finally { store.clock = real }
     }
 }

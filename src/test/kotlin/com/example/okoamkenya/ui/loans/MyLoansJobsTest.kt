@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import com.example.okoamkenya.ConsentSetup
 import com.example.okoamkenya.TestBackend
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
-import java.time.Clock
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -43,16 +42,11 @@ class MyLoansJobsTest {
 
     @Test
     fun loanPastItsDueDateShowsOverdueAndPayNow() {
-        ConsentSetup.activeLoan()
-        val store = ConsentSetup.store
-        val real = store.clock
-        store.clock = Clock.offset(real, Duration.ofDays(40))
-        try {
-            showMyLoans()
-            waitFor("Payment Overdue")
-            waitFor("days overdue")
-            waitFor("Pay Now")
-        } finally { store.clock = real }
+        ConsentSetup.activeLoan(paidOutAgo = Duration.ofDays(40))
+        showMyLoans()
+        waitFor("Payment Overdue")
+        waitFor("10 days overdue")
+        waitFor("Pay Now")
     }
 
     @Test

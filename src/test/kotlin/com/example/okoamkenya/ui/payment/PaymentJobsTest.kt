@@ -64,9 +64,9 @@ class PaymentJobsTest {
         showMakePayment(loanId)
         waitFor("Outstanding balance")
         compose.onNodeWithText("Amount (KES)").performTextInput("1000")
-        compose.onNodeWithText("Pay Now").performClick()
+        compose.onNodeWithText("Pay Now").performScrollTo().performClick()
         waitFor("MPESA")
-        compose.onNodeWithText("COMPLETED").performScrollTo()
+        waitFor("Payment received")
         assertEquals(1000.0, loan(loanId).amountPaid, 0.001)
     }
 
@@ -76,7 +76,7 @@ class PaymentJobsTest {
         showMakePayment(loanId)
         waitFor("Outstanding balance")
         compose.onNodeWithText("Amount (KES)").performTextInput("999999")
-        compose.onNodeWithText("Pay Now").performClick()
+        compose.onNodeWithText("Pay Now").performScrollTo().performClick()
         waitFor("exceeds the outstanding balance")
         assertEquals(0.0, loan(loanId).amountPaid, 0.001)
     }
