@@ -54,7 +54,7 @@ class CameraCaptureTest {
     fun idFrontMatchingTheProfileIsAcceptedAndUploaded() {
         DocumentTestFiles.borrower("Amina", "Odhiambo", "31234567")
         capture(DocumentTestFiles.application(), idCard("31234567", "AMINA ODHIAMBO"))
-        compose.waitUntil(120_000) { compose.waitForIdle(); went == "back" }
+        compose.waitUntil(60_000) { compose.waitForIdle(); went == "back" }
         assertEquals(listOf("NATIONAL_ID_FRONT"), userDocTypes())
     }
 
@@ -62,7 +62,7 @@ class CameraCaptureTest {
     fun idFrontOfAnotherNumberIsRefusedWithTheReason() {
         DocumentTestFiles.borrower("Zawadi", "Njeri", "32345678")
         capture(DocumentTestFiles.application(), idCard("29876543", "ZAWADI NJERI"))
-        compose.waitUntil(120_000) {
+        compose.waitUntil(60_000) {
             compose.waitForIdle()
             compose.onAllNodes(hasText("ID number does not match your profile", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }

@@ -9,7 +9,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -21,7 +20,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
-import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
@@ -31,10 +29,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.okoamkenya.model.loans.EmploymentStatus
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * What the document tests share: files the user "picks" (served by a content provider under a
+ * What the document tests share: files the user "picks" (named and typed by a content provider under a
  * content URI, as a picker would hand them), a result registry that answers the screens' pickers
  * and permission requests, a borrower with an application made through the app's own calls, and
  * pictures drawn here (ID cards) and a PDF written here.
@@ -53,7 +52,10 @@ object DocumentTestFiles {
     fun offer(name: String, mime: String, bytes: ByteArray): Uri {
         val file = File(app.cacheDir, "offered_$name").apply { writeBytes(bytes) }
         files[name] = file to mime
-        return Uri.parse("content://$AUTHORITY/$name").also { picked = it }
+        val uri = Uri.parse("content://$AUTHORITY/$name")
+        // The stream is handed out directly: a provider's file descriptor needs JDK internals here.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        return uri.also { picked = it }
     }
 
     class Provider : ContentProvider() {
@@ -64,8 +66,6 @@ object DocumentTestFiles {
             of(uri)?.let { (f, _) ->
                 MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(uri.lastPathSegment, f.length())) }
             }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(of(uri)!!.first, ParcelFileDescriptor.MODE_READ_ONLY)
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
