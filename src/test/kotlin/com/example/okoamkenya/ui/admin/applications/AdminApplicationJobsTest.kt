@@ -66,6 +66,13 @@ class AdminApplicationJobsTest {
         Borrower(email, a)
     }
 
+    /** The borrower uploads profile documents through the app's repository. */
+    private fun upload(b: Borrower, vararg types: UserDocumentType) = runBlocking {
+        auth.login(b.email, PASSWORD).getOrThrow()
+        val photo = File(app.cacheDir, "id.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        types.forEach { app.container.userDocumentRepository.uploadUserDocument(Uri.fromFile(photo), it) {}.getOrThrow() }
+    }
+
     private fun asAdmin() = runBlocking { auth.login("admin@example.com", "Admin123!").getOrThrow() }
 
     /** Approved by the admin (documents skipped with a reason) and accepted by the borrower: awaits disbursement approval. */
@@ -149,10 +156,18 @@ class AdminApplicationJobsTest {
     }
 
     @Test
-    fun d5DecisionApprovesWithDocumentOverrideThenReapproves() {
-        val mine = newApplication("Decided").application
+    fun d5DocumentViewedThenDecisionApprovesWithDocumentOverrideThenReapproves() {
+        val b = newApplication("Decided")
+        val mine = b.application
+        upload(b, UserDocumentType.NATIONAL_ID_FRONT)
         asAdmin()
         showAdminRoutes(mine.id)
+        click("View NATIONAL_ID_FRONT")
+        waitFor("NATIONAL ID FRONT")
+        waitFor("Open")
+        compose.onNodeWithContentDescription("Close document viewer").performClick()
+        waitGone("NATIONAL ID FRONT")
+
         click("Review Application")
         type("Approved Amount", "4000")
         click("Skip document verification")
@@ -231,13 +246,7 @@ class AdminApplicationJobsTest {
         waitFor("Approval needs the issues resolved or an override")
         waitFor("• Missing: NATIONAL_ID_FRONT, NATIONAL_ID_BACK")
 
-        runBlocking {
-            auth.login(mine.email, PASSWORD).getOrThrow()
-            val photo = File(app.cacheDir, "id.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-            listOf(UserDocumentType.NATIONAL_ID_FRONT, UserDocumentType.NATIONAL_ID_BACK).forEach {
-                app.container.userDocumentRepository.uploadUserDocument(Uri.fromFile(photo), it) {}.getOrThrow()
-            }
-        }
+        upload(mine, UserDocumentType.NATIONAL_ID_FRONT, UserDocumentType.NATIONAL_ID_BACK)
         asAdmin()
         compose.onNodeWithContentDescription("Back").performClick()
         waitGone("Review Readiness")
