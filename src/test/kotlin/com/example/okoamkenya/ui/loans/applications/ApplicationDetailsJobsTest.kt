@@ -89,6 +89,28 @@ class ApplicationDetailsJobsTest {
     }
 
     @Test
+    fun disbursedApplicationShowsItsLoanAndLeadsToPayment() {
+        newBorrower(c, "payer", "0755000502", "30000502")
+        val sent = applyDirectly(c, "Stock")
+        runBlocking {
+            c.authRepository.login("admin@example.com", "Admin123!").getOrThrow()
+            val offer = c.loanRepository.reviewApplicationEnhanced(sent.id, "APPROVED", 4000.0, null, null).getOrThrow()
+            c.authRepository.login("payer@example.com", "Passw0rd!").getOrThrow()
+            c.loanRepository.acceptLoan(offer.approvalConsentToken!!).getOrThrow()
+            c.authRepository.login("admin@example.com", "Admin123!").getOrThrow()
+            c.loanRepository.approveDisbursement(sent.id, null, "MPESA").getOrThrow()
+            c.authRepository.login("payer@example.com", "Passw0rd!").getOrThrow()
+        }
+        openDetails(sent.id)
+        compose.waitFor("Approved Amount")
+        compose.waitFor("KES 4,000")
+        compose.waitFor("Make a Payment")
+        compose.click("Make a Payment")
+        val loan = runBlocking { c.loanRepository.getLoanByApplicationId(sent.id).getOrThrow() }
+        waitForRoute("pay/${loan!!.id}")
+    }
+
+    @Test
     fun unknownApplicationShowsTheErrorWithRetry() {
         runBlocking { c.authRepository.login("borrower@example.com", "Borrower123!").getOrThrow() }
         openDetails("no-such-application")
