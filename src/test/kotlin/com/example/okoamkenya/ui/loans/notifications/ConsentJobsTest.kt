@@ -1,6 +1,7 @@
 package com.example.okoamkenya.ui.loans.notifications
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,6 +33,12 @@ class ConsentJobsTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The card's buttons are off while the ViewModel reloads the offers. */
+    private fun clickWhenEnabled(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performClick()
+    }
+
     private fun showConsents() = compose.setContent { OkoaMkenyaTheme { LoanConsentScreen(upPress = {}) } }
 
     private fun myApplication() = runBlocking { loans.getMyApplications().getOrThrow().single() }
@@ -44,7 +51,7 @@ class ConsentJobsTest {
         compose.onNodeWithText("View terms").performClick()
         waitFor("Total to repay")
         compose.onNodeWithText("Close").performClick()
-        compose.onNodeWithText("Accept Offer").performClick()
+        clickWhenEnabled("Accept Offer")
         waitFor("Loan offer accepted")
         waitFor("No loan offers are waiting")
         assertEquals(ApprovalConsentStatus.ACCEPTED, myApplication().approvalConsentStatus)
@@ -54,15 +61,14 @@ class ConsentJobsTest {
     fun borrowerAsksForMoreTimeThenDeclinesWithAReason() {
         ConsentSetup.approvedOffer()
         showConsents()
-        waitFor("Request More Time")
-        compose.onNodeWithText("Request More Time").performClick()
+        clickWhenEnabled("Request More Time")
         compose.onNodeWithText("Extra days").performTextReplacement("2")
         compose.onNodeWithText("Reason").performTextInput("Waiting for my salary")
         compose.onNodeWithText("Send Request").performClick()
         waitFor("Offer extended by 2 day(s)")
         assertEquals(1, myApplication().consentExtensionCount)
 
-        compose.onNodeWithText("Decline").performClick()
+        clickWhenEnabled("Decline")
         compose.onNodeWithText("Reason (optional)").performTextInput("Found a cheaper loan")
         compose.onNodeWithText("Yes, decline").performClick()
         waitFor("Loan offer declined")
@@ -76,7 +82,7 @@ class ConsentJobsTest {
         ConsentSetup.approvedOffer(issuedAgo = Duration.ofHours(50))
         showConsents()
         waitFor("grace period")
-        compose.onNodeWithText("Accept Offer").performClick()
+        clickWhenEnabled("Accept Offer")
         waitFor("Loan offer accepted")
         assertTrue(myApplication().acceptedInGracePeriod == true)
     }
