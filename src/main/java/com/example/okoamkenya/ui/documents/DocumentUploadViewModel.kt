@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.update
 import java.io.File
 import java.net.URI
 import com.example.okoamkenya.model.loans.documents.UserDocumentRecord
+import com.example.okoamkenya.ui.documents.removeDocument as removeDocumentAndReport
 
 class DocumentUploadViewModel(
     application: Application,
@@ -280,26 +281,8 @@ class DocumentUploadViewModel(
     }
 
     fun removeDocument(document: DocumentUpload) {
-        viewModelScope.launch(Dispatchers.IO) {
-            if (document.type.isUserLevel()) {
-                runCatching {
-                    userDocumentStore.delete(UserDocumentType.valueOf(document.type.name))
-                }
-            } else {
-                // The entry leaves the UI before the server delete, and a failed delete is
-                // ignored, so it stays gone locally.
-                _uiState.update { state ->
-                    state.copy(documents = state.documents.filter { it.type != document.type })
-                }
-                val s3Key = extractS3Key(document.fileUrl)
-                // A null key means the URL could not be parsed, so no server delete is attempted.
-                if (s3Key != null) {
-                    runCatching {
-                        documentRepository.deleteDocument(s3Key, applicationId)
-                    }
-                }
-            }
-        }
+        // The suspend helper of the same name (RemoveDocument.kt) deletes and also reports failures.
+        viewModelScope.launch(Dispatchers.IO) { removeDocumentAndReport(document) }
     }
 
     fun selectDocumentType(type: DocumentType) {
