@@ -1,5 +1,6 @@
 package com.example.okoamkenya
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,8 +19,10 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = waitFor(hasText(text, substring = true))
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -30,7 +33,9 @@ class MainActivityTest {
         compose.onNode(hasText("Sign In") and hasClickAction()).performClick()
         waitFor("Hello, ")
 
-        compose.onNode(hasClickAction() and (hasText("Apply for a Loan") or hasText("Browse Loan Products"))).performClick()
+        val productsLink = hasClickAction() and (hasText("Apply for a Loan") or hasText("Browse Loan Products"))
+        waitFor(productsLink)
+        compose.onNode(productsLink).performClick()
         waitFor("Salary Advance")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("Hello, ")
