@@ -116,13 +116,13 @@ class ApplyLoanJobsTest {
 
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performScrollTo().performTextReplacement(text)
 
-    private fun enterGuarantor(nationalId: String) {
+    private fun enterGuarantor(nationalId: String, save: Boolean = false) {
         type("Guarantor Full Name", "Peter Mwangi")
         type("Guarantor Phone", "0711222333")
         type("Guarantor National ID", nationalId)
         type("Guarantor Address", "3 River Road")
         compose.click("Next")
-        compose.onNodeWithText("Not now").performClick()
+        compose.onNodeWithText(if (save) "Save" else "Not now").performClick()
     }
 
     private fun acceptTerms() {
@@ -151,7 +151,7 @@ class ApplyLoanJobsTest {
         compose.onNodeWithText("Employer").assert(hasText("Acme Ltd"))
         type("Next of Kin Name", "Jane Kin")
         compose.click("Next")
-        enterGuarantor("22334455")
+        enterGuarantor("22334455", save = true)
 
         compose.click("Retake National ID (Front)")
         waitForRoute("camera/NATIONAL_ID_FRONT")
@@ -175,6 +175,7 @@ class ApplyLoanJobsTest {
         assertEquals("22334455", sent.guarantor?.nationalId)
         assertEquals("u-agent", sent.agentId)
         assertNull(sent.latitude)
+        assertEquals("22334455", runBlocking { c.guarantorRepository.getSavedGuarantors().getOrThrow() }.single().nationalId)
     }
 
     @Test
