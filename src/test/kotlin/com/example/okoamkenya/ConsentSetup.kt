@@ -1,7 +1,6 @@
 package com.example.okoamkenya
 
 import androidx.test.core.app.ApplicationProvider
-import backend.BackendServer
 import com.example.okoamkenya.model.loans.EmploymentStatus
 import java.time.Clock
 import java.time.Duration
@@ -18,11 +17,7 @@ object ConsentSetup {
     private val auth get() = container.authRepository
     private val loans get() = container.loanRepository
 
-    /** The running backend's store (its clock makes offers and loans that were issued in the past). */
-    private val store by lazy {
-        val field = TestBackend::class.java.getDeclaredField("server\$delegate").apply { isAccessible = true }
-        ((field.get(TestBackend) as Lazy<*>).value as BackendServer).store
-    }
+    private val store get() = TestBackend.store
 
     /** Registers a borrower, verifies the email with the sent code and completes the profile; returns the email. */
     fun newBorrower(): String = runBlocking {

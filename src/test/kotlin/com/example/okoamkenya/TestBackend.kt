@@ -18,6 +18,9 @@ object TestBackend {
 
     fun start() { server }
 
+    /** The running backend's store (its clock moves time for offers, loans and tokens). */
+    val store get() = server.store
+
     /** The last code the backend sent to [email] (email OTP or password reset). */
     fun lastCode(email: String): String =
         log.last { email in it && "code" in it }.substringAfter(": ").take(6)
