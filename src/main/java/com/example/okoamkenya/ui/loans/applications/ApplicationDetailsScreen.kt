@@ -64,7 +64,7 @@ private val CANCELLABLE = setOf(
 private val REAPPLICABLE = setOf(LoanApplicationStatus.REJECTED, LoanApplicationStatus.AGENT_REJECTED, LoanApplicationStatus.CANCELLED)
 private val UPLOADABLE = setOf(LoanApplicationStatus.SUBMITTED, LoanApplicationStatus.UNDER_REVIEW, LoanApplicationStatus.DOCUMENTS_PENDING)
 
-private fun kes(amount: Double) = "KES ${"%,.0f".format(amount)}"
+internal fun kes(amount: Double) = "KES ${"%,.0f".format(amount)}"
 
 /**
  * One application of the borrower (the ViewModel reads applicationId from the route): status,
