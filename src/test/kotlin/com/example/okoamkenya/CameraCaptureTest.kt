@@ -2,11 +2,18 @@ package com.example.okoamkenya
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.example.okoamkenya.DocumentTestFiles.WithPicker
 import com.example.okoamkenya.DocumentTestFiles.viewModelWith
 import com.example.okoamkenya.ui.documents.CameraScreen
+import com.example.okoamkenya.ui.documents.DocumentUploadScreen
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,11 +58,39 @@ class CameraCaptureTest {
     private fun userDocTypes() = runBlocking { DocumentTestFiles.app.container.userDocumentStore.refresh().getOrThrow() }.map { it.type }
 
     @Test
-    fun idFrontMatchingTheProfileIsAcceptedAndUploaded() {
+    fun idFrontMatchingTheProfileIsAcceptedUploadedAndShownBackOnTheUploadScreen() {
         DocumentTestFiles.borrower("Amina", "Odhiambo", "31234567")
-        capture(DocumentTestFiles.application(), idCard("31234567", "AMINA ODHIAMBO"))
+        val appId = DocumentTestFiles.application()
+        compose.setContent {
+            OkoaMkenyaTheme { WithPicker {
+                val nav = rememberNavController()
+                NavHost(nav, "documents/{applicationId}") {
+                    composable("documents/{applicationId}", listOf(navArgument("applicationId") { defaultValue = appId })) {
+                        DocumentUploadScreen(navigateToRoute = {}, onNavigateToCameraScreen = { t, id -> went = t.name; nav.navigate("camera/${t.name}/$id") })
+                    }
+                    composable("camera/{documentType}/{applicationId}") {
+                        CameraScreen(upPress = { went = "back"; nav.popBackStack() }, navigateToRoute = { went = "login" })
+                    }
+                }
+            } }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Take photo")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Take photo")[0].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Choose picture")).fetchSemanticsNodes().isNotEmpty() }
+        DocumentTestFiles.offer("id_front.png", "image/png", idCard("31234567", "AMINA ODHIAMBO"))
+        compose.onNodeWithText("Choose picture").performClick()
         compose.waitUntil(60_000) { compose.waitForIdle(); went == "back" }
         assertEquals(listOf("NATIONAL_ID_FRONT"), userDocTypes())
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Delete National ID (Front)")).fetchSemanticsNodes().isNotEmpty() }
+
+        // An application's own document, taken the same way, shows on return too.
+        compose.onAllNodesWithText("Take photo")[4].performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Choose picture")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("BANK_STATEMENT", went)
+        DocumentTestFiles.offer("statement.png", "image/png", DocumentTestFiles.card("BANK STATEMENT MARCH", "CLOSING BALANCE KES 45,000"))
+        compose.onNodeWithText("Choose picture").performClick()
+        compose.waitUntil(60_000) { compose.waitForIdle(); went == "back" }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Delete Bank Statement")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

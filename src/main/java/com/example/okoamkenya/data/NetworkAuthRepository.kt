@@ -16,6 +16,7 @@ import com.example.okoamkenya.model.auth.User
 import com.example.okoamkenya.model.auth.VerifyResetOtpResponse
 import com.example.okoamkenya.network.AuthApiService
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import java.io.IOException
 
@@ -272,11 +273,14 @@ class NetworkAuthRepository(
     }
 
     /**
-     * Not suspend, so it runs on the caller's thread. An expired token clears all stored data,
-     * refresh token included, so a later refreshToken() returns SessionExpired instead of
-     * refreshing.
+     * Not suspend, so it runs on the caller's thread. An expired access token is first renewed
+     * with the stored refresh token (refreshToken, waited for here); when that fails the session
+     * ends as before.
      */
     override fun isAuthenticated(): Boolean {
+        if (tokenManager.isTokenExpired() && tokenManager.getRefreshToken() != null) {
+            runBlocking { refreshToken() }
+        }
         // Check if we have tokens and they're not expired
         if (tokenManager.getAccessToken() == null) {
             Log.d(TAG, "No access token found")
@@ -299,15 +303,15 @@ class NetworkAuthRepository(
     }
 
     /**
-     * Needs both tokens because the current access token is sent as the Bearer header alongside
-     * the refresh token. A 401 is treated as an expired refresh token and clears everything. Other
-     * statuses and network errors keep the stored tokens, and the stored user is never changed
-     * here.
+     * Needs both tokens because the stored access token, expired or not, is sent as the Bearer
+     * header alongside the refresh token. A 401 is treated as an expired refresh token and clears
+     * everything. Other statuses and network errors keep the stored tokens, and the stored user is
+     * never changed here.
      */
     override suspend fun refreshToken(): Result<TokenResponse> = withContext(Dispatchers.IO) {
             try {
                 val refreshToken = tokenManager.getRefreshToken()
-                val accessToken = tokenManager.getAccessToken()
+                val accessToken = tokenManager.getStoredAccessToken()
 
                 if (refreshToken == null || accessToken == null) {
                     Log.w(TAG, "No tokens available for refresh")

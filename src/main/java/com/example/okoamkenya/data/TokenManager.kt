@@ -99,6 +99,9 @@ class TokenManager(private val context: Context) {
         return token  // ✅ Return saved token
     }
 
+    /** The stored access token even past its expiry, which the refresh request sends. */
+    fun getStoredAccessToken(): String? = safeGet { getString(KEY_ACCESS_TOKEN, null) }
+
     fun isTokenExpired(): Boolean {
         // A missing expiry or a failed read yields 0, so the token counts as expired.
         val expiryTime = safeGet { getLong(KEY_TOKEN_EXPIRY, 0L) } ?: 0L

@@ -1,5 +1,6 @@
 package com.example.okoamkenya.model.loans
 
+import com.example.okoamkenya.model.loans.products.InterestRatePeriod
 import com.example.okoamkenya.model.loans.products.RepaymentFrequency
 
 /**
@@ -59,7 +60,8 @@ data class LoanCalculation(
     }
 
     fun getInterestRateDisplayText(): String {
-        return "${interestRatePercentage}% $interestRatePeriod"
+        val period = InterestRatePeriod.entries.firstOrNull { it.name == interestRatePeriod }?.toDisplayString() ?: interestRatePeriod
+        return "${interestRatePercentage}% $period"
     }
 
     fun getSavingsExplanation(): String {

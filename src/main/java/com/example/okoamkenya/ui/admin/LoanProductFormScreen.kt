@@ -609,6 +609,11 @@ fun LoanProductFormScreen(
                         }
                     }
 
+                    // Section 8: Settings
+                    FormSection(title = "Settings") {
+                        settingsFields(viewModel, viewModel.uiState.collectAsState())
+                    }
+
                     Spacer(Modifier.height(16.dp))
 
                     // Save Button
@@ -748,14 +753,15 @@ private fun ListItem(
             // color instead of the error color.
             IconButton(
                 onClick = onRemove,
-                modifier = Modifier.size(32.dp),
+                modifier = Modifier.size(width = 52.dp, height = 32.dp),
                 enabled = enabled
             ) {
+                // The art is the word "Remove", wide enough to read.
                 Icon(
                     painter = painterResource(R.drawable.ic_cancel),
                     contentDescription = "Remove",
                     tint = if (enabled) OkoaMkenyaTheme.colors.error else OkoaMkenyaTheme.colors.textSecondary,
-                    modifier = Modifier.size(16.dp)
+                    modifier = Modifier.size(width = 44.dp, height = 16.dp)
                 )
             }
         }

@@ -12,8 +12,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 /**
- * The "Settings" part of LoanProductFormContent: the collateral and guarantor switches, each
- * flipping its flag in the view model. Both are locked while saving.
+ * The "Settings" part of the product form (LoanProductFormScreen, LoanProductFormContent): the
+ * collateral and guarantor switches, each flipping its flag in the view model. Both are locked
+ * while saving.
  */
 @Composable
 internal fun ColumnScope.settingsFields(

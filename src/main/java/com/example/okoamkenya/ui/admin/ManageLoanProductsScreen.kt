@@ -40,6 +40,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.model.loans.products.LoanProduct
 import com.example.okoamkenya.model.loans.products.LoanProductStatus
+import com.example.okoamkenya.ui.admin.applications.OnResume
 import com.example.okoamkenya.ui.profile.ProfileTopBar
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import unnamed.AppScaffold
@@ -62,6 +63,8 @@ fun ManageLoanProductsScreen(
     var toDelete by remember { mutableStateOf<LoanProduct?>(null) }
 
     LaunchedEffect(Unit) { viewModel.checkAuthentication() }
+    // Back from the product form, the list shows what the server holds; the first load is init's.
+    OnResume { if (!viewModel.uiState.value.isLoading) viewModel.refresh() }
 
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {

@@ -17,10 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.okoamkenya.model.referrals.Referral
+import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
-
-/** Amounts as the agent screens show them, e.g. "KES 1,250.00". */
-internal fun kes(amount: Double): String = "KES %,.2f".format(amount)
 
 /** A card in the agent screens' colours. */
 @Composable
@@ -64,10 +62,10 @@ internal fun AgentDashboardMetrics(
             MetricTile("Pending Reviews", m.pendingReviews.toString(), onNavigateToPendingReviews, Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            MetricTile("Commission Earned", kes(m.totalCommissionEarned), onNavigateToCommissions, Modifier.weight(1f))
-            MetricTile("Pending Commission", kes(m.pendingCommission), onNavigateToCommissions, Modifier.weight(1f))
+            MetricTile("Commission Earned", m.totalCommissionEarned.fmtCurrency(), onNavigateToCommissions, Modifier.weight(1f))
+            MetricTile("Pending Commission", m.pendingCommission.fmtCurrency(), onNavigateToCommissions, Modifier.weight(1f))
         }
-        MetricTile("Commission Paid", kes(m.commissionPaid), onNavigateToCommissions)
+        MetricTile("Commission Paid", m.commissionPaid.fmtCurrency(), onNavigateToCommissions)
     }
 }
 

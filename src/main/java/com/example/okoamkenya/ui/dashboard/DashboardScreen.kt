@@ -42,7 +42,7 @@ import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.ui.agent.DashboardObserverDisposable
 import com.example.okoamkenya.ui.loans.LoansScreenMessage
 import com.example.okoamkenya.ui.loans.LoansTopBar
-import com.example.okoamkenya.ui.loans.formatKes
+import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
@@ -189,7 +189,7 @@ fun DashboardScreen(
 @Composable
 private fun Overview(uiState: DashboardUiState, onMyLoans: () -> Unit, onMyApplications: () -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Stat("Active loans", uiState.activeLoans.toString(), formatKes(uiState.activeLoansAmount), Modifier.weight(1f), onMyLoans)
+        Stat("Active loans", uiState.activeLoans.toString(), uiState.activeLoansAmount.fmtCurrency(), Modifier.weight(1f), onMyLoans)
         Stat("Pending", uiState.pendingApplications.toString(), "applications", Modifier.weight(1f), onMyApplications)
         Stat("Approved", uiState.approvedApplications.toString(), "applications", Modifier.weight(1f), onMyApplications)
     }

@@ -31,6 +31,7 @@ import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.model.loans.documents.DocumentType
 import com.example.okoamkenya.model.loans.documents.DocumentUpload
 import com.example.okoamkenya.model.loans.documents.UploadStatus
+import com.example.okoamkenya.ui.admin.applications.OnResume
 import unnamed.AppScaffold
 import unnamed.rememberAppScaffoldState
 
@@ -57,6 +58,8 @@ fun DocumentUploadScreen(
         if (!granted) viewModel.setNavigateToCameraDocType(null)
     }
 
+    // Back from the camera or another screen, it shows what the server holds.
+    OnResume(viewModel::refreshDocuments)
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {
             viewModel.onSessionExpiredHandled()

@@ -183,7 +183,8 @@ fun NavGraphBuilder.addHomeGraph(
                 onNavigateToPaymentHistory(loanId, from)
             },
             onNavigateBack = upPress,
-            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLoanPayment = { loanId -> onNavigateToLoanPayment(loanId, from) }
         )
     }
     composable(HomeSections.PROFILE.route) { from ->

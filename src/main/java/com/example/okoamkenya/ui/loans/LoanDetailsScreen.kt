@@ -137,7 +137,7 @@ private fun ProductTerms(product: LoanProduct) {
     Card(colors = CardDefaults.cardColors(containerColor = OkoaMkenyaTheme.colors.cardBackground)) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(product.description, color = OkoaMkenyaTheme.colors.textPrimary)
-            Figure("Amount", "${formatKes(product.minAmount)} – ${formatKes(product.maxAmount)}")
+            Figure("Amount", "${product.minAmount.fmtCurrency()} – ${product.maxAmount.fmtCurrency()}")
             Figure("Duration", "${product.minDurationMonths}–${product.maxDurationMonths} months")
             Figure("Interest", product.getInterestFeesDisplay())
             Figure("Processing fee", product.getProcessingFeesDisplay())
@@ -175,7 +175,7 @@ private fun Calculator(viewModel: LoanDetailsViewModel, product: LoanProduct) {
         onValueChange = { text -> amountText = text; text.toDoubleOrNull()?.let(viewModel::updateAmount) },
         label = { Text("Loan Amount (KES)") },
         isError = uiState.amountError != null,
-        supportingText = { Text(uiState.amountError ?: "${formatKes(product.minAmount)} – ${formatKes(product.maxAmount)}") },
+        supportingText = { Text(uiState.amountError ?: "${product.minAmount.fmtCurrency()} – ${product.maxAmount.fmtCurrency()}") },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
@@ -227,16 +227,16 @@ private fun Calculator(viewModel: LoanDetailsViewModel, product: LoanProduct) {
 
 @Composable
 private fun CalculationFigures(calc: LoanCalculation) {
-    Figure(calc.getPaymentFrequencyText(), formatKes(calc.scheduledPaymentAmount), bold = true)
+    Figure(calc.getPaymentFrequencyText(), calc.scheduledPaymentAmount.fmtCurrency(), bold = true)
     Figure("Number of payments", calc.numberOfPayments.toString())
-    Figure("Interest (${calc.getInterestRateDisplayText()})", formatKes(calc.totalInterestOwed))
-    Figure("Processing fee", formatKes(calc.totalProcessingFee))
-    Figure("Total repayment", formatKes(calc.totalAmountOwed), bold = true)
+    Figure("Interest (${calc.getInterestRateDisplayText()})", calc.totalInterestOwed.fmtCurrency())
+    Figure("Processing fee", calc.totalProcessingFee.fmtCurrency())
+    Figure("Total repayment", calc.totalAmountOwed.fmtCurrency(), bold = true)
     Text(calc.getDisbursementExplanation(), style = MaterialTheme.typography.bodySmall, color = OkoaMkenyaTheme.colors.textSecondary)
     calc.getSavingsExplanation().takeIf { it.isNotBlank() }?.let {
         Text(it, style = MaterialTheme.typography.bodySmall, color = OkoaMkenyaTheme.colors.success)
     }
-    calc.earlyPaymentSavings?.let { Figure("Total if repaid early", formatKes(it.totalPayable)) }
+    calc.earlyPaymentSavings?.let { Figure("Total if repaid early", it.totalPayable.fmtCurrency()) }
 }
 
 @Composable

@@ -7,8 +7,9 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 
-/** Shillings with thousands separators and cents, e.g. "KES 12,345.60". */
-internal fun Double.fmtCurrency(): String = "KES " + String.format(Locale.US, "%,.2f", this)
+/** Shillings with thousands separators; cents only where the amount has them: "KES 50,000", "KES 161.50". */
+internal fun Double.fmtCurrency(): String =
+    "KES " + String.format(Locale.US, if (this % 1.0 == 0.0) "%,.0f" else "%,.2f", this)
 
 /** A server date (ISO instant or plain yyyy-MM-dd) as "16 Dec 2026"; anything unreadable is shown as it came. */
 internal fun String.fmtDate(): String =

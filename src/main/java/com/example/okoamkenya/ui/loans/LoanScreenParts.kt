@@ -77,10 +77,3 @@ internal fun LoansScreenMessage(
         }
     }
 }
-
-/**
- * Shillings with grouping; whole amounts drop the cents: 50000.0 gives "KES 50,000" and 3866.66
- * gives "KES 3,866.66".
- */
-internal fun formatKes(amount: Double): String =
-    if (amount % 1.0 == 0.0) "KES %,.0f".format(amount) else "KES %,.2f".format(amount)

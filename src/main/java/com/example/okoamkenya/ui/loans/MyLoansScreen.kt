@@ -41,15 +41,16 @@ import unnamed.AppScaffold
 import unnamed.rememberAppScaffoldState
 
 /**
- * The borrower's loans. An active loan shows its next payment (ActiveLoanCardContent); a card or
- * its pay button opens the loan's payments through onNavigateToLoanDetails. An expired session
- * leads to onNavigateToLogin.
+ * The borrower's loans. An active loan shows its next payment (ActiveLoanCardContent); a card
+ * opens the loan's payments through onNavigateToLoanDetails, its pay button the payment screen
+ * through onNavigateToLoanPayment. An expired session leads to onNavigateToLogin.
  */
 @Composable
 fun MyLoansScreen(
     onNavigateToLoanDetails: (String) -> Unit,
     onNavigateBack: () -> Unit,
     onNavigateToLogin: () -> Unit,
+    onNavigateToLoanPayment: (String) -> Unit,
     viewModel: MyLoansViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -110,7 +111,7 @@ fun MyLoansScreen(
                         }
                     }
                     items(uiState.loans, key = { it.id }) { loan ->
-                        LoanCard(loan) { onNavigateToLoanDetails(loan.id) }
+                        LoanCard(loan, { onNavigateToLoanPayment(loan.id) }) { onNavigateToLoanDetails(loan.id) }
                     }
                 }
             }
@@ -119,7 +120,7 @@ fun MyLoansScreen(
 }
 
 @Composable
-private fun LoanCard(loan: Loan, onOpen: () -> Unit) {
+private fun LoanCard(loan: Loan, onPay: () -> Unit, onOpen: () -> Unit) {
     val colors = OkoaMkenyaTheme.colors
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen),
@@ -132,8 +133,14 @@ private fun LoanCard(loan: Loan, onOpen: () -> Unit) {
             }
             Text("Loan #${loan.loanNumber}", style = MaterialTheme.typography.bodySmall, color = colors.textSecondary)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                Text("Borrowed ${loan.principal.fmtCurrency()}", color = colors.textPrimary)
-                Text("Balance ${loan.currentBalance.fmtCurrency()}", fontWeight = FontWeight.SemiBold, color = colors.textPrimary)
+                Column {
+                    Text("Borrowed", style = MaterialTheme.typography.bodySmall, color = colors.textSecondary)
+                    Text(loan.principal.fmtCurrency(), color = colors.textPrimary)
+                }
+                Column(horizontalAlignment = Alignment.End) {
+                    Text("Balance", style = MaterialTheme.typography.bodySmall, color = colors.textSecondary)
+                    Text(loan.currentBalance.fmtCurrency(), fontWeight = FontWeight.SemiBold, color = colors.textPrimary)
+                }
             }
             LinearProgressIndicator(
                 progress = { (loan.progressPercentage / 100).toFloat().coerceIn(0f, 1f) },
@@ -155,7 +162,7 @@ private fun LoanCard(loan: Loan, onOpen: () -> Unit) {
                     dueSoon -> colors.warning
                     else -> colors.primary
                 },
-                onMakePayment = onOpen
+                onMakePayment = onPay
             )
         }
     }

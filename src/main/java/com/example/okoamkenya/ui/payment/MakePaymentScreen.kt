@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
@@ -27,6 +28,7 @@ import com.example.okoamkenya.ui.components.LoadingButton
 import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.profile.ProfileTopBar
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
+import kotlinx.coroutines.launch
 import unnamed.AppScaffold
 import unnamed.rememberAppScaffoldState
 
@@ -50,12 +52,14 @@ fun MakePaymentScreen(
             navigateToRoute()
         }
     }
+    val scope = rememberCoroutineScope()
+    // The flag is cleared before the snackbar shows, so a payment made while it shows is seen too.
     LaunchedEffect(uiState.paymentSuccess) {
         if (uiState.paymentSuccess) {
+            viewModel.clearPaymentSuccess()
             viewModel.updatePaymentAmount("")
             viewModel.loadLoanDetails()
-            scaffoldState.snackbarHostState.showSnackbar("Payment received")
-            viewModel.clearPaymentSuccess()
+            scope.launch { scaffoldState.snackbarHostState.showSnackbar("Payment received") }
         }
     }
 

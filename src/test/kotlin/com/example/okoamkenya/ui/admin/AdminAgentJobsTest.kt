@@ -139,6 +139,8 @@ class AdminAgentJobsTest {
         actions()
         tap("Deactivate Agent")
         waitFor("Status: Inactive")
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor("$code · Inactive")
         val profile = runBlocking { referrals.getAgentProfileById(id).getOrThrow() }
         assertEquals(AgentStatus.INACTIVE, profile.status)
         assertEquals(3.5, profile.commissionRate, 0.0)

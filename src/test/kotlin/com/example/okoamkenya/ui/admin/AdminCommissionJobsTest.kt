@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.okoamkenya.OkoaMkenyaApplication
 import com.example.okoamkenya.TestBackend
@@ -73,8 +74,12 @@ class AdminCommissionJobsTest {
         compose.onNodeWithText("Search commissions").performTextInput("Zawadi")
         waitFor("Zawadi Borrower")
         tap("This agent only")
-        waitFor("All agents")
-        waitFor("Unpaid: 1 · KES 100.00")
+        waitFor("Agent of Zawadi Borrower · All agents")
+        waitFor("Unpaid: 1 · KES 100")
+        compose.onNodeWithText("Search commissions").performTextReplacement("nobody")
+        waitFor("Unpaid: 0 · KES 0")
+        compose.onNodeWithText("Search commissions").performTextReplacement("Zawadi")
+        waitFor("Unpaid: 1 · KES 100")
 
         tap("Pay")
         tap("Confirm Payment")

@@ -2,12 +2,14 @@ package com.example.okoamkenya.ui.admin
 
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,6 +20,10 @@ import androidx.lifecycle.DEFAULT_ARGS_KEY
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.OkoaMkenyaApplication
@@ -26,6 +32,7 @@ import com.example.okoamkenya.model.loans.InterestRateType
 import com.example.okoamkenya.model.loans.products.InterestRatePeriod
 import com.example.okoamkenya.model.loans.products.LoanProduct
 import com.example.okoamkenya.model.loans.products.RepaymentFrequency
+import com.example.okoamkenya.ui.loans.products.LoanProductsScreen
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -150,18 +157,44 @@ class AdminProductJobsTest {
     }
 
     @Test
-    fun createFormSendsTheProductAndGoesBack() {
+    fun createFormSendsTheProductAndTheListShowsItOnReturn() {
         val name = "Market Days $tag".also { made += it }
-        showForm()
+        lateinit var nav: NavHostController
+        show {
+            nav = rememberNavController()
+            NavHost(nav, "list") {
+                composable("list") {
+                    ManageLoanProductsScreen(upPress = {}, onCreateProductClick = { nav.navigate("form") },
+                        onViewProductDetails = {}, navigateToRoute = { went = "login" })
+                }
+                composable("form") { LoanProductFormScreen(onNavigateToLogin = { went = "login" }, onNavigateBack = { nav.popBackStack() }) }
+                composable("borrower") { LoanProductsScreen(onNavigateToProductDetails = {}, onNavigateToMyApplications = {}, onNavigateToLogin = {}) }
+            }
+        }
+        waitForListItem("Salary Advance")
+        compose.onNodeWithText("Create Product").performClick()
         fillForm(name, "2000", "20000", "1", "4")
         compose.onNodeWithContentDescription("Repayment Frequency *").performScrollTo().performClick()
         compose.onNodeWithText("WEEKLY").performClick()
+        compose.onNodeWithText("Requires guarantor").performScrollTo()
+        compose.onAllNodes(isToggleable()).onLast().assertIsOn().performClick() // the last switch, beside its label
         clickCreate()
-        waitForRoute("back")
+        compose.waitUntil(15_000) {
+            compose.mainClock.advanceTimeBy(200); compose.onAllNodes(hasText("Show inactive products")).fetchSemanticsNodes().isNotEmpty()
+        }
+        waitForListItem(name)
         val saved = serverProduct(name)
         assertEquals(listOf(2000.0, 20000.0, 4.0), listOf(saved.minAmount, saved.maxAmount, saved.interestRate))
         assertEquals(listOf(1, 4), listOf(saved.minDurationMonths, saved.maxDurationMonths))
         assertEquals(RepaymentFrequency.WEEKLY, saved.repaymentFrequency)
+        assertEquals(false, saved.requiresGuarantor)
+
+        runBlocking { container.authRepository.login("borrower@example.com", "Borrower123!").getOrThrow() }
+        compose.runOnIdle { nav.navigate("borrower") }
+        waitForListItem(name)
+        assertTrue(compose.onAllNodes(hasText(name) and hasText("Guarantor required")).fetchSemanticsNodes().isEmpty())
+        waitForListItem("Biashara Boost")
+        compose.onNode(hasText("Biashara Boost") and hasText("Guarantor required")).assertExists()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.okoamkenya.ui.auth
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
@@ -11,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import androidx.test.core.app.ApplicationProvider
 import com.example.okoamkenya.OkoaMkenyaApplication
 import com.example.okoamkenya.TestBackend
@@ -25,6 +28,8 @@ import com.example.okoamkenya.ui.auth.verification.EmailVerificationScreen
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -76,17 +81,34 @@ class AuthJobsTest {
         )
     }
 
-    @Test
-    fun splashGoesToLoginWithoutSession() {
-        show { SplashScreen(onNavigateToLogin = { went = "login" }, onNavigateToDashboard = { went = "dashboard" }) }
-        waitForRoute("login")
+    /** Moves the stored access token past TokenManager's local expiry. */
+    private fun expireAccessToken() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val key = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        EncryptedSharedPreferences.create(context, "okoa_mkenya_secure_prefs", key,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        ).edit().putLong("token_expiry", 0L).commit()
     }
 
     @Test
-    fun splashGoesToDashboardWithStoredSession() {
+    fun splashGoesToLoginWithoutSessionOrWhenTheRefreshIsRefused() {
+        show { SplashScreen(onNavigateToLogin = { went = "login" }, onNavigateToDashboard = { went = "dashboard" }) }
+        waitForRoute("login")
         runBlocking { auth.login("borrower@example.com", "Borrower123!").getOrThrow() }
+        TestBackend.store.revokeUserTokens("u-borrower", refreshOnly = true)
+        expireAccessToken()
+        assertFalse(auth.isAuthenticated())
+    }
+
+    @Test
+    fun splashGoesToDashboardWithStoredSessionRenewedOnceExpired() {
+        runBlocking { auth.login("borrower@example.com", "Borrower123!").getOrThrow() }
+        val tokens = ApplicationProvider.getApplicationContext<OkoaMkenyaApplication>().container.tokenManager
+        val expired = tokens.getStoredAccessToken()
+        expireAccessToken()
         show { SplashScreen(onNavigateToLogin = { went = "login" }, onNavigateToDashboard = { went = "dashboard" }) }
         waitForRoute("dashboard")
+        assertNotEquals(expired, tokens.getAccessToken())
     }
 
     @Test

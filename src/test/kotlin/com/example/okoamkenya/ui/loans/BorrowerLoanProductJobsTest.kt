@@ -22,6 +22,7 @@ import com.example.okoamkenya.ui.loans.products.LoanProductsScreen
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +35,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class BorrowerLoanProductJobsTest {
     @get:Rule val compose = createComposeRule()
-    private val auth = ApplicationProvider.getApplicationContext<OkoaMkenyaApplication>().container.authRepository
+    private val container = ApplicationProvider.getApplicationContext<OkoaMkenyaApplication>().container
+    private val auth = container.authRepository
     private var went = ""
 
     private fun show(content: @Composable () -> Unit) = compose.setContent { OkoaMkenyaTheme { content() } }
@@ -57,6 +59,8 @@ class BorrowerLoanProductJobsTest {
         compose.onNodeWithText("KES 5,000 – KES 100,000").assertExists()
         compose.onNodeWithText("Biashara Boost").performClick()
         assertEquals("details:2", went)
+        val boost = runBlocking { container.loanRepository.getLoanProduct(2).getOrThrow() }
+        assertTrue(boost.getProcessingFeesDisplay(), boost.getProcessingFeesDisplay().endsWith(" + 1.5%"))
         compose.onNodeWithContentDescription("My Applications").performClick()
         assertEquals("applications", went)
     }
@@ -88,6 +92,7 @@ class BorrowerLoanProductJobsTest {
         waitFor("KES 11,599.99")
         compose.onNodeWithText("KES 3,866.66").assertExists()
         compose.onNodeWithText("KES 300").assertExists()
+        compose.onNodeWithText("Interest (5.0% per month)").assertExists()
         compose.onNodeWithText("Pay 45 days early and save KES 750").assertExists()
         compose.onNodeWithText("Apply for this Loan").performScrollTo().performClick()
         assertEquals("1 10000.0 90 MONTHLY", applied)

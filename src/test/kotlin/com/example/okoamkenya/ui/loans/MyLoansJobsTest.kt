@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.okoamkenya.ConsentSetup
 import com.example.okoamkenya.TestBackend
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
@@ -26,17 +27,22 @@ class MyLoansJobsTest {
     }
 
     private fun showMyLoans() = compose.setContent {
-        OkoaMkenyaTheme { MyLoansScreen(onNavigateToLoanDetails = { went = it }, onNavigateBack = {}, onNavigateToLogin = { went = "login" }) }
+        OkoaMkenyaTheme {
+            MyLoansScreen(onNavigateToLoanDetails = { went = it }, onNavigateBack = {}, onNavigateToLogin = { went = "login" }, onNavigateToLoanPayment = { went = "pay $it" })
+        }
     }
 
     @Test
-    fun activeLoanShowsItsNextPaymentAndOpensItsPayments() {
+    fun activeLoanShowsItsNextPaymentOpensItsPaymentsAndPays() {
         val (_, loanId) = ConsentSetup.activeLoan()
         showMyLoans()
         waitFor("Salary Advance")
         waitFor("Next Payment")
-        waitFor("Balance KES 5,")
-        compose.onNodeWithText("Make Payment").performClick()
+        waitFor("Balance")
+        waitFor("KES 5,")
+        compose.onNodeWithText("Make Payment").performScrollTo().performClick()
+        assertEquals("pay $loanId", went)
+        compose.onNodeWithText("Salary Advance").performClick()
         assertEquals(loanId, went)
     }
 

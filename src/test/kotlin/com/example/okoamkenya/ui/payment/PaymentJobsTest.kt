@@ -1,11 +1,14 @@
 package com.example.okoamkenya.ui.payment
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.os.bundleOf
 import androidx.lifecycle.DEFAULT_ARGS_KEY
@@ -68,6 +71,12 @@ class PaymentJobsTest {
         waitFor("MPESA")
         waitFor("Payment received")
         assertEquals(1000.0, loan(loanId).amountPaid, 0.001)
+        // A second payment while the first's snackbar shows also reloads the screen and clears the field.
+        compose.onNodeWithText("Amount (KES)").performTextInput("500")
+        compose.onNodeWithText("Pay Now").performSemanticsAction(SemanticsActions.OnClick) // the snackbar covers it
+        waitFor("KES 1,500")
+        compose.onNodeWithText("Amount (KES)").assert(hasText("500").not())
+        assertEquals(1500.0, loan(loanId).amountPaid, 0.001)
     }
 
     @Test

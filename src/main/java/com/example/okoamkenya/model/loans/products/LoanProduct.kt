@@ -49,9 +49,8 @@ data class LoanProduct(
 
     fun getProcessingFeesDisplay(): String {
         val flatFee = "KES ${processingFeeFlat?.toInt()}"
-        // The percentage is truncated, not rounded, and left out when null, e.g. 2.5 shows as " +
-        // 2%".
-        val percentageFee = processingFeePercentage?.let { " + ${it.toInt()}%" } ?: ""
+        // The percentage shows as given and is left out when null, e.g. 2.5 shows as " + 2.5%".
+        val percentageFee = processingFeePercentage?.let { " + $it%" } ?: ""
         return "$flatFee$percentageFee"
     }
 

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.model.referrals.AgentProfile
+import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import unnamed.AppScaffold
 import unnamed.rememberAppScaffoldState
@@ -133,10 +134,10 @@ private fun AgentDetails(profile: AgentProfile, busy: Boolean) {
     )
     DetailCard(
         "Commissions",
-        "Earned" to kes(profile.totalCommissionEarned),
-        "Paid" to kes(profile.totalCommissionPaid),
-        "Pending" to kes(profile.pendingCommission),
-        "Balance" to kes(profile.commissionBalance)
+        "Earned" to profile.totalCommissionEarned.fmtCurrency(),
+        "Paid" to profile.totalCommissionPaid.fmtCurrency(),
+        "Pending" to profile.pendingCommission.fmtCurrency(),
+        "Balance" to profile.commissionBalance.fmtCurrency()
     )
 }
 

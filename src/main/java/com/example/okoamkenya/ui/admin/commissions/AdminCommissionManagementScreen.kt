@@ -33,7 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.model.referrals.Commission
 import com.example.okoamkenya.ui.admin.agents.AdminTopBar
-import com.example.okoamkenya.ui.admin.agents.kes
+import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import unnamed.AppScaffold
 import unnamed.rememberAppScaffoldState
@@ -96,8 +96,10 @@ fun AdminCommissionManagementScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             item {
+                // The count and the amount are of the same list, the one shown.
+                val shown = uiState.filteredCommissions
                 Text(
-                    "Unpaid: ${uiState.filteredCommissions.size} · ${kes(uiState.totalAmount)}",
+                    "Unpaid: ${shown.size} · ${shown.sumOf { it.commissionAmount }.fmtCurrency()}",
                     fontWeight = FontWeight.Bold,
                     color = OkoaMkenyaTheme.colors.textPrimary,
                     modifier = Modifier.padding(top = 12.dp)
@@ -112,10 +114,12 @@ fun AdminCommissionManagementScreen(
                     modifier = Modifier.fillMaxWidth()
                 )
                 uiState.selectedAgentFilter?.let { agentId ->
+                    // The agent is named through the people on its commissions, as the rows name them.
+                    val named = uiState.unpaidCommissions.firstOrNull()?.let { "of ${it.user?.fullName ?: it.userId}" } ?: agentId
                     FilterChip(
                         selected = true,
                         onClick = { viewModel.loadUnpaidCommissions(null) },
-                        label = { Text("Agent $agentId · All agents") }
+                        label = { Text("Agent $named · All agents") }
                     )
                 }
             }
@@ -141,13 +145,13 @@ fun AdminCommissionManagementScreen(
 private fun CommissionItem(commission: Commission, filtered: Boolean, onFilter: () -> Unit, onPay: () -> Unit) {
     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = OkoaMkenyaTheme.colors.cardBackground)) {
         Column(Modifier.padding(12.dp)) {
-            Text(kes(commission.commissionAmount), fontWeight = FontWeight.Bold, color = OkoaMkenyaTheme.colors.textPrimary)
+            Text(commission.commissionAmount.fmtCurrency(), fontWeight = FontWeight.Bold, color = OkoaMkenyaTheme.colors.textPrimary)
             Text(
                 "${commission.user?.fullName ?: commission.userId} · ${commission.loan?.loanNumber ?: commission.loanId}",
                 color = OkoaMkenyaTheme.colors.textSecondary
             )
             Text(
-                "${commission.commissionRate}% of ${kes(commission.loanAmount)} · ${commission.status}",
+                "${commission.commissionRate}% of ${commission.loanAmount.fmtCurrency()} · ${commission.status}",
                 color = OkoaMkenyaTheme.colors.textSecondary
             )
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -169,7 +173,7 @@ private fun PaymentDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Pay ${kes(dialog.commission?.commissionAmount ?: 0.0)}") },
+        title = { Text("Pay ${(dialog.commission?.commissionAmount ?: 0.0).fmtCurrency()}") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(

@@ -25,8 +25,8 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.ui.agent.AgentCard
-import com.example.okoamkenya.ui.agent.kes
 import com.example.okoamkenya.ui.agent.referrals.EmptyState
+import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.profile.ProfileTopBar
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -107,7 +107,7 @@ fun AgentApplicationReviewsScreen(
                     items(uiState.value.pendingApplications) { (referral, application) ->
                         AgentCard(Modifier.clickable { onViewDetails(referral.userId, application.id) }) {
                             Text(referral.user?.fullName ?: "Referred user", fontWeight = FontWeight.Bold, color = OkoaMkenyaTheme.colors.textPrimary)
-                            Text("${application.applicationNumber}  ·  ${kes(application.requestedAmount)}", color = OkoaMkenyaTheme.colors.textPrimary)
+                            Text("${application.applicationNumber}  ·  ${application.requestedAmount.fmtCurrency()}", color = OkoaMkenyaTheme.colors.textPrimary)
                             Text(
                                 "${application.loanProduct?.name ?: "Loan"}  ·  ${application.statusText}",
                                 color = OkoaMkenyaTheme.colors.textSecondary

@@ -25,8 +25,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.model.referrals.Referral
 import com.example.okoamkenya.ui.agent.AgentCard
-import com.example.okoamkenya.ui.agent.kes
 import com.example.okoamkenya.ui.components.LoadingButton
+import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.profile.ProfileTopBar
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import unnamed.AppScaffold
@@ -122,12 +122,12 @@ private fun ReviewSectionCard(
         ReviewSection.APPLICANT -> listOf("Name" to user?.fullName, "Phone" to user?.phoneNumber, "Email" to user?.email)
         ReviewSection.LOAN_DETAILS -> listOf(
             "Application" to application.applicationNumber, "Product" to application.loanProduct?.name,
-            "Amount" to kes(application.requestedAmount), "Duration" to "${application.durationMonths} month(s)",
+            "Amount" to application.requestedAmount.fmtCurrency(), "Duration" to "${application.durationMonths} month(s)",
             "Purpose" to application.purpose, "Status" to application.statusText
         )
         ReviewSection.EMPLOYMENT -> listOf(
             "Employment" to application.employmentStatus?.name, "Employer" to application.employer,
-            "Monthly income" to application.monthlyIncome?.let(::kes), "Business" to application.businessName
+            "Monthly income" to application.monthlyIncome?.fmtCurrency(), "Business" to application.businessName
         )
         ReviewSection.REQUIREMENTS -> application.loanProduct?.requirements.orEmpty().map { "" to it }
         ReviewSection.DOCUMENTS -> emptyList()

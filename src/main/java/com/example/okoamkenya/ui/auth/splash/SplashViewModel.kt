@@ -11,8 +11,8 @@ class SplashViewModel(
 ) : ViewModel() {
 
     /**
-     * True when an unexpired access token and its user are stored. isAuthenticated clears an
-     * expired session, so the app then opens at login.
+     * True when an unexpired access token and its user are stored. isAuthenticated first renews an
+     * expired access token; a session it cannot renew opens at login.
      */
     val isSignedIn: Boolean = authRepository.isAuthenticated() && authRepository.getCurrentUser() != null
 }

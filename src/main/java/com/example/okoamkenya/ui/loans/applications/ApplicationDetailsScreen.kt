@@ -47,6 +47,7 @@ import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.model.loans.applications.LoanApplicationStatus
 import com.example.okoamkenya.model.loans.documents.DocumentType
 import com.example.okoamkenya.ui.components.DocumentViewerDialogContent
+import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import unnamed.AppScaffold
 import unnamed.LoanApplication
@@ -63,8 +64,6 @@ private val CANCELLABLE = setOf(
 )
 private val REAPPLICABLE = setOf(LoanApplicationStatus.REJECTED, LoanApplicationStatus.AGENT_REJECTED, LoanApplicationStatus.CANCELLED)
 private val UPLOADABLE = setOf(LoanApplicationStatus.SUBMITTED, LoanApplicationStatus.UNDER_REVIEW, LoanApplicationStatus.DOCUMENTS_PENDING)
-
-internal fun kes(amount: Double) = "KES ${"%,.0f".format(amount)}"
 
 /**
  * One application of the borrower (the ViewModel reads applicationId from the route): status,
@@ -199,8 +198,8 @@ private fun InfoCard(title: String, content: @Composable () -> Unit) = Card(Modi
 private fun SummaryCard(app: LoanApplication) = InfoCard(app.applicationNumber) {
     Text(app.statusText, color = app.statusColor, fontWeight = FontWeight.Bold)
     app.loanProduct?.let { Row2("Product", it.name) }
-    Row2(app.amountLabel, kes(app.displayAmount))
-    if (app.amountWasAdjusted) Row2("Requested", kes(app.requestedAmount))
+    Row2(app.amountLabel, app.displayAmount.fmtCurrency())
+    if (app.amountWasAdjusted) Row2("Requested", app.requestedAmount.fmtCurrency())
     Row2("Duration", "${app.durationMonths} month(s)")
     app.repaymentFrequency?.let { Row2("Repayments", it.toDisplayString()) }
     Row2("Purpose", app.purpose)
@@ -231,7 +230,7 @@ private fun LoanCard(state: ApplicationDetailsUiState, onPay: (String) -> Unit) 
         loan == null -> Text(state.loanMessage ?: "The loan is not available yet.", color = OkoaMkenyaTheme.colors.textSecondary)
         else -> {
             Row2("Loan number", loan.loanNumber)
-            Row2("Balance", kes(loan.balance))
+            Row2("Balance", loan.balance.fmtCurrency())
             Row2("Next payment", loan.nextPaymentDate.take(10))
             Button(onClick = { onPay(loan.id) }, modifier = Modifier.fillMaxWidth()) { Text("Make a Payment") }
         }

@@ -238,7 +238,11 @@ class ApplyLoanViewModel(
                 useManualGuarantorEntry = true,
                 employmentPrefilled = true,
                 employmentSource = EmploymentSource.FROM_APPLICATION
-            ).withDuration(app.durationMonths * 30, app.repaymentFrequency ?: it.repaymentFrequency)
+            ).let { s ->
+                // The application holds months only: whole periods of its frequency are shown and sent.
+                val frequency = app.repaymentFrequency ?: s.repaymentFrequency
+                s.withDuration((app.durationMonths * 30 / unitDays(frequency)).coerceAtLeast(1) * unitDays(frequency), frequency)
+            }
         }
     }
 

@@ -28,7 +28,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.okoamkenya.AppViewModelProvider
 import com.example.okoamkenya.ui.loans.LoansScreenMessage
 import com.example.okoamkenya.ui.loans.LoansTopBar
-import com.example.okoamkenya.ui.loans.formatKes
+import com.example.okoamkenya.ui.loans.fmtCurrency
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
@@ -121,7 +121,7 @@ private fun ApplicationItem(application: LoanApplication, onClick: () -> Unit) {
                     color = OkoaMkenyaTheme.colors.textSecondary
                 )
                 Text(
-                    "${application.amountLabel}: ${formatKes(application.displayAmount)}",
+                    "${application.amountLabel}: ${application.displayAmount.fmtCurrency()}",
                     style = MaterialTheme.typography.bodyMedium,
                     color = OkoaMkenyaTheme.colors.textPrimary
                 )

@@ -3,6 +3,7 @@ package com.example.okoamkenya.ui.admin.applications
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isSelectable
@@ -112,7 +113,7 @@ class AdminApplicationJobsTest {
     }
 
     private fun count(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
+        compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text)).fetchSemanticsNodes().size
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.waitForIdle(); count(text, substring) > 0 }
@@ -122,7 +123,7 @@ class AdminApplicationJobsTest {
     /** Waits for the node, then scrolls to it where it sits in a scrolling column (dialog buttons do not). */
     private fun node(text: String): SemanticsNodeInteraction {
         waitFor(text)
-        return compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }
+        return compose.onNode(hasText(text) or hasContentDescription(text)).also { runCatching { it.performScrollTo() } }
     }
 
     /** A tap through the node's click action, so that a snackbar over it cannot take the touch. */

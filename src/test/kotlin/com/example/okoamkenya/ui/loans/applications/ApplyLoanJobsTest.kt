@@ -26,6 +26,7 @@ import com.example.okoamkenya.data.AppContainer
 import com.example.okoamkenya.data.UserDocumentType
 import com.example.okoamkenya.model.loans.EmploymentStatus
 import com.example.okoamkenya.model.loans.products.RepaymentFrequency
+import com.example.okoamkenya.model.users.guarantors.CreateGuarantorRequest
 import com.example.okoamkenya.rememberAppState
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import kotlinx.coroutines.runBlocking
@@ -60,10 +61,10 @@ internal fun newBorrower(c: AppContainer, name: String, phone: String, nationalI
 }
 
 /** An application for product 1 sent through the app's own repository call. */
-internal fun applyDirectly(c: AppContainer, purpose: String): LoanApplication = runBlocking {
+internal fun applyDirectly(c: AppContainer, purpose: String, frequency: RepaymentFrequency = RepaymentFrequency.MONTHLY): LoanApplication = runBlocking {
     c.loanRepository.applyForLoan(
         1, 5000.0, 2, purpose, null, null, null, null, null, EmploymentStatus.EMPLOYED, "Acme Ltd", 40000.0,
-        null, null, null, null, null, true, true, null, RepaymentFrequency.MONTHLY, 2, 60, null, null, null, null, false, null
+        null, null, null, null, null, true, true, null, frequency, 2, 60, null, null, null, null, false, null
     ).getOrThrow()
 }
 
@@ -181,11 +182,12 @@ class ApplyLoanJobsTest {
     @Test
     fun reapplyPrefillsTheReturnedApplicationAndUpdatesIt() {
         newBorrower(c, "reapplier", "0755000402", "30000402")
-        val first = applyDirectly(c, "Rent")
+        val first = applyDirectly(c, "Rent", RepaymentFrequency.WEEKLY)
         runBlocking { c.loanRepository.cancelApplication(first.id).getOrThrow() }
         openApply { navigateToReapplyLoan(1, first.id, it) }
         compose.waitFor("Salary Advance")
         compose.onNodeWithText("Purpose of the loan").assert(hasText("Rent"))
+        compose.onNodeWithText("Duration (weeks)").assert(hasText("8"))
         type("Loan Amount (KES)", "6000")
         compose.click("Next")
         compose.waitFor("Filled in from your application")
@@ -198,16 +200,22 @@ class ApplyLoanJobsTest {
         assertEquals(first.id, mine.id)
         assertEquals("SUBMITTED", mine.status.name)
         assertEquals(6000.0, mine.requestedAmount, 0.0)
+        assertEquals(56, TestBackend.store.apps.getValue(first.id).totalDays)
     }
 
     @Test
     fun serverRefusalIsShownAndLeadsBackToItsStep() {
         newBorrower(c, "ownguarantor", "0755000403", "30000403")
-        openApply { navigateToApplyLoan(1, null, null, null, it) }
-        compose.waitFor("Salary Advance")
+        runBlocking { c.guarantorRepository.saveGuarantor(CreateGuarantorRequest("Mary Atieno", "0711000999", "22110099")).getOrThrow() }
+        openApply { navigateToApplyLoan(2, null, null, null, it) }
+        compose.waitFor("Biashara Boost")
         type("Purpose of the loan", "Stock")
         compose.click("Next")
         compose.click("Next")
+        compose.waitFor("Mary Atieno")
+        compose.click("Next")
+        compose.waitFor("Please enter the guarantor's name")
+        compose.click("Enter another guarantor")
         enterGuarantor("30000403")
         compose.click("Next")
         acceptTerms()

@@ -47,7 +47,7 @@ class ConsentJobsTest {
     fun borrowerReadsTheTermsByTokenAndAcceptsTheOffer() {
         ConsentSetup.approvedOffer()
         showConsents()
-        waitFor("Approved: KES 5,000.00")
+        waitFor("Approved: KES 5,000")
         compose.onNodeWithText("View terms").performClick()
         waitFor("Total to repay")
         compose.onNodeWithText("Close").performClick()
