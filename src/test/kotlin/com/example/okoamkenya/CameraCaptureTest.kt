@@ -50,8 +50,13 @@ class CameraCaptureTest {
                     viewModel = viewModelWith("documentType" to "NATIONAL_ID_FRONT", "applicationId" to applicationId))
             } }
         }
+        choosePicture("id_front.png", card)
+    }
+
+    /** On the camera screen: gives [bytes] as the picture the user picks. */
+    private fun choosePicture(name: String, bytes: ByteArray) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Choose picture")).fetchSemanticsNodes().isNotEmpty() }
-        DocumentTestFiles.offer("id_front.png", "image/png", card)
+        DocumentTestFiles.offer(name, "image/png", bytes)
         compose.onNodeWithText("Choose picture").performClick()
     }
 
@@ -76,9 +81,7 @@ class CameraCaptureTest {
         }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Take photo")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Take photo")[0].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Choose picture")).fetchSemanticsNodes().isNotEmpty() }
-        DocumentTestFiles.offer("id_front.png", "image/png", idCard("31234567", "AMINA ODHIAMBO"))
-        compose.onNodeWithText("Choose picture").performClick()
+        choosePicture("id_front.png", idCard("31234567", "AMINA ODHIAMBO"))
         compose.waitUntil(60_000) { compose.waitForIdle(); went == "back" }
         assertEquals(listOf("NATIONAL_ID_FRONT"), userDocTypes())
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Delete National ID (Front)")).fetchSemanticsNodes().isNotEmpty() }
@@ -87,8 +90,7 @@ class CameraCaptureTest {
         compose.onAllNodesWithText("Take photo")[4].performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Choose picture")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("BANK_STATEMENT", went)
-        DocumentTestFiles.offer("statement.png", "image/png", DocumentTestFiles.card("BANK STATEMENT MARCH", "CLOSING BALANCE KES 45,000"))
-        compose.onNodeWithText("Choose picture").performClick()
+        choosePicture("statement.png", DocumentTestFiles.card("BANK STATEMENT MARCH", "CLOSING BALANCE KES 45,000"))
         compose.waitUntil(60_000) { compose.waitForIdle(); went == "back" }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Delete Bank Statement")).fetchSemanticsNodes().isNotEmpty() }
     }

@@ -211,6 +211,7 @@ class ApplyLoanViewModel(
         }
     }
 
+    /** The application holds months only: the duration is whole periods of its frequency, shown and sent alike. */
     private fun prefillFromApplication(app: LoanApplication) {
         val g = app.guarantor
         _uiState.update {
@@ -238,11 +239,7 @@ class ApplyLoanViewModel(
                 useManualGuarantorEntry = true,
                 employmentPrefilled = true,
                 employmentSource = EmploymentSource.FROM_APPLICATION
-            ).let { s ->
-                // The application holds months only: whole periods of its frequency are shown and sent.
-                val frequency = app.repaymentFrequency ?: s.repaymentFrequency
-                s.withDuration((app.durationMonths * 30 / unitDays(frequency)).coerceAtLeast(1) * unitDays(frequency), frequency)
-            }
+            ).withWholePeriods(app.durationMonths * 30, app.repaymentFrequency ?: it.repaymentFrequency)
         }
     }
 
@@ -277,10 +274,7 @@ class ApplyLoanViewModel(
     }
 
     fun updateRepaymentFrequency(frequency: RepaymentFrequency) {
-        _uiState.update {
-            val periods = (it.totalDurationDays / unitDays(frequency)).coerceAtLeast(1)
-            it.withDuration(periods * unitDays(frequency), frequency)
-        }
+        _uiState.update { it.withWholePeriods(it.totalDurationDays, frequency) }
         scheduleCalculation()
     }
 
@@ -727,6 +721,10 @@ class ApplyLoanViewModel(
         guarantorAddress = g?.address.orEmpty(), guarantorEmail = g?.email.orEmpty(),
         guarantorNameError = null, guarantorPhoneError = null, guarantorNationalIdError = null, guarantorAddressError = null
     )
+
+    /** [days] rounded down to whole periods of [frequency] (one at least), set as the duration. */
+    private fun ApplyLoanUiState.withWholePeriods(days: Int, frequency: RepaymentFrequency) =
+        withDuration((days / unitDays(frequency)).coerceAtLeast(1) * unitDays(frequency), frequency)
 
     /**
      * Sets the duration to [days] under [frequency]. Beyond the product maximum (or under one day)
