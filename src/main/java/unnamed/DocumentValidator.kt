@@ -275,12 +275,13 @@ class DocumentValidator(private val context: Context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(context.contentResolver, uri)
-                ImageDecoder.decodeBitmap(source) { decoder, _, _ ->
+                ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
                     decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                     decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
-                    // ImageDecoder resizes to exactly this size without keeping the aspect ratio,
-                    // so decoded images on this path are always 2048x2048 before the checks below.
-                    decoder.setTargetSize(2048, 2048)
+                    // Only shrinks, keeping the aspect ratio: the longer side becomes at most 2048,
+                    // so the resolution check below still sees a small photo as small.
+                    val scale = minOf(1f, 2048f / maxOf(info.size.width, info.size.height))
+                    decoder.setTargetSize((info.size.width * scale).toInt(), (info.size.height * scale).toInt())
                 }
             } else {
                 @Suppress("DEPRECATION")
@@ -319,7 +320,9 @@ class DocumentValidator(private val context: Context) {
             }
         }
 
-        scaledBitmap.recycle()
+        // Scaling to the size the bitmap already has returns the bitmap itself, which the caller
+        // still reads.
+        if (scaledBitmap != bitmap) scaledBitmap.recycle()
 
         // Normalize score (0-100)
         val normalizedScore = (laplacianVariance / count / 50).coerceIn(0.0, 100.0)
@@ -350,7 +353,7 @@ class DocumentValidator(private val context: Context) {
             }
         }
 
-        scaledBitmap.recycle()
+        if (scaledBitmap != bitmap) scaledBitmap.recycle()
         return if (pixelCount > 0) totalBrightness / pixelCount else 0
     }
 
@@ -386,7 +389,7 @@ class DocumentValidator(private val context: Context) {
             }
         }
 
-        scaledBitmap.recycle()
+        if (scaledBitmap != bitmap) scaledBitmap.recycle()
         // Counts edge pixels per 320 x 240 = 76800 grid cells. More than 8% (over 6144 edges)
         // counts as a visible document.
         val edgePercentage = (edgeCount * 100.0) / ((width / 2) * (height / 2))

@@ -198,10 +198,13 @@ class LoanDetailsViewModel(
 
     fun updateAmount(amount: Double) {
         val err = validateAmount(amount)
+        // An invalid amount stops a calculation still running for the earlier values.
+        if (err != null) calculationJob?.cancel()
         _uiState.update {
             it.copy(
                 selectedAmount = amount,
-                amountError    = err
+                amountError    = err,
+                isCalculating  = it.isCalculating && err == null
             )
         }
         if (err == null) scheduleCalculation()
@@ -251,12 +254,14 @@ class LoanDetailsViewModel(
             frequency
         )
 
+        if (result is ValidationResult.Error) calculationJob?.cancel()
         _uiState.update {
             it.copy(
                 displayDurationValue = displayValue,
                 selectedDurationDays = totalDays,
                 durationError        = (result as? ValidationResult.Error)?.message,
-                durationWarning      = (result as? ValidationResult.Warning)?.message
+                durationWarning      = (result as? ValidationResult.Warning)?.message,
+                isCalculating        = it.isCalculating && result !is ValidationResult.Error
             )
         }
 
@@ -316,8 +321,8 @@ class LoanDetailsViewModel(
         // and frequency, not the values at scheduling time.
         val state   = _uiState.value
         val product = state.loanProduct ?: return
-        // A run scheduled before an input turned invalid is not cancelled by updateAmount or
-        // updateDuration; it stops here when it sees the error.
+        // A run scheduled by a frequency change whose duration is invalid stops here when it sees
+        // the error.
         if (state.amountError != null || state.durationError != null) return
         if (state.selectedAmount <= 0.0 || state.selectedDurationDays <= 0) return
 

@@ -57,7 +57,7 @@ class CameraCaptureTest {
     private fun choosePicture(name: String, bytes: ByteArray) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Choose picture")).fetchSemanticsNodes().isNotEmpty() }
         DocumentTestFiles.offer(name, "image/png", bytes)
-        compose.onNodeWithText("Choose picture").performClick()
+        compose.onNodeWithText("Choose picture").performScrollTo().performClick()
     }
 
     private fun userDocTypes() = runBlocking { DocumentTestFiles.app.container.userDocumentStore.refresh().getOrThrow() }.map { it.type }
@@ -90,7 +90,7 @@ class CameraCaptureTest {
         compose.onAllNodesWithText("Take photo")[4].performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Choose picture")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("BANK_STATEMENT", went)
-        choosePicture("statement.png", DocumentTestFiles.card("BANK STATEMENT MARCH", "CLOSING BALANCE KES 45,000"))
+        choosePicture("statement.png", DocumentTestFiles.card("BANK STATEMENT", "KES 45,000", width = 640, height = 480))
         compose.waitUntil(60_000) { compose.waitForIdle(); went == "back" }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Delete Bank Statement")).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -98,7 +98,12 @@ class CameraCaptureTest {
     @Test
     fun idFrontOfAnotherNumberIsRefusedWithTheReason() {
         DocumentTestFiles.borrower("Zawadi", "Njeri", "32345678")
-        capture(DocumentTestFiles.application(), idCard("29876543", "ZAWADI NJERI"))
+        capture(DocumentTestFiles.application(), DocumentTestFiles.card("JAMHURI YA KENYA", width = 360, height = 240))
+        compose.waitUntil(60_000) {
+            compose.waitForIdle()
+            compose.onAllNodes(hasText("Image resolution too low", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        choosePicture("id_front.png", idCard("29876543", "ZAWADI NJERI"))
         compose.waitUntil(60_000) {
             compose.waitForIdle()
             compose.onAllNodes(hasText("ID number does not match your profile", substring = true)).fetchSemanticsNodes().isNotEmpty()

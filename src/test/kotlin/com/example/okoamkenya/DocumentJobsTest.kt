@@ -79,6 +79,12 @@ class DocumentJobsTest {
         waitFor("Bank Statement · Complete")
         val doc = runBlocking { container.loanRepository.getApplication(appId).getOrThrow() }.documents.single()
         assertEquals("BANK_STATEMENT" to "application/pdf", doc.type to doc.mimeType)
+
+        // A delete the server never gets (the session has ended) is reported, and the document stays.
+        container.tokenManager.clearTokens()
+        compose.onNodeWithText("Delete Bank Statement").performScrollTo().performClick()
+        waitFor("Failed to delete Bank Statement")
+        compose.onNodeWithText("Bank Statement · Complete", substring = true).assertExists()
     }
 
     @Test
@@ -125,6 +131,10 @@ class DocumentJobsTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         val body = OkHttpClient().newCall(Request.Builder().url(opened.data.toString()).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(pdf, body)
+
+        compose.onNodeWithText("Share").performClick()
+        val shared = shadowOf(DocumentTestFiles.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/plain" to opened.data.toString(), shared.type to shared.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     companion object {

@@ -112,14 +112,14 @@ object DocumentTestFiles {
         ).getOrThrow().id
     }
 
-    /** A grey card with a dark border and these lines in large bold type, as a PNG. */
-    fun card(vararg lines: String): ByteArray {
-        val bmp = Bitmap.createBitmap(1200, 1000, Bitmap.Config.ARGB_8888)
+    /** A grey card with a dark border and these lines in large bold type, as a PNG of [width] x [height]. */
+    fun card(vararg lines: String, width: Int = 1200, height: Int = 1000): ByteArray {
+        val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         canvas.drawColor(Color.rgb(200, 205, 200))
         val ink = Paint().apply { color = Color.BLACK; textSize = 54f; isAntiAlias = true; typeface = Typeface.DEFAULT_BOLD }
         val frame = Paint().apply { color = Color.BLACK; style = Paint.Style.STROKE; strokeWidth = 12f }
-        canvas.drawRect(20f, 20f, 1180f, 980f, frame)
+        canvas.drawRect(20f, 20f, width - 20f, height - 20f, frame)
         lines.forEachIndexed { i, line -> canvas.drawText(line, 70f, 130f + i * 110f, ink) }
         return java.io.ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }

@@ -77,6 +77,8 @@ class IDVerificationRulesTest {
         val profile = UserProfile(null, null, null, null, null)
         val sameCard = service.verifyUserID(ExtractedIDInfo(fullName = "ODHIAMBO<<AMINA"), profile, isBackSide = true, frontIDInfo = front)
         assertTrue(sameCard.isMatch && sameCard.errors.isEmpty())
+        val misreadLetter = service.verifyUserID(ExtractedIDInfo(fullName = "ODHIAMBA<<AMINA"), profile, isBackSide = true, frontIDInfo = front)
+        assertTrue(misreadLetter.isMatch && misreadLetter.errors.isEmpty())
         val onePart = service.verifyUserID(ExtractedIDInfo(fullName = "ODHIAMBO<<PETER"), profile, isBackSide = true, frontIDInfo = front)
         assertTrue(onePart.isMatch && onePart.errors.isNotEmpty())
         val otherCard = service.verifyUserID(ExtractedIDInfo(fullName = "KAMAU<<PETER"), profile, isBackSide = true, frontIDInfo = front)

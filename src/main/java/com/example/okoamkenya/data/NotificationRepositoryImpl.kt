@@ -340,6 +340,8 @@ class NotificationRepositoryImpl(
             // A new formatter is built on each call, so no SimpleDateFormat instance is shared
             // between threads.
             val format = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+            // The literal Z means UTC, so the zone is pinned instead of the device default.
+            format.timeZone = java.util.TimeZone.getTimeZone("UTC")
             val expiresAt = format.parse(dateStr) ?: return false
             val now = System.currentTimeMillis()
             val diff = expiresAt.time - now
@@ -358,6 +360,7 @@ class NotificationRepositoryImpl(
         if (dateStr == null) return System.currentTimeMillis()
         return try {
             val format = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+            format.timeZone = java.util.TimeZone.getTimeZone("UTC")
             format.parse(dateStr)?.time ?: System.currentTimeMillis()
         } catch (e: Exception) {
             System.currentTimeMillis()

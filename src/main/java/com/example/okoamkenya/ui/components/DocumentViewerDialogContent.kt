@@ -247,13 +247,12 @@ fun DocumentViewerDialogContent(
                 Text(stringResource(id = com.example.okoamkenya.R.string.open_external))
             }
 
-            // The share sends the link as text, but the intent type is the document's MIME type.
-            // That type decides which apps the chooser offers.
+            // The share sends the link as text, so the chooser offers apps that take text.
             OutlinedButton(
                 onClick = {
                     // Share the signed link through the system chooser
                     val intent = Intent(Intent.ACTION_SEND)
-                    intent.type = document.mimeType
+                    intent.type = "text/plain"
                     intent.putExtra(Intent.EXTRA_TEXT, signedUrl)
                     context.startActivity(Intent.createChooser(intent, "Share Document"))
                 },

@@ -7,18 +7,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun DocumentUploadViewModel.removeDocument(document: DocumentUpload) {
-    // App-level documents are deleted from the repository and always dropped from the UI state
+    // App-level documents are deleted from the repository, then dropped from the UI state
     if (!document.type.isUserLevel()) {
-        // A null fileUrl, an unparsable key or a thrown exception skips the delete; repository
-        // failures are only logged.
+        // A null fileUrl or an unparsable key skips the delete; a failed or thrown delete is
+        // reported and the document stays.
         runCatching { document.fileUrl?.let { url ->
         extractS3Key(url)?.let { key ->
-            documentRepository.deleteDocument(key, applicationId)
-                .onFailure { err ->
-                    Log.e("DocumentUploadViewModel", "App-level document delete failed", err)
-                }
+            documentRepository.deleteDocument(key, applicationId).getOrThrow()
             }
-        } }
+        } }.onFailure { err ->
+            Log.e("DocumentUploadViewModel", "App-level document delete failed", err)
+            withContext(Dispatchers.Main) { reportDeleteFailure(document, err) }
+            return
+        }
 
         withContext(Dispatchers.Main) { removeUploadFromState(document) }
         return

@@ -2,7 +2,9 @@ package com.example.okoamkenya.ui.admin
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -129,6 +131,12 @@ class AdminAgentJobsTest {
         tap("Suspend")
         waitFor("Status: Suspended")
         assertTrue(TestBackend.log.any { "suspension reason: Fake referrals" in it })
+
+        actions()
+        tap("Change Commission Rate")
+        compose.onNodeWithText("Commission rate (%)").performTextReplacement("150")
+        tap("Update Rate") // refused by the server: the action ends and its progress indicator goes
+        compose.waitUntil(15_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
 
         actions()
         tap("Change Commission Rate")

@@ -174,6 +174,7 @@ class AdminProductJobsTest {
         waitForListItem("Salary Advance")
         compose.onNodeWithText("Create Product").performClick()
         fillForm(name, "2000", "20000", "1", "4")
+        type("Flat Interest Fee (KES)", "") // left empty, as its placeholder "0" invites
         compose.onNodeWithContentDescription("Repayment Frequency *").performScrollTo().performClick()
         compose.onNodeWithText("WEEKLY").performClick()
         compose.onNodeWithText("Requires guarantor").performScrollTo()
@@ -188,6 +189,7 @@ class AdminProductJobsTest {
         assertEquals(listOf(1, 4), listOf(saved.minDurationMonths, saved.maxDurationMonths))
         assertEquals(RepaymentFrequency.WEEKLY, saved.repaymentFrequency)
         assertEquals(false, saved.requiresGuarantor)
+        assertEquals(0.0, saved.interestFeeFlat, 0.0)
 
         runBlocking { container.authRepository.login("borrower@example.com", "Borrower123!").getOrThrow() }
         compose.runOnIdle { nav.navigate("borrower") }

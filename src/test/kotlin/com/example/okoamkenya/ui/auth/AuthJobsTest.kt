@@ -154,7 +154,7 @@ class AuthJobsTest {
         show { RegisterScreen(onNavigateToLogin = { went = "login" }, onNavigateToEmailVerification = { went = "verify"; arg = it }) }
         type("First Name", "Otieno")
         type("Last Name", "Ouma")
-        type("Email", "otieno@example.com")
+        type("Email", "otieno@example.com ") // with the space a keyboard's suggestion leaves
         type("Phone Number", "0722000111")
         type("Password", "Passw0rd!")
         type("Confirm Password", "Passw0rd!")

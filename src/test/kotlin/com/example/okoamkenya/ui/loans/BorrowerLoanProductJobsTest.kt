@@ -1,6 +1,8 @@
 package com.example.okoamkenya.ui.loans
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -29,7 +31,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** B2 browse products and B3 product details with the calculator, through their screens, real ViewModels and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +100,20 @@ class BorrowerLoanProductJobsTest {
         compose.onNodeWithText("Pay 45 days early and save KES 750").assertExists()
         compose.onNodeWithText("Apply for this Loan").performScrollTo().performClick()
         assertEquals("1 10000.0 90 MONTHLY", applied)
+
+        // An amount out of range, typed while the calculation for the one before is still under way,
+        // keeps its error: that calculation's late answer shows nothing.
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        thread { synchronized(TestBackend.store) { held.countDown(); release.await() } }
+        held.await()
+        val calculating = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+        compose.onNodeWithText("Loan Amount (KES)").performTextReplacement("20000")
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); compose.onAllNodes(calculating).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Loan Amount (KES)").performTextReplacement("60000")
+        release.countDown()
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); compose.onAllNodes(calculating).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Maximum is KES 50,000", substring = true).assertExists()
     }
 
     companion object {

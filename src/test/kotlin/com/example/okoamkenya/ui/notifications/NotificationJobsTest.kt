@@ -11,6 +11,7 @@ import com.example.okoamkenya.TestBackend
 import com.example.okoamkenya.model.loans.EmploymentStatus
 import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
 import java.time.Duration
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -58,9 +59,14 @@ class NotificationJobsTest {
 
     @Test
     fun offerWithinADayOfItsDeadlineIsFlaggedExpiringAndAllCanBeMarkedRead() {
-        ConsentSetup.approvedOffer(issuedAgo = Duration.ofHours(36))
-        showNotifications()
-        waitFor("Consent Expiring Soon!")
+        // An hour before the deadline, on a device in Kenya's zone (UTC+3): the UTC expiry is read as UTC.
+        ConsentSetup.approvedOffer(issuedAgo = Duration.ofHours(47))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Nairobi"))
+        try {
+            showNotifications()
+            waitFor("Consent Expiring Soon!")
+        } finally { TimeZone.setDefault(zone) }
         compose.onNodeWithText("Mark all as read").performClick()
         waitFor("0 unread")
         assertEquals(0, runBlocking { container.notificationRepository.getUnreadCount() })

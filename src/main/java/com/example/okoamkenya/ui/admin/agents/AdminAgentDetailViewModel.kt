@@ -175,6 +175,7 @@ class AdminAgentDetailViewModel(
                 it.copy(
                     isLoading = false,
                     isVerifying = false,
+                    isActionInProgress = false,
                     sessionExpired = true
                 )
             }
@@ -183,6 +184,7 @@ class AdminAgentDetailViewModel(
                 it.copy(
                     isLoading = if (isLoading) false else it.isLoading,
                     isVerifying = false,
+                    isActionInProgress = false,
                     errorMessage = errorMsg
                 )
             }

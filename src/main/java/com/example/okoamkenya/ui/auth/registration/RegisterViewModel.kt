@@ -372,7 +372,8 @@ class RegisterViewModel(
     }
     
     private fun isValidEmail(email: String): Boolean {
-        return Patterns.EMAIL_ADDRESS.matcher(email).matches()
+        // Checked as register sends it, without surrounding spaces.
+        return Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()
     }
     
     /**

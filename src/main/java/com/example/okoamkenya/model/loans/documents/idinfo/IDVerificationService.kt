@@ -304,10 +304,10 @@ class IDVerificationService {
             var lastValue = i
             for (j in 0..s2.length) {
                 if (i == 0) costs[j] = j
-                else if (j == 0) lastValue = i
+                else if (j == 0) { lastValue = costs[0]; costs[0] = i }
                 else {
                     val previous = costs[j]
-                    costs[j] = if (s1[i - 1] == s2[j - 1]) costs[j - 1]
+                    costs[j] = if (s1[i - 1] == s2[j - 1]) lastValue
                                else minOf(minOf(costs[j - 1], lastValue), costs[j]) + 1
                     lastValue = previous
                 }
