@@ -60,6 +60,12 @@ class CameraCaptureTest {
         compose.onNodeWithText("Choose picture").performScrollTo().performClick()
     }
 
+    /** Waits for the checks to refuse the picture with a reason containing [reason]. */
+    private fun waitForRefusal(reason: String) = compose.waitUntil(60_000) {
+        compose.waitForIdle()
+        compose.onAllNodes(hasText(reason, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun userDocTypes() = runBlocking { DocumentTestFiles.app.container.userDocumentStore.refresh().getOrThrow() }.map { it.type }
 
     @Test
@@ -99,15 +105,9 @@ class CameraCaptureTest {
     fun idFrontOfAnotherNumberIsRefusedWithTheReason() {
         DocumentTestFiles.borrower("Zawadi", "Njeri", "32345678")
         capture(DocumentTestFiles.application(), DocumentTestFiles.card("JAMHURI YA KENYA", width = 360, height = 240))
-        compose.waitUntil(60_000) {
-            compose.waitForIdle()
-            compose.onAllNodes(hasText("Image resolution too low", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForRefusal("Image resolution too low")
         choosePicture("id_front.png", idCard("29876543", "ZAWADI NJERI"))
-        compose.waitUntil(60_000) {
-            compose.waitForIdle()
-            compose.onAllNodes(hasText("ID number does not match your profile", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForRefusal("ID number does not match your profile")
         compose.onNodeWithText("Photo not accepted", substring = true).assertExists()
         assertEquals("", went)
         assertTrue(userDocTypes().isEmpty())
