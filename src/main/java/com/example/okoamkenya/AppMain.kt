@@ -94,7 +94,7 @@ fun NavGraphBuilder.AppNavGraph(
     onNavigateToForgotPassword: (NavBackStackEntry) -> Unit,
     onNavigateToVerifyResetCode: (String, NavBackStackEntry) -> Unit,
     onNavigateToResetPassword: (String, String, NavBackStackEntry) -> Unit,
-    onNavigateToNotifications: (NavBackStackEntry) -> Unit,
+    onNavigateToConsents: (NavBackStackEntry) -> Unit,
     onNavigateToNotificationsRoute: (NavBackStackEntry) -> Unit,
     onNavigateToCompleteProfile: (NavBackStackEntry) -> Unit,
     onNavigateToChangePassword: (NavBackStackEntry) -> Unit,
@@ -129,7 +129,7 @@ fun NavGraphBuilder.AppNavGraph(
             onNavigateToRoute = navigateToRoute,
             onNavigateToLoanPayment = onNavigateToLoanPayment,
             onNavigateToForgotPassword = onNavigateToForgotPassword,
-            onNavigateToNotifications = onNavigateToNotifications,
+            onNavigateToConsents = onNavigateToConsents,
             onNavigateToNotificationsRoute = onNavigateToNotificationsRoute,
             onNavigateToApplicationDetails = onNavigateToApplicationDetails,
             onNavigateToCompleteProfile = onNavigateToCompleteProfile,
@@ -571,7 +571,7 @@ fun NavGraphBuilder.AppNavGraph(
         NotificationScreen(
             upPress = upPress,
             onNotificationClick = { category ->
-                onNavigateToNotifications(backStackEntry)
+                onNavigateToConsents(backStackEntry)
             },
             onNavigateToMyApplications = { onNavigateToMyApplications(backStackEntry) },
             onNavigateToAdminApplications = { onNavigateToAdminApplications(backStackEntry) },

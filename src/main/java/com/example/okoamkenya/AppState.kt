@@ -430,7 +430,7 @@ class AppState(
     }
 
     // ========== SETTINGS NAVIGATION METHODS ==========
-    fun navigateToNotifications(from: NavBackStackEntry) {
+    fun navigateToConsents(from: NavBackStackEntry) {
         if (from.lifecycleIsResumed()) {
             navController.navigate("consents")
         }

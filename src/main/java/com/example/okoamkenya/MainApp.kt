@@ -69,7 +69,7 @@ fun MainApp() {
                     onNavigateToForgotPassword = NavigateToForgotPassword(appState),
                     onNavigateToVerifyResetCode = NavigateToVerifyResetCode(appState),
                     onNavigateToResetPassword = NavigateToResetPassword(appState),
-                    onNavigateToNotifications = NavigateToNotifications(appState),
+                    onNavigateToConsents = NavigateToConsents(appState),
                     onNavigateToNotificationsRoute = NavigateToNotificationsRoute(appState),
                     onNavigateToCompleteProfile = NavigateToCompleteProfileRoute(appState),
                     onNavigateToChangePassword = NavigateToChangePassword(appState),
