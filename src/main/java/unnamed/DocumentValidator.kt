@@ -104,7 +104,7 @@ class DocumentValidator(private val context: Context) {
                     issues.add("Image is very blurry. Please hold camera steady.")
                     qualityScore -= 20
                 }
-                blurScore < 50 -> {
+                blurScore < MIN_BLUR_THRESHOLD -> {
                     warnings.add("Image slightly blurry")
                     qualityScore -= 10
                 }
@@ -127,7 +127,7 @@ class DocumentValidator(private val context: Context) {
                     warnings.add("Image a bit dark")
                     qualityScore -= 10
                 }
-                brightnessLevel > 220 -> {
+                brightnessLevel > MAX_BRIGHTNESS -> {
                     warnings.add("Image a bit bright")
                     qualityScore -= 10
                 }
