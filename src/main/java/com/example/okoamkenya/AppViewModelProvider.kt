@@ -114,7 +114,6 @@ object AppViewModelProvider {
         // Loan Management
         initializer {
             val app = okoaApplication()
-            app.container.userDocumentRepository
             // createSavedStateHandle() needs the creation extras to carry both a
             // SavedStateRegistryOwner and a ViewModelStoreOwner, and throws if either is missing.
             // Navigation back stack entries, activities and fragments supply both. The handle is
