@@ -6,24 +6,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /*
- * The three button-row contents that `ComposableSingletons$ErrorDisplayKt` wraps, in the compiled form that
- * file names them by (a class per lambda, with an INSTANCE): the labels of an error display's retry, dismiss
- * and sign-in buttons.
+ * The three button-row contents that ErrorDisplayButtonLabels wraps, a class per lambda with an INSTANCE:
+ * the labels of an error display's retry, dismiss and sign-in buttons.
  */
 
-internal class `ComposableSingletons$ErrorDisplayKt$1` : Function3<RowScope, Composer, Int, Unit> {
+internal class RetryLabel : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, changed: Int) = label("Retry", composer, changed)
-    companion object { @JvmField val INSTANCE = `ComposableSingletons$ErrorDisplayKt$1`() }
+    companion object { @JvmField val INSTANCE = RetryLabel() }
 }
 
-internal class `ComposableSingletons$ErrorDisplayKt$2` : Function3<RowScope, Composer, Int, Unit> {
+internal class DismissLabel : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, changed: Int) = label("Dismiss", composer, changed)
-    companion object { @JvmField val INSTANCE = `ComposableSingletons$ErrorDisplayKt$2`() }
+    companion object { @JvmField val INSTANCE = DismissLabel() }
 }
 
-internal class `ComposableSingletons$ErrorDisplayKt$3` : Function3<RowScope, Composer, Int, Unit> {
+internal class LoginLabel : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, changed: Int) = label("Login", composer, changed)
-    companion object { @JvmField val INSTANCE = `ComposableSingletons$ErrorDisplayKt$3`() }
+    companion object { @JvmField val INSTANCE = LoginLabel() }
 }
 
 /** Runs a composable Text in the caller's composer, as the compiled lambdas do. */
