@@ -232,7 +232,7 @@ val LoanApplication.displayAmount: Double
         if (status in listOf(LoanApplicationStatus.APPROVED, LoanApplicationStatus.DISBURSED) &&
             approvedAmount != null
         ) {
-            approvedAmount!!
+            approvedAmount
         } else {
             requestedAmount
         }
