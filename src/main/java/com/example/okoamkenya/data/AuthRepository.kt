@@ -23,23 +23,23 @@ interface AuthRepository {
     suspend fun completeProfile(
         phoneNumber: String,
         nationalId: String? = null
-    ): Result<com.example.okoamkenya.model.auth.CompleteProfileResponse>
+    ): Result<CompleteProfileResponse>
 
     suspend fun logout(): Result<Unit>
 
-    suspend fun requestPasswordReset(email: String): Result<com.example.okoamkenya.model.auth.RequestPasswordResetResponse>
+    suspend fun requestPasswordReset(email: String): Result<RequestPasswordResetResponse>
 
-    suspend fun verifyResetCode(email: String, code: String): Result<com.example.okoamkenya.model.auth.VerifyResetOtpResponse>
+    suspend fun verifyResetCode(email: String, code: String): Result<VerifyResetOtpResponse>
 
     suspend fun resetPassword(
         email: String,
         code: String,
         newPassword: String
-    ): Result<com.example.okoamkenya.model.auth.ResetPasswordResponse>
+    ): Result<ResetPasswordResponse>
 
-    suspend fun refreshToken(): Result<com.example.okoamkenya.model.auth.TokenResponse>
+    suspend fun refreshToken(): Result<TokenResponse>
 
-    suspend fun getProfile(): Result<com.example.okoamkenya.model.auth.User>
+    suspend fun getProfile(): Result<User>
 
     suspend fun updateProfile(
         firstName: String? = null,
@@ -60,12 +60,12 @@ interface AuthRepository {
         bankName: String? = null,
         accountNumber: String? = null,
         accountName: String? = null
-    ): Result<com.example.okoamkenya.model.auth.User>
+    ): Result<User>
 
-    suspend fun searchUsers(query: String): Result<List<com.example.okoamkenya.model.auth.User>>
+    suspend fun searchUsers(query: String): Result<List<User>>
 
     suspend fun changePassword(currentPassword: String, newPassword: String): Result<Unit>
 
     fun isAuthenticated(): Boolean
-    fun getCurrentUser(): com.example.okoamkenya.model.auth.User?
+    fun getCurrentUser(): User?
 }

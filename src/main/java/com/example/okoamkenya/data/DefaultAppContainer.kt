@@ -118,8 +118,8 @@ class DefaultAppContainer(private val context: Context) : AppContainer {
         NetworkPaymentRepository(paymentApiService, tokenManager)
     }
 
-    override val notificationRepository: com.example.okoamkenya.data.NotificationRepository by lazy {
-        com.example.okoamkenya.data.NotificationRepositoryImpl(loanRepository, tokenManager, context)
+    override val notificationRepository: NotificationRepository by lazy {
+        NotificationRepositoryImpl(loanRepository, tokenManager, context)
     }
 
     override val userDocumentRepository: UserDocumentRepository by lazy {

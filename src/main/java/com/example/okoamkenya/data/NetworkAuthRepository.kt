@@ -5,13 +5,19 @@ import com.example.okoamkenya.domain.exceptions.AuthException
 import com.example.okoamkenya.domain.exceptions.ExceptionMapper
 import com.example.okoamkenya.domain.exceptions.NetworkException
 import com.example.okoamkenya.model.auth.AuthResponse
+import com.example.okoamkenya.model.auth.ChangePasswordRequest
+import com.example.okoamkenya.model.auth.CompleteProfileRequest
+import com.example.okoamkenya.model.auth.CompleteProfileResponse
 import com.example.okoamkenya.model.auth.GoogleAuthRequest
 import com.example.okoamkenya.model.auth.LoginRequest
 import com.example.okoamkenya.model.auth.RefreshTokenRequest
 import com.example.okoamkenya.model.auth.RegisterRequest
+import com.example.okoamkenya.model.auth.RequestPasswordResetRequest
 import com.example.okoamkenya.model.auth.RequestPasswordResetResponse
+import com.example.okoamkenya.model.auth.ResetPasswordRequest
 import com.example.okoamkenya.model.auth.ResetPasswordResponse
 import com.example.okoamkenya.model.auth.TokenResponse
+import com.example.okoamkenya.model.auth.UpdateProfileRequest
 import com.example.okoamkenya.model.auth.User
 import com.example.okoamkenya.model.auth.VerifyResetOtpResponse
 import com.example.okoamkenya.network.AuthApiService
@@ -192,13 +198,13 @@ class NetworkAuthRepository(
             if (!tokenManager.isAuthenticated()) {
                 Log.w(TAG, "Attempted to get profile while unauthenticated")
                 return@withContext Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.Unauthenticated
+                    AuthException.Unauthenticated
                 )
             }
 
             val token = tokenManager.getAccessToken()
                 ?: return@withContext Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired
+                    AuthException.SessionExpired
                 )
 
             // The header value carries the "Bearer " prefix, so the service receives the full
@@ -214,11 +220,11 @@ class NetworkAuthRepository(
             } else if (response.code() == 401) {
                 Log.w(TAG, "Session expired while fetching profile")
                 tokenManager.clearAll()
-                Result.failure(com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired)
+                Result.failure(AuthException.SessionExpired)
             } else {
                 Log.e(TAG, "Failed to fetch profile: ${response.code()}")
                 Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                    AuthException.ValidationError(
                         "fetch_profile",
                         "Failed to fetch profile: ${response.message()}"
                     )
@@ -230,7 +236,7 @@ class NetworkAuthRepository(
         } catch (e: Exception) {
             Log.e(TAG, "Error fetching profile", e)
             Result.failure(
-                com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                AuthException.ValidationError(
                     "fetch_profile",
                     e.message ?: "Failed to fetch profile"
                 )
@@ -316,7 +322,7 @@ class NetworkAuthRepository(
                 if (refreshToken == null || accessToken == null) {
                     Log.w(TAG, "No tokens available for refresh")
                     return@withContext Result.failure(
-                        com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired
+                        AuthException.SessionExpired
                     )
                 }
 
@@ -337,12 +343,12 @@ class NetworkAuthRepository(
                     Log.w(TAG, "Refresh token expired")
                     tokenManager.clearAll()
                     Result.failure(
-                        com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired
+                        AuthException.SessionExpired
                     )
                 } else {
                     Log.e(TAG, "Token refresh failed: ${response.code()}")
                     Result.failure(
-                        com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                        AuthException.ValidationError(
                             "refresh",
                             "Failed to refresh token: ${response.message()}"
                         )
@@ -354,7 +360,7 @@ class NetworkAuthRepository(
             } catch (e: Exception) {
                 Log.e(TAG, "Error refreshing token", e)
                 Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                    AuthException.ValidationError(
                         "refresh",
                         e.message ?: "Token refresh failed"
                     )
@@ -370,14 +376,14 @@ class NetworkAuthRepository(
         withContext(Dispatchers.IO) {
             try {
                 val response = apiService.requestPasswordReset(
-                    com.example.okoamkenya.model.auth.RequestPasswordResetRequest(email = email)
+                    RequestPasswordResetRequest(email = email)
                 )
 
                 if (response.isSuccessful && response.body() != null) {
                     Result.success(response.body()!!)
                 } else {
                     Result.failure(
-                        com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                        AuthException.ValidationError(
                             "email",
                             "Failed to request password reset: ${response.message()}"
                         )
@@ -387,7 +393,7 @@ class NetworkAuthRepository(
                 Result.failure(exceptionMapper.mapNetworkException(e))
             } catch (e: Exception) {
                 Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                    AuthException.ValidationError(
                         "email",
                         e.message ?: "Password reset request failed"
                     )
@@ -413,7 +419,7 @@ class NetworkAuthRepository(
     ): Result<ResetPasswordResponse> = withContext(Dispatchers.IO) {
         try {
             val response = apiService.resetPassword(
-                com.example.okoamkenya.model.auth.ResetPasswordRequest(
+                ResetPasswordRequest(
                     email = email,
                     code = code,
                     newPassword = newPassword
@@ -424,7 +430,7 @@ class NetworkAuthRepository(
                 Result.success(response.body()!!)
             } else {
                 Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                    AuthException.ValidationError(
                         "password",
                         "Failed to reset password: ${response.message()}"
                     )
@@ -434,7 +440,7 @@ class NetworkAuthRepository(
             Result.failure(exceptionMapper.mapNetworkException(e))
         } catch (e: Exception) {
             Result.failure(
-                com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                AuthException.ValidationError(
                     "password",
                     e.message ?: "Password reset failed"
                 )
@@ -471,17 +477,17 @@ class NetworkAuthRepository(
             // Check if authenticated
             if (!tokenManager.isAuthenticated()) {
                 return@withContext Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.Unauthenticated
+                    AuthException.Unauthenticated
                 )
             }
 
             val token = tokenManager.getAccessToken()
                 ?: return@withContext Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired
+                    AuthException.SessionExpired
                 )
 
             // Build request with sanitized inputs
-            val request = com.example.okoamkenya.model.auth.UpdateProfileRequest(
+            val request = UpdateProfileRequest(
                 firstName = firstName?.trim(),
                 lastName = lastName?.trim(),
                 nationalId = nationalId?.trim(),
@@ -515,7 +521,7 @@ class NetworkAuthRepository(
                 // Session expired
                 tokenManager.clearAll()
                 Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired
+                    AuthException.SessionExpired
                 )
             } else {
                 // Other error
@@ -528,7 +534,7 @@ class NetworkAuthRepository(
             Result.failure(exceptionMapper.mapNetworkException(e))
         } catch (e: Exception) {
             Result.failure(
-                com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                AuthException.ValidationError(
                     "update_profile",
                     e.message ?: "Failed to update profile"
                 )
@@ -541,13 +547,13 @@ class NetworkAuthRepository(
      * stored tokens and user are replaced with those in the response, so the token used for this
      * call is not kept.
      */
-    override suspend fun completeProfile(phoneNumber: String, nationalId: String?): Result<com.example.okoamkenya.model.auth.CompleteProfileResponse> =
+    override suspend fun completeProfile(phoneNumber: String, nationalId: String?): Result<CompleteProfileResponse> =
         withContext(Dispatchers.IO) {
             try {
                 val token = tokenManager.getAccessToken()
-                    ?: return@withContext Result.failure(com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired)
+                    ?: return@withContext Result.failure(AuthException.SessionExpired)
 
-                val response = apiService.completeProfile("Bearer $token", com.example.okoamkenya.model.auth.CompleteProfileRequest(phoneNumber, nationalId))
+                val response = apiService.completeProfile("Bearer $token", CompleteProfileRequest(phoneNumber, nationalId))
                 if (response.isSuccessful && response.body() != null) {
                     val result = response.body()!!
                     tokenManager.saveAccessToken(result.accessToken)
@@ -556,7 +562,7 @@ class NetworkAuthRepository(
                     Result.success(result)
                 } else if (response.code() == 401) {
                     tokenManager.clearAll()
-                    Result.failure(com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired)
+                    Result.failure(AuthException.SessionExpired)
                 } else {
                     val errorMessage = response.errorBody()?.string()
                     Result.failure(exceptionMapper.mapAuthException(response.code(), errorMessage))
@@ -564,7 +570,7 @@ class NetworkAuthRepository(
             } catch (e: IOException) {
                 Result.failure(exceptionMapper.mapNetworkException(e))
             } catch (e: Exception) {
-                Result.failure(com.example.okoamkenya.domain.exceptions.AuthException.ValidationError("complete_profile", e.message ?: "Failed"))
+                Result.failure(AuthException.ValidationError("complete_profile", e.message ?: "Failed"))
             }
         }
 
@@ -573,16 +579,16 @@ class NetworkAuthRepository(
             try {
                 if (!tokenManager.isAuthenticated()) {
                     return@withContext Result.failure(
-                        com.example.okoamkenya.domain.exceptions.AuthException.Unauthenticated
+                        AuthException.Unauthenticated
                     )
                 }
 
                 val token = tokenManager.getAccessToken()
                     ?: return@withContext Result.failure(
-                        com.example.okoamkenya.domain.exceptions.AuthException.SessionExpired
+                        AuthException.SessionExpired
                     )
 
-                val request = com.example.okoamkenya.model.auth.ChangePasswordRequest(
+                val request = ChangePasswordRequest(
                     currentPassword = currentPassword,
                     newPassword = newPassword
                 )
@@ -598,7 +604,7 @@ class NetworkAuthRepository(
                     // instead.
                     response.errorBody()?.string()
                     Result.failure(
-                        com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                        AuthException.ValidationError(
                             "change_password",
                             "Current password is incorrect"
                         )
@@ -611,7 +617,7 @@ class NetworkAuthRepository(
                 Result.failure(exceptionMapper.mapNetworkException(e))
             } catch (e: Exception) {
                 Result.failure(
-                    com.example.okoamkenya.domain.exceptions.AuthException.ValidationError(
+                    AuthException.ValidationError(
                         "change_password",
                         e.message ?: "Failed to change password"
                     )

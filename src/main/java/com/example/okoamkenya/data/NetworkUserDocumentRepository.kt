@@ -117,11 +117,11 @@ class NetworkUserDocumentRepository(
      * Returns null if the resolver gives no stream or the copy throws. Both streams are closed by
      * use.
      */
-    private fun prepareFileFromUri(uri: Uri): java.io.File? {
+    private fun prepareFileFromUri(uri: Uri): File? {
         return try {
             val inputStream: InputStream = context.contentResolver.openInputStream(uri) ?: return null
             // The millisecond timestamp keeps successive copies in cacheDir under distinct names.
-            val tempFile = java.io.File(context.cacheDir, "upload_${System.currentTimeMillis()}.jpg")
+            val tempFile = File(context.cacheDir, "upload_${System.currentTimeMillis()}.jpg")
             inputStream.use { input ->
                 FileOutputStream(tempFile).use { outputStream ->
                     input.copyTo(outputStream)
