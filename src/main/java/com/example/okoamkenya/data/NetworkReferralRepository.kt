@@ -420,7 +420,7 @@ class NetworkReferralRepository(
     override suspend fun verifyAgent(agentId: String):Result<AgentProfile> = withContext(Dispatchers.IO){
         try {
             val accessToken = tokenManager.getAccessToken()
-                ?: return@withContext Result.failure((AuthException.Unauthenticated))
+                ?: return@withContext Result.failure(AuthException.Unauthenticated)
             val response = apiService.verifyAgent(
                 token = "Bearer $accessToken",
                 agentId = agentId
@@ -436,7 +436,7 @@ class NetworkReferralRepository(
                 response.code() == 403 -> {
                     Result.failure(Exception("Access denied. Admin role required."))
                 }
-                else -> Result.failure((Exception("Failed to verify agent")))
+                else -> Result.failure(Exception("Failed to verify agent"))
             }
         }catch (e: IOException) {
             Result.failure(exceptionMapper.mapNetworkException(e))

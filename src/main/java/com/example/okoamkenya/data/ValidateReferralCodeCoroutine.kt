@@ -59,8 +59,7 @@ internal suspend fun NetworkReferralRepository.validateReferralCodeCoroutine(
         }
     } catch (e: IOException) {
         Log.e("ReferralRepository", "Network error validating referral code", e)
-        val mappedException = exceptionMapper.mapNetworkException(e)
-        Result.failure(mappedException)
+        Result.failure(exceptionMapper.mapNetworkException(e))
     } catch (e: Exception) {
         Log.e("ReferralRepository", "Unexpected error validating referral code", e)
         Result.failure(Exception("Network error: ${e.message}"))
