@@ -55,7 +55,7 @@ class NetworkAuthRepository(
                 tokenManager.saveRefreshToken(authResponse.refreshToken)
                 tokenManager.saveUser(authResponse.user)
 
-                Log.i("AuthRepository", "Google auth successful: ${authResponse.user.id}")
+                Log.i(TAG, "Google auth successful: ${authResponse.user.id}")
                 Result.success(authResponse)
             } else {
                 // Only 4xx codes go to the mapper. Any other code, including a 2xx with an empty
@@ -83,7 +83,7 @@ class NetworkAuthRepository(
         password: String
     ): Result<AuthResponse> = withContext(Dispatchers.IO) {
         try {
-            Log.d("AuthRepository", "Login attempt for: $emailOrPhone")
+            Log.d(TAG, "Login attempt for: $emailOrPhone")
 
             // Clean the input
             val cleanedInput = emailOrPhone.trim()
@@ -99,7 +99,7 @@ class NetworkAuthRepository(
                 tokenManager.saveRefreshToken(authResponse.refreshToken)
                 tokenManager.saveUser(authResponse.user)
 
-                Log.i("AuthRepository", "Login successful for user: ${authResponse.user.id}")
+                Log.i(TAG, "Login successful for user: ${authResponse.user.id}")
                 return@withContext Result.success(authResponse)
             }
 
@@ -108,24 +108,24 @@ class NetworkAuthRepository(
                 response.code() in 400..499 -> {
                     val errorBody = response.errorBody()?.string()
                     val exception = exceptionMapper.mapAuthException(response.code(), errorBody)
-                    Log.e("AuthRepository", "Login failed: ${exception.message}")
+                    Log.e(TAG, "Login failed: ${exception.message}")
                     Result.failure(exception)
                 }
                 response.code() >= 500 -> {
-                    Log.e("AuthRepository", "Server error during login: ${response.code()}")
+                    Log.e(TAG, "Server error during login: ${response.code()}")
                     Result.failure(NetworkException.ServerError)
                 }
                 else -> {
-                    Log.e("AuthRepository", "Unknown login error: ${response.code()}")
+                    Log.e(TAG, "Unknown login error: ${response.code()}")
                     Result.failure(AuthException.ValidationError("unknown", "Login failed: ${response.message()}"))
                 }
             }
 
         } catch (e: IOException) {
-            Log.e("AuthRepository", "Network error during login", e)
+            Log.e(TAG, "Network error during login", e)
             return@withContext Result.failure(exceptionMapper.mapNetworkException(e))
         } catch (e: Exception) {
-            Log.e("AuthRepository", "Unexpected error during login", e)
+            Log.e(TAG, "Unexpected error during login", e)
             return@withContext Result.failure(AuthException.ValidationError("unexpected", e.message ?: "Unexpected error occurred"))
         }
     }
@@ -139,7 +139,7 @@ class NetworkAuthRepository(
         referralCode: String?
     ): Result<AuthResponse> = withContext(Dispatchers.IO) {
         try {
-            Log.d("AuthRepository", "Registration attempt for: $email")
+            Log.d(TAG, "Registration attempt for: $email")
 
             // The password is passed unchanged, while the other fields are trimmed. A null
             // referral code stays null.
@@ -161,28 +161,28 @@ class NetworkAuthRepository(
                 tokenManager.saveRefreshToken(authResponse.refreshToken)
                 tokenManager.saveUser(authResponse.user)
 
-                Log.i("AuthRepository", "Registration successful for user: ${authResponse.user.id}")
+                Log.i(TAG, "Registration successful for user: ${authResponse.user.id}")
                 Result.success(authResponse)
             } else {
                 when (response.code()) {
                     in 400..499 -> {
                         val errorBody = response.errorBody()?.string()
                         val exception = exceptionMapper.mapAuthException(response.code(), errorBody)
-                        Log.e("AuthRepository", "Registration failed: ${exception.message}")
+                        Log.e(TAG, "Registration failed: ${exception.message}")
                         Result.failure(exception)
                     }
                     else -> {
-                        Log.e("AuthRepository", "Registration error: ${response.code()}")
+                        Log.e(TAG, "Registration error: ${response.code()}")
                         Result.failure(NetworkException.ServerError)
                     }
                 }
             }
 
         } catch (e: IOException) {
-            Log.e("AuthRepository", "Network error during registration", e)
+            Log.e(TAG, "Network error during registration", e)
             Result.failure(exceptionMapper.mapNetworkException(e))
         } catch (e: Exception) {
-            Log.e("AuthRepository", "Unexpected error during registration", e)
+            Log.e(TAG, "Unexpected error during registration", e)
             Result.failure(AuthException.ValidationError("unexpected", e.message ?: "Registration failed"))
         }
     }
