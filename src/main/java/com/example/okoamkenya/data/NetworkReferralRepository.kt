@@ -18,7 +18,7 @@ import com.example.okoamkenya.model.referrals.PayCommissionRequest
 import com.example.okoamkenya.model.referrals.Referral
 import com.example.okoamkenya.model.referrals.ReferralStatus
 import com.example.okoamkenya.model.referrals.UpdateAgentProfileRequest
-import com.example.okoamkenya.model.referrals.ValidateCodeRequest
+import com.example.okoamkenya.model.referrals.ValidateReferralCodeRequest
 import com.example.okoamkenya.model.referrals.ValidatedAgent
 import com.example.okoamkenya.network.AgentWithUser
 import com.example.okoamkenya.network.PromoteToAgentRequest
@@ -63,7 +63,7 @@ class NetworkReferralRepository(
 
                 Log.d(TAG, "Validating referral code: $cleanedCode")
 
-                val response = apiService.validateReferralCode(ValidateCodeRequest(cleanedCode))
+                val response = apiService.validateReferralCode(ValidateReferralCodeRequest(cleanedCode))
 
                 // A successful response with a null body or no agent falls through to the else
                 // branch and, unless the code is 404 or 400, gets the generic failure.

@@ -6,6 +6,3 @@ data class VerifyResetOtpRequest(
     @SerializedName("email") val email: String,
     @SerializedName("code") val code: String
 )
-
-// NetworkAuthRepository builds the same body under this name.
-typealias VerifyResetCodeRequest = VerifyResetOtpRequest

@@ -8,6 +8,3 @@ import com.google.gson.annotations.SerializedName
 data class ValidateReferralCodeRequest(
     @SerializedName("referralCode") val referralCode: String
 )
-
-// NetworkReferralRepository builds the same body under this name.
-typealias ValidateCodeRequest = ValidateReferralCodeRequest
