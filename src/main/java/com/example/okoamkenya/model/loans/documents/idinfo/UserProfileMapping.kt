@@ -1,5 +1,3 @@
-@file:JvmName("UserProfileKt")
-
 package com.example.okoamkenya.model.loans.documents.idinfo
 
 import com.example.okoamkenya.model.auth.User

@@ -1,5 +1,3 @@
-@file:JvmName("PaymentInfoKt")
-
 package com.example.okoamkenya.model.payments
 
 /**
