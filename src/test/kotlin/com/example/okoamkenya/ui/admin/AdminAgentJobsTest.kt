@@ -38,7 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The admin agent jobs D8–D10 through their screens, real ViewModels and the backend replacement, and the rules they rest on. */
+/** The admin agent jobs through their screens, real ViewModels and the backend replacement, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class AdminAgentJobsTest {
     @get:Rule val compose = createComposeRule()

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The admin commission job D11 through its screen, real ViewModel and the backend replacement. */
+/** The admin commission job through its screen, real ViewModel and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class AdminCommissionJobsTest {
     @get:Rule val compose = createComposeRule()

@@ -49,7 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The admin product jobs D1–D3 through their screens, real ViewModels and the backend replacement. */
+/** The admin product jobs through their screens, real ViewModels and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class AdminProductJobsTest {
     @get:Rule val compose = createComposeRule()

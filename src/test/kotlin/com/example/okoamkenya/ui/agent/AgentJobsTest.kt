@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The agent jobs C1–C5 through their screens, real ViewModels and the backend replacement, signed in
+ * The agent jobs through their screens, real ViewModels and the backend replacement, signed in
  * as the seed agent (code AGT001). Referrals are made by registering borrowers with that code.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import unnamed.LoanApplication
 
 /**
- * The admin application jobs (D4 list, D5 decision, D6 disbursement) through their screens, joined as AppMain
+ * The admin application jobs (list, decision, disbursement) through their screens, joined as AppMain
  * joins them, with the real ViewModels and the backend replacement; each test's application comes from its own
  * new borrower, and the admin is the seed admin.
  */
