@@ -20,6 +20,6 @@ data class AdminAgentsUiState(
     val totalAgents: Int = 0,
     val activeAgents: Int = 0,
     val pendingAgents: Int = 0,
-    val totalCommissionsPaid: Double = 0.0,
+    val totalCommissionsEarned: Double = 0.0,
     val userName: String = ""
 )

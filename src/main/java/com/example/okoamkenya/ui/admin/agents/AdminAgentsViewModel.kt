@@ -82,7 +82,7 @@ class AdminAgentsViewModel(
                             totalAgents = stats.total,
                             activeAgents = stats.active,
                             pendingAgents = stats.pending,
-                            totalCommissionsPaid = stats.commissionsPaid
+                            totalCommissionsEarned = stats.commissionsEarned
                         )
                     }
                 }
@@ -113,7 +113,7 @@ class AdminAgentsViewModel(
                             totalAgents = stats.total,
                             activeAgents = stats.active,
                             pendingAgents = stats.pending,
-                            totalCommissionsPaid = stats.commissionsPaid
+                            totalCommissionsEarned = stats.commissionsEarned
                         )
                     }
                 }
@@ -171,9 +171,9 @@ class AdminAgentsViewModel(
         val active = agents.count { it.status == AgentStatus.ACTIVE }
         val pending = agents.count { it.status == AgentStatus.PENDING_VERIFICATION }
         // An empty list sums to zero.
-        val commissionsPaid = agents.sumOf { it.totalCommissionEarned }
+        val commissionsEarned = agents.sumOf { it.totalCommissionEarned }
 
-        return AgentStats(total, active, pending, commissionsPaid)
+        return AgentStats(total, active, pending, commissionsEarned)
     }
 
     /**

@@ -7,5 +7,5 @@ data class AgentStats(
     val total: Int,
     val active: Int,
     val pending: Int,
-    val commissionsPaid: Double
+    val commissionsEarned: Double
 )
