@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun DurationPickerSection(
-    minDays: String,
-    maxDays: String,
-    onMinDaysChange: (String) -> Unit,
-    onMaxDaysChange: (String) -> Unit,
+    minMonths: String,
+    maxMonths: String,
+    onMinMonthsChange: (String) -> Unit,
+    onMaxMonthsChange: (String) -> Unit,
     error: String?,
     enabled: Boolean
 ) {
@@ -33,8 +33,8 @@ fun DurationPickerSection(
             verticalAlignment = Alignment.Top
         ) {
             OutlinedTextField(
-                value = minDays,
-                onValueChange = onMinDaysChange,
+                value = minMonths,
+                onValueChange = onMinMonthsChange,
                 label = { Text("Min Duration (months) *") },
                 enabled = enabled,
                 isError = error != null,
@@ -43,8 +43,8 @@ fun DurationPickerSection(
                 colors = textFieldColors()
             )
             OutlinedTextField(
-                value = maxDays,
-                onValueChange = onMaxDaysChange,
+                value = maxMonths,
+                onValueChange = onMaxMonthsChange,
                 label = { Text("Max Duration (months) *") },
                 enabled = enabled,
                 isError = error != null,

@@ -512,10 +512,10 @@ fun LoanProductFormScreen(
                         // The duration error is passed into DurationPickerSection rather than
                         // shown with ErrorText here, so that section controls where it appears.
                         DurationPickerSection(
-                            minDays = uiState.minDurationMonths,
-                            maxDays = uiState.maxDurationMonths,
-                            onMinDaysChange = viewModel::onMinDurationChange,
-                            onMaxDaysChange = viewModel::onMaxDurationChange,
+                            minMonths = uiState.minDurationMonths,
+                            maxMonths = uiState.maxDurationMonths,
+                            onMinMonthsChange = viewModel::onMinDurationChange,
+                            onMaxMonthsChange = viewModel::onMaxDurationChange,
                             error = uiState.minDurationError ?: uiState.maxDurationError,
                             enabled = !uiState.isSaving
                         )
