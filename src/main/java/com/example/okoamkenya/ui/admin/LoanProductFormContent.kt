@@ -43,14 +43,14 @@ class LoanProductFormContent(
         ) {
             // Basic Information Section
             FormSection(title = "Basic Information") {
-                LoanProductFormSection(viewModel, uiState)
+                LoanProductBasicInfoSection(viewModel, uiState)
             }
 
             Spacer(modifier = Modifier.height(24.dp))
 
             // Amount & Interest Section
             FormSection(title = "Amount & Interest") {
-                LoanProductFormSectionContent(viewModel, uiState)
+                LoanProductAmountInterestSection(viewModel, uiState)
             }
 
             Spacer(modifier = Modifier.height(24.dp))

@@ -39,7 +39,7 @@ import com.example.okoamkenya.ui.theme.OkoaMkenyaTheme
  * disabled while isSaving is true.
  */
 @Composable
-internal fun ColumnScope.LoanProductFormSectionContent(
+internal fun ColumnScope.LoanProductAmountInterestSection(
     viewModel: LoanProductFormViewModel,
     uiState: State<LoanProductFormUiState>
 ) {

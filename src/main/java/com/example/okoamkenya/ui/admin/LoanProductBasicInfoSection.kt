@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * changes.
  */
 @Composable
-fun ColumnScope.LoanProductFormSection(
+fun ColumnScope.LoanProductBasicInfoSection(
     viewModel: LoanProductFormViewModel,
     uiState: State<LoanProductFormUiState>
 ) {
