@@ -402,15 +402,15 @@ class AdminApplicationDetailViewModel(
 
                 // Document loading is best-effort. A thrown exception or a failed Result both
                 // become empty lists with no error shown.
-                val merged = runCatching { userDocumentRepository.getUserDocumentsByUserId(app.userId) }
+                val userDocuments = runCatching { userDocumentRepository.getUserDocumentsByUserId(app.userId) }
                     .getOrNull()?.getOrNull()
 
                 _uiState.update {
                     it.copy(
                         isLoading = false,
                         application = app,
-                        documents = merged?.documents ?: emptyList(),
-                        missingDocuments = merged?.missing ?: emptyList(),
+                        documents = userDocuments?.documents ?: emptyList(),
+                        missingDocuments = userDocuments?.missing ?: emptyList(),
                         error = null
                     )
                 }
