@@ -102,11 +102,8 @@ class AgentCommissionsViewModel(
             // currently viewing.
             val currentFilter = _uiState.value.selectedFilter
 
-            val commissionsDeferred = referralRepository.getMyCommissions(status = currentFilter)
-            val summaryDeferred = referralRepository.getCommissionSummary()
-
-            val commissionsResult = commissionsDeferred
-            val summaryResult = summaryDeferred
+            val commissionsResult = referralRepository.getMyCommissions(status = currentFilter)
+            val summaryResult = referralRepository.getCommissionSummary()
 
             // The error is only recorded here, so a successful summary is still applied before the
             // error is handled.

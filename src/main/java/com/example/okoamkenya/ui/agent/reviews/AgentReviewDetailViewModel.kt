@@ -132,8 +132,7 @@ class AgentReviewDetailViewModel(
                 return@launch
             }
 
-            val result = documentRepository.getDocumentUrl(s3Key, applicationId)
-            result
+            documentRepository.getDocumentUrl(s3Key, applicationId)
                 .onSuccess { viewUrl ->
                     _uiState.update { it.copy(isLoading = false) }
                     onSuccess(viewUrl)
@@ -225,9 +224,7 @@ class AgentReviewDetailViewModel(
                 recommendations = currentState.recommendations.takeIf { it.isNotEmpty() }
             )
 
-            val result = referralRepository.reviewLoanApplication(applicationId, review)
-
-            result
+            referralRepository.reviewLoanApplication(applicationId, review)
                 .onSuccess {
                     _uiState.update {
                         it.copy(
