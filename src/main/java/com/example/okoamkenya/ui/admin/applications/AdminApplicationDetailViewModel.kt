@@ -365,7 +365,7 @@ class AdminApplicationDetailViewModel(
                 startLoad()
             } catch (e: Exception) {
                 // On the JVM this is the same type as the coroutine cancellation exception, so
-                // rethrowing it lets cancelAndLoad restarts cancel cleanly instead of being
+                // rethrowing it lets startAuthAndLoad restarts cancel cleanly instead of being
                 // reported as an expired session.
                 if (e is CancellationException) throw e
                 // Any other failure while checking auth is treated as an expired session rather
