@@ -111,7 +111,7 @@ fun ProfileScreen(
         topBar = { ProfileTopBar("My Profile") },
         containerColor = OkoaMkenyaTheme.colors.background
     ) { paddingValues ->
-        ProfileScreen12(
+        RefreshableProfileContent(
             paddingValues = paddingValues,
             viewModel = viewModel,
             uiState = uiState,

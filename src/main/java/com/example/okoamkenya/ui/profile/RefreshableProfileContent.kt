@@ -17,7 +17,7 @@ import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
  * pulling re-runs the whole authentication check, not just the profile fetch.
  */
 @Composable
-internal fun ProfileScreen12(
+internal fun RefreshableProfileContent(
     paddingValues: PaddingValues,
     viewModel: ProfileViewModel, uiState: State<ProfileUiState>, modifier: Modifier,
     onNavigateToEditProfile: () -> Unit, user: User?, onNavigateToAdminPanel: () -> Unit,
