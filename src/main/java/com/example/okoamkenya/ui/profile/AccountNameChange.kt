@@ -6,5 +6,5 @@ package com.example.okoamkenya.ui.profile
 internal class AccountNameChange(
     private val viewModel: EditProfileViewModel
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String): Unit = viewModel.onAccountNameChange(p0)
+    override fun invoke(value: String): Unit = viewModel.onAccountNameChange(value)
 }

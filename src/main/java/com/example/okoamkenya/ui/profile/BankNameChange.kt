@@ -6,5 +6,5 @@ package com.example.okoamkenya.ui.profile
 internal class BankNameChange(
     private val viewModel: EditProfileViewModel
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String): Unit = viewModel.onBankNameChange(p0)
+    override fun invoke(value: String): Unit = viewModel.onBankNameChange(value)
 }
