@@ -37,7 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The account jobs A1–A9 through their screens, real ViewModels and the backend replacement. */
+/** The account jobs through their screens, real ViewModels and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest {
     @get:Rule val compose = createComposeRule()

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import unnamed.LoanApplication
 
-/** B1 dashboard and B8 my applications through their screens, real ViewModels and the backend replacement. */
+/** The dashboard and my applications through their screens, real ViewModels and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class BorrowerDashboardJobsTest {
     @get:Rule val compose = createComposeRule()

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The profile-side account jobs (A10, B14–B17) through their screens, real ViewModels and the backend replacement. */
+/** The profile-side account jobs through their screens, real ViewModels and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
     @get:Rule val compose = createComposeRule()
