@@ -295,8 +295,7 @@ class EditProfileViewModel(private val authRepository: AuthRepository) :
             val monthlyIncome = if (currentState.monthlyIncome.isBlank()) null else {
                 // validateFields has already rejected text that does not parse, so this gives null
                 // only for a blank field.
-                val trimmed = currentState.monthlyIncome.trim()
-                trimmed.toDoubleOrNull()
+                currentState.monthlyIncome.trim().toDoubleOrNull()
             }
 
             // Each text field is trimmed, and a blank one is sent as null, not "".
