@@ -181,7 +181,7 @@ fun ApplicationDetailsScreen(
 }
 
 @Composable
-private fun Row2(label: String, value: String) = Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+private fun DetailRow(label: String, value: String) = Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
     Text(label, Modifier.weight(1f), color = OkoaMkenyaTheme.colors.textSecondary)
     Text(value, fontWeight = FontWeight.Medium)
 }
@@ -197,13 +197,13 @@ private fun InfoCard(title: String, content: @Composable () -> Unit) = Card(Modi
 @Composable
 private fun SummaryCard(app: LoanApplication) = InfoCard(app.applicationNumber) {
     Text(app.statusText, color = app.statusColor, fontWeight = FontWeight.Bold)
-    app.loanProduct?.let { Row2("Product", it.name) }
-    Row2(app.amountLabel, app.displayAmount.fmtCurrency())
-    if (app.amountWasAdjusted) Row2("Requested", app.requestedAmount.fmtCurrency())
-    Row2("Duration", "${app.durationMonths} month(s)")
-    app.repaymentFrequency?.let { Row2("Repayments", it.toDisplayString()) }
-    Row2("Purpose", app.purpose)
-    app.guarantorName?.let { Row2("Guarantor", it) }
+    app.loanProduct?.let { DetailRow("Product", it.name) }
+    DetailRow(app.amountLabel, app.displayAmount.fmtCurrency())
+    if (app.amountWasAdjusted) DetailRow("Requested", app.requestedAmount.fmtCurrency())
+    DetailRow("Duration", "${app.durationMonths} month(s)")
+    app.repaymentFrequency?.let { DetailRow("Repayments", it.toDisplayString()) }
+    DetailRow("Purpose", app.purpose)
+    app.guarantorName?.let { DetailRow("Guarantor", it) }
     (app.rejectionReason ?: app.agentReviewNotes?.takeIf { app.status == LoanApplicationStatus.AGENT_REJECTED })?.let {
         Text("Reason: $it", color = OkoaMkenyaTheme.colors.error)
     }
@@ -218,8 +218,8 @@ private fun TimelineCard(app: LoanApplication) = InfoCard("Timeline") {
         "Reviewed" to app.reviewedAt,
         "Offer accepted" to app.approvalConsentGivenAt,
         "Disbursed" to app.disbursedAt
-    ).filter { it.second != null }.forEach { (label, at) -> Row2(label, at!!.take(10)) }
-    Row2("Now", app.statusText)
+    ).filter { it.second != null }.forEach { (label, at) -> DetailRow(label, at!!.take(10)) }
+    DetailRow("Now", app.statusText)
 }
 
 @Composable
@@ -229,9 +229,9 @@ private fun LoanCard(state: ApplicationDetailsUiState, onPay: (String) -> Unit) 
         state.isLoanLoading -> LinearProgressIndicator(Modifier.fillMaxWidth())
         loan == null -> Text(state.loanMessage ?: "The loan is not available yet.", color = OkoaMkenyaTheme.colors.textSecondary)
         else -> {
-            Row2("Loan number", loan.loanNumber)
-            Row2("Balance", loan.balance.fmtCurrency())
-            Row2("Next payment", loan.nextPaymentDate.take(10))
+            DetailRow("Loan number", loan.loanNumber)
+            DetailRow("Balance", loan.balance.fmtCurrency())
+            DetailRow("Next payment", loan.nextPaymentDate.take(10))
             Button(onClick = { onPay(loan.id) }, modifier = Modifier.fillMaxWidth()) { Text("Make a Payment") }
         }
     }
