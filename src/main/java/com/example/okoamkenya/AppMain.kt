@@ -216,7 +216,7 @@ fun NavGraphBuilder.AppNavGraph(
             navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
             onNavigateToMyApplications = {
                 onNavigateToMyApplicationsFromApplyLoan(backStackEntry)
-            }, on2FAClick = { navigateToRoute(HomeSections.DASHBOARD.route) },
+            }, onNavigateToDashboard = { navigateToRoute(HomeSections.DASHBOARD.route) },
             onNavigateToCameraScreen = {
                 navigateApplyToCamera(it, backStackEntry)
             },

@@ -56,15 +56,16 @@ private val STEP_TITLES = linkedMapOf(
 /**
  * The loan application in steps, driven by [ApplyLoanViewModel]; with an applicationId route
  * argument it edits and re-sends that application. An expired session goes to navigateToRoute;
- * after sending, the user goes on to their applications or to the dashboard (on2FAClick). ID
- * captures open the camera through onNavigateToCameraScreen once the camera permission is held.
+ * after sending, the user goes on to their applications or to the dashboard
+ * (onNavigateToDashboard). ID captures open the camera through onNavigateToCameraScreen once the
+ * camera permission is held.
  */
 @Composable
 fun ApplyLoanScreen(
     upPress: () -> Unit,
     navigateToRoute: () -> Unit,
     onNavigateToMyApplications: () -> Unit,
-    on2FAClick: () -> Unit,
+    onNavigateToDashboard: () -> Unit,
     onNavigateToCameraScreen: (DocumentType) -> Unit,
     viewModel: ApplyLoanViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
@@ -118,7 +119,7 @@ fun ApplyLoanScreen(
                     Text(state.error ?: "Could not load the application form", color = OkoaMkenyaTheme.colors.error)
                     TextButton(onClick = upPress) { Text("Go Back") }
                 }
-                state.isSuccess -> SubmittedContent(state, editing, onNavigateToMyApplications, on2FAClick)
+                state.isSuccess -> SubmittedContent(state, editing, onNavigateToMyApplications, onNavigateToDashboard)
                 else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                     StepHeader(state.currentStep)
                     state.error?.let { Text(it, color = OkoaMkenyaTheme.colors.error, modifier = Modifier.padding(vertical = 8.dp)) }

@@ -103,7 +103,7 @@ class ApplyLoanJobsTest {
                     ) {
                         ApplyLoanScreen(
                             upPress = { went = "back" }, navigateToRoute = { went = "login" },
-                            onNavigateToMyApplications = { went = "myApplications" }, on2FAClick = { went = "dashboard" },
+                            onNavigateToMyApplications = { went = "myApplications" }, onNavigateToDashboard = { went = "dashboard" },
                             onNavigateToCameraScreen = { went = "camera/$it" }
                         )
                     }
