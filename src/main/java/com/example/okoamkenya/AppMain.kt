@@ -244,7 +244,7 @@ fun NavGraphBuilder.AppNavGraph(
             onNavigateToReApplyLoanScreen = { application ->
                 onNavigateToReApplyLoanScreen(application.loanProductId, application.id, backStackEntry)
             },
-            onNavigateToRecordPayment = { loanId ->
+            onNavigateToLoanPayment = { loanId ->
                 onNavigateToLoanPayment(loanId, backStackEntry)
             }
         )

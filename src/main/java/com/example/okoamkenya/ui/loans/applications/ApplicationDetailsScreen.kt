@@ -79,7 +79,7 @@ fun ApplicationDetailsScreen(
     navigateToRoute: () -> Unit,
     onNavigateToDocumentsUpload: (String) -> Unit,
     onNavigateToReApplyLoanScreen: (LoanApplication) -> Unit,
-    onNavigateToRecordPayment: (String) -> Unit,
+    onNavigateToLoanPayment: (String) -> Unit,
     viewModel: ApplicationDetailsViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val state = viewModel.uiState.collectAsState().value
@@ -142,7 +142,7 @@ fun ApplicationDetailsScreen(
                     SummaryCard(app)
                     TimelineCard(app)
                     if (app.status == LoanApplicationStatus.APPROVED || app.status == LoanApplicationStatus.DISBURSED) {
-                        LoanCard(state, onNavigateToRecordPayment)
+                        LoanCard(state, onNavigateToLoanPayment)
                     }
                     DocumentsCard(app, state.isDocumentLoading, viewModel::viewDocument) {
                         onNavigateToDocumentsUpload(applicationId)

@@ -52,7 +52,7 @@ class ApplicationDetailsJobsTest {
                             upPress = { went = "back" }, navigateToRoute = { went = "login" },
                             onNavigateToDocumentsUpload = { went = "documents/$it" },
                             onNavigateToReApplyLoanScreen = { went = "reapply/${it.loanProductId}/${it.id}" },
-                            onNavigateToRecordPayment = { went = "pay/$it" }
+                            onNavigateToLoanPayment = { went = "pay/$it" }
                         )
                     }
                 }
