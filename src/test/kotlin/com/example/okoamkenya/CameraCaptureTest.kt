@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * B6: the camera screen for an application's ID front, with its ViewModel from the factory. The host
+ * The camera screen for an application's ID front, with its ViewModel from the factory. The host
  * has no camera, so the picture is given as a file (a drawn ID card); it goes through the real checks
  * (pixel checks, face detection, OCR, ID matching against the profile) and upload.
  */

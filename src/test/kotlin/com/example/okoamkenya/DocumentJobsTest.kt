@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** B7 and viewing: the upload screen with its ViewModel from the factory, against the backend replacement. */
+/** Upload and viewing: the upload screen with its ViewModel from the factory, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DocumentJobsTest {

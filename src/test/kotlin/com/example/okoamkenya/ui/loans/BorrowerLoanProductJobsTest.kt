@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-/** B2 browse products and B3 product details with the calculator, through their screens, real ViewModels and the backend replacement. */
+/** Browse products and product details with the calculator, through their screens, real ViewModels and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class BorrowerLoanProductJobsTest {
     @get:Rule val compose = createComposeRule()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** B11: MyLoansScreen with its real ViewModel over the backend replacement. */
+/** MyLoansScreen with its real ViewModel over the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class MyLoansJobsTest {
     @get:Rule val compose = createComposeRule()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** B13: NotificationScreen with its real ViewModel and NotificationRepositoryImpl over the backend replacement. */
+/** NotificationScreen with its real ViewModel and NotificationRepositoryImpl over the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobsTest {
     @get:Rule val compose = createComposeRule()

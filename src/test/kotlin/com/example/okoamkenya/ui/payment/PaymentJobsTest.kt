@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** B12 and D7: MakePaymentScreen and PaymentHistoryScreen with PaymentViewModel over the backend replacement. */
+/** MakePaymentScreen and PaymentHistoryScreen with PaymentViewModel over the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
     @get:Rule val compose = createComposeRule()

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** B9 application details through ApplicationDetailsScreen on its route as AppState opens it. */
+/** Application details through ApplicationDetailsScreen on its route as AppState opens it. */
 @RunWith(RobolectricTestRunner::class)
 class ApplicationDetailsJobsTest {
     @get:Rule val compose = createComposeRule()

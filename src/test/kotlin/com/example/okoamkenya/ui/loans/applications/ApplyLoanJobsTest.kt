@@ -77,7 +77,7 @@ internal fun ComposeContentTestRule.click(text: String) = onNodeWithText(text).p
 /** Lets the main looper's clock run, for delayed work such as the calculation's debounce. */
 internal fun idleFor(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
-/** B4 apply in steps and B5 re-apply, through ApplyLoanScreen on the apply route as AppState opens it. */
+/** Apply in steps and re-apply, through ApplyLoanScreen on the apply route as AppState opens it. */
 @RunWith(RobolectricTestRunner::class)
 class ApplyLoanJobsTest {
     @get:Rule val compose = createComposeRule()

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import unnamed.ApprovalConsentStatus
 
-/** B10: the borrower answers a loan offer on LoanConsentScreen, with its real ViewModel and the backend replacement. */
+/** The borrower answers a loan offer on LoanConsentScreen, with its real ViewModel and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentJobsTest {
     @get:Rule val compose = createComposeRule()
