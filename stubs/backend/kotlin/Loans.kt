@@ -309,7 +309,7 @@ fun Api.applicationRoutes() {
         ok("stats" to linkedMapOf("total" to s.apps.size, "submitted" to n("SUBMITTED"), "agentReview" to n("AGENT_REVIEW"),
             "agentApproved" to n("AGENT_APPROVED"), "agentRejected" to n("AGENT_REJECTED"), "underReview" to n("UNDER_REVIEW"),
             "approved" to approved, "rejected" to rejected,
-            "approvalRate" to if (approved + rejected == 0) 0.0 else r2(approved * 100.0 / (approved + rejected))))
+            "approvalRate" to if (approved + rejected == 0) 0.0 else roundToCents(approved * 100.0 / (approved + rejected))))
     }
     r.get("loan-applications/{id}") { q -> ok("application" to s.appJson(visibleApp(q, q.p("id")).second)) }
     r.put("loan-applications/{id}") { q ->

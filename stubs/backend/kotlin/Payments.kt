@@ -20,9 +20,9 @@ fun Api.paymentRoutes() {
         admin(q)
         val all = s.loans.values
         ok("stats" to linkedMapOf("totalLoans" to all.size, "activeLoans" to all.count { it.status == "ACTIVE" },
-            "totalDisbursed" to r2(all.sumOf { it.disbursedAmount }), "totalRepaid" to r2(all.sumOf { it.amountPaid }),
-            "totalOutstanding" to r2(all.filter { it.status == "ACTIVE" }.sumOf { s.balance(it) }),
-            "defaultRate" to if (all.isEmpty()) 0.0 else r2(all.count { it.status == "DEFAULTED" } * 100.0 / all.size)))
+            "totalDisbursed" to roundToCents(all.sumOf { it.disbursedAmount }), "totalRepaid" to roundToCents(all.sumOf { it.amountPaid }),
+            "totalOutstanding" to roundToCents(all.filter { it.status == "ACTIVE" }.sumOf { s.balance(it) }),
+            "defaultRate" to if (all.isEmpty()) 0.0 else roundToCents(all.count { it.status == "DEFAULTED" } * 100.0 / all.size)))
     }
     r.get("loans/by-application/{applicationId}") { q ->
         val a = visibleApp(q, q.p("applicationId")).second

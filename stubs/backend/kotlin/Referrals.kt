@@ -88,8 +88,8 @@ fun Api.referralRoutes() {
         val cs = s.commissions.values.filter { it.agentId == a.id }
         val m = s.agentStats(a)
         val earned = m["totalCommissionEarned"] as Double; val paid = m["commissionPaid"] as Double
-        ok("summary" to linkedMapOf("totalEarned" to earned, "totalPaid" to paid, "pending" to m["pendingCommission"], "balance" to r2(earned - paid),
-            "breakdown" to cs.groupBy { it.status }.map { (k, v) -> linkedMapOf("status" to k, "count" to v.size, "total" to r2(v.sumOf { it.commissionAmount })) }))
+        ok("summary" to linkedMapOf("totalEarned" to earned, "totalPaid" to paid, "pending" to m["pendingCommission"], "balance" to roundToCents(earned - paid),
+            "breakdown" to cs.groupBy { it.status }.map { (k, v) -> linkedMapOf("status" to k, "count" to v.size, "total" to roundToCents(v.sumOf { it.commissionAmount })) }))
     }
     r.get("referrals/referrals/{userId}/loans") { q ->
         val (_, a) = agent(q)
@@ -191,7 +191,7 @@ fun Api.referralRoutes() {
         val agentId = q.query["agentId"]?.takeIf { it.isNotBlank() }?.let { (s.agentByIdOrUser(it) ?: throw HttpError(404, "Agent profile not found")).id }
         val list = s.commissions.values.filter { it.status in setOf("EARNED", "PENDING") && (agentId == null || it.agentId == agentId) }
             .sortedBy { it.createdAt }
-        ok("commissions" to list.map { s.commissionJson(it) }, "total" to list.size, "totalAmount" to r2(list.sumOf { it.commissionAmount }))
+        ok("commissions" to list.map { s.commissionJson(it) }, "total" to list.size, "totalAmount" to roundToCents(list.sumOf { it.commissionAmount }))
     }
     r.put("referrals/admin/commissions/{commissionId}/pay") { q ->
         admin(q)

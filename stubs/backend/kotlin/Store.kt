@@ -27,7 +27,7 @@ val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 fun iso(i: Instant): String = ISO.format(i)
 fun parseIso(s: String?): Instant? = s?.let { try { Instant.parse(it) } catch (e: Exception) { null } }
-fun r2(v: Double) = (v * 100).roundToLong() / 100.0
+fun roundToCents(v: Double) = (v * 100).roundToLong() / 100.0
 fun kes(v: Double) = "KES " + String.format("%,.0f", v)
 fun ok(vararg p: Pair<String, Any?>): MutableMap<String, Any?> = linkedMapOf<String, Any?>("success" to true).apply { putAll(p) }
 
@@ -132,7 +132,7 @@ class Disbursement {
 class Installment {
     var id = ""; var installmentNumber = 0; var dueDate = ""; var principalAmount = 0.0; var interestAmount = 0.0
     var totalAmount = 0.0; var paidAmount = 0.0; var penaltyAmount = 0.0; var paidAt: String? = null
-    val remaining get() = r2(totalAmount + penaltyAmount - paidAmount)
+    val remaining get() = roundToCents(totalAmount + penaltyAmount - paidAmount)
 }
 
 class Loan {
@@ -327,7 +327,7 @@ class Store(seed: File, val log: (String) -> Unit) {
         val refs = referrals.values.filter { it.agentId == a.id }
         val cs = commissions.values.filter { it.agentId == a.id }
         val agentApps = apps.values.filter { it.agentId == a.userId }
-        fun sum(vararg st: String) = r2(cs.filter { it.status in st }.sumOf { it.commissionAmount })
+        fun sum(vararg st: String) = roundToCents(cs.filter { it.status in st }.sumOf { it.commissionAmount })
         return linkedMapOf(
             "totalReferrals" to refs.size,
             "activeReferrals" to refs.count { referralStatus(it) in setOf("ACTIVE", "CONVERTED") },
@@ -375,33 +375,33 @@ class Store(seed: File, val log: (String) -> Unit) {
         val n = max(1, ceil(days / period.toDouble()).toInt())
         val pfPct = p.processingFeePercentage ?: 0.0
         val pfFlat = p.processingFeeFlat ?: 0.0
-        val pfPctAmt = r2(amount * pfPct / 100)
-        val totalPf = r2(pfFlat + pfPctAmt)
-        val principalEach = r2(amount / n)
+        val pfPctAmt = roundToCents(amount * pfPct / 100)
+        val totalPf = roundToCents(pfFlat + pfPctAmt)
+        val principalEach = roundToCents(amount / n)
         var outstanding = amount
         var prevDay = 0
         val items = (1..n).map { i ->
             val dueDay = min(i * period, days)
             val len = dueDay - prevDay; prevDay = dueDay
-            val principal = if (i == n) r2(amount - principalEach * (n - 1)) else principalEach
+            val principal = if (i == n) roundToCents(amount - principalEach * (n - 1)) else principalEach
             val base = if (p.interestRateType == "REDUCING_BALANCE") outstanding else amount
-            val interest = r2(base * daily / 100 * len + p.interestFeeFlat / n)
+            val interest = roundToCents(base * daily / 100 * len + p.interestFeeFlat / n)
             outstanding -= principal
             Installment().apply {
                 id = newId(); installmentNumber = i; dueDate = iso(start.plus(Duration.ofDays(dueDay.toLong())))
-                principalAmount = principal; interestAmount = interest; totalAmount = r2(principal + interest)
+                principalAmount = principal; interestAmount = interest; totalAmount = roundToCents(principal + interest)
             }
         }
-        val totalInterest = r2(items.sumOf { it.interestAmount })
-        val total = r2(amount + totalInterest)
+        val totalInterest = roundToCents(items.sumOf { it.interestAmount })
+        val total = roundToCents(amount + totalInterest)
         val early = if (p.allowEarlyPayment && days >= 2) {
             val daysEarly = days / 2
-            val saved = r2(min(totalInterest - p.interestFeeFlat, amount * daily / 100 * daysEarly)).coerceAtLeast(0.0)
-            linkedMapOf<String, Any>("daysEarly" to daysEarly, "discountPercentage" to r2(if (total > 0) saved / total * 100 else 0.0),
-                "interestSaved" to saved, "totalPayable" to r2(total - saved), "originalTotal" to total)
+            val saved = roundToCents(min(totalInterest - p.interestFeeFlat, amount * daily / 100 * daysEarly)).coerceAtLeast(0.0)
+            linkedMapOf<String, Any>("daysEarly" to daysEarly, "discountPercentage" to roundToCents(if (total > 0) saved / total * 100 else 0.0),
+                "interestSaved" to saved, "totalPayable" to roundToCents(total - saved), "originalTotal" to total)
         } else null
-        return Calculation(amount, r2(amount - totalPf), pfFlat, pfPct, pfPctAmt, totalPf, p.interestFeeFlat, p.interestRate,
-            p.interestRatePeriod, r2(daily * 10000) / 10000, totalInterest, amount, total, n, r2(total / n), freq, days,
+        return Calculation(amount, roundToCents(amount - totalPf), pfFlat, pfPct, pfPctAmt, totalPf, p.interestFeeFlat, p.interestRate,
+            p.interestRatePeriod, roundToCents(daily * 10000) / 10000, totalInterest, amount, total, n, roundToCents(total / n), freq, days,
             p.allowEarlyPayment, early,
             early?.let { "Interest accrues daily: repay ${it["daysEarly"]} days early and save ${kes(it["interestSaved"] as Double)}" },
             items)
@@ -443,7 +443,7 @@ class Store(seed: File, val log: (String) -> Unit) {
         if (agent != null && a.commissionEligible) {
             val cm = Commission().apply {
                 id = newId(); agentId = agent.id; loanId = loan.id; userId = a.userId; loanAmount = loan.principal
-                commissionRate = agent.commissionRate; commissionAmount = r2(loan.principal * agent.commissionRate / 100); createdAt = t
+                commissionRate = agent.commissionRate; commissionAmount = roundToCents(loan.principal * agent.commissionRate / 100); createdAt = t
                 status = if (agent.minimumRepaymentPercentage <= 0) "EARNED" else "PENDING"
                 if (status == "EARNED") earnedAt = t
             }
@@ -452,11 +452,11 @@ class Store(seed: File, val log: (String) -> Unit) {
         log("disbursed ${kes(d.amount)} for ${a.applicationNumber} (${d.method}, ref $ref): loan ${loan.loanNumber}")
     }
 
-    fun balance(l: Loan) = r2(max(0.0, l.totalAmount + l.penaltyAmount - l.amountPaid - l.waived))
+    fun balance(l: Loan) = roundToCents(max(0.0, l.totalAmount + l.penaltyAmount - l.amountPaid - l.waived))
     fun daysSince(l: Loan) = max(0L, Duration.between(parseIso(l.disbursementDate) ?: now(), now()).toDays()).toInt()
-    fun accrued(l: Loan) = r2(min(l.totalInterest, l.principal * l.dailyInterestRate / 100 * max(1, daysSince(l)) + l.interestFeeFlat))
+    fun accrued(l: Loan) = roundToCents(min(l.totalInterest, l.principal * l.dailyInterestRate / 100 * max(1, daysSince(l)) + l.interestFeeFlat))
     fun earlyPayoff(l: Loan) = if (l.status != "ACTIVE") 0.0 else if (!l.allowEarly) balance(l)
-        else r2(min(balance(l), max(0.0, l.principal + accrued(l) - l.amountPaid)))
+        else roundToCents(min(balance(l), max(0.0, l.principal + accrued(l) - l.amountPaid)))
 
     fun loanJson(l: Loan): JsonObject = tree(l).apply {
         val unpaid = l.schedule.filter { it.remaining > 0.005 }
@@ -471,14 +471,14 @@ class Store(seed: File, val log: (String) -> Unit) {
         addProperty("accruedInterest", accrued(l))
         addProperty("daysSinceDisbursement", daysSince(l))
         addProperty("daysRemaining", max(0L, Duration.between(now(), parseIso(l.endDate)).toDays()))
-        addProperty("progressPercentage", if (l.totalAmount > 0) r2(min(100.0, (l.amountPaid + l.waived) / l.totalAmount * 100)) else 0.0)
+        addProperty("progressPercentage", if (l.totalAmount > 0) roundToCents(min(100.0, (l.amountPaid + l.waived) / l.totalAmount * 100)) else 0.0)
         addProperty("earlyPayoffAmount", earlyPayoff(l))
         addProperty("isOverdue", overdue.isNotEmpty() && l.status == "ACTIVE")
         addProperty("daysOverdue", overdue.firstOrNull()?.let { Duration.between(parseIso(it.dueDate), now()).toDays() } ?: 0)
         if (next != null && l.status == "ACTIVE") add("nextPaymentBreakdown", JsonObject().apply {
-            val interestLeft = r2(max(0.0, next.interestAmount - next.paidAmount))
+            val interestLeft = roundToCents(max(0.0, next.interestAmount - next.paidAmount))
             addProperty("totalAmount", next.remaining); addProperty("interestPortion", interestLeft)
-            addProperty("principalPortion", r2(next.remaining - interestLeft)); addProperty("dueDate", next.dueDate)
+            addProperty("principalPortion", roundToCents(next.remaining - interestLeft)); addProperty("dueDate", next.dueDate)
         })
     }
 
@@ -499,12 +499,12 @@ class Store(seed: File, val log: (String) -> Unit) {
             val chunk = min(left, it.remaining)
             val interestLeft = max(0.0, it.interestAmount - it.paidAmount)
             interestPart += min(chunk, interestLeft); principalPart += chunk - min(chunk, interestLeft)
-            it.paidAmount = r2(it.paidAmount + chunk); left -= chunk
+            it.paidAmount = roundToCents(it.paidAmount + chunk); left -= chunk
             if (it.remaining <= 0.005) it.paidAt = t
         }
-        l.amountPaid = r2(l.amountPaid + pay.amount)
+        l.amountPaid = roundToCents(l.amountPaid + pay.amount)
         pay.status = "COMPLETED"; pay.processedAt = t; pay.completedAt = t
-        pay.interestAmount = r2(interestPart); pay.principalAmount = r2(principalPart); pay.penaltyAmount = 0.0
+        pay.interestAmount = roundToCents(interestPart); pay.principalAmount = roundToCents(principalPart); pay.penaltyAmount = 0.0
         if (balance(l) > 0.005 && l.allowEarly && pay.amount >= payoff - 0.005) {
             l.waived = balance(l) // early payoff: interest for the days not used is waived
             l.schedule.forEach { if (it.remaining > 0.005) { it.paidAmount = it.totalAmount + it.penaltyAmount; it.paidAt = t } }
@@ -514,7 +514,7 @@ class Store(seed: File, val log: (String) -> Unit) {
             apps[l.applicationId]?.let { it.status = "CLOSED"; it.updatedAt = t }
         }
         commissions.values.filter { it.loanId == l.id && it.status != "CANCELLED" }.forEach { c ->
-            c.actualRepaymentAmount = r2(c.actualRepaymentAmount + pay.amount)
+            c.actualRepaymentAmount = roundToCents(c.actualRepaymentAmount + pay.amount)
             val minPct = agents[c.agentId]?.minimumRepaymentPercentage ?: 70.0
             if (c.status == "PENDING" && (l.status == "PAID" || c.actualRepaymentAmount >= l.totalAmount * minPct / 100)) {
                 c.status = "EARNED"; c.earnedAt = t
@@ -530,7 +530,7 @@ class Store(seed: File, val log: (String) -> Unit) {
             cumulative += i.totalAmount
             tree(i).apply {
                 addProperty("remainingAmount", i.remaining)
-                addProperty("outstandingBalance", r2(max(0.0, l.totalAmount - cumulative)))
+                addProperty("outstandingBalance", roundToCents(max(0.0, l.totalAmount - cumulative)))
                 addProperty("status", when {
                     i.remaining <= 0.005 -> "PAID"
                     parseIso(i.dueDate)!!.isBefore(now()) -> "OVERDUE"
