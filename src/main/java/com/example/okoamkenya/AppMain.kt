@@ -57,9 +57,8 @@ fun AppMain() {
 /**
  * Registers the "home" graph and every top-level destination of the app. Each destination forwards
  * its own NavBackStackEntry to the caller's navigation lambdas. Most of them map their
- * navigateToRoute to HomeSections.LOGIN.route. The exceptions are CompleteProfileScreen and the
- * 2FA path of ApplyLoanScreen, which go to DASHBOARD, and ResetPasswordScreen, which returns to
- * LOGIN through onNavigateToLogin.
+ * onNavigateToLogin to HomeSections.LOGIN.route. The exceptions are CompleteProfileScreen and
+ * ApplyLoanScreen's onNavigateToDashboard, which go to DASHBOARD.
  */
 fun NavGraphBuilder.AppNavGraph(
     upPress: () -> Unit,
@@ -171,7 +170,7 @@ fun NavGraphBuilder.AppNavGraph(
                     backStackEntry
                 )
             },
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -182,7 +181,7 @@ fun NavGraphBuilder.AppNavGraph(
     ) { backStackEntry ->
         MakePaymentScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -213,7 +212,7 @@ fun NavGraphBuilder.AppNavGraph(
     ) { backStackEntry ->
         ApplyLoanScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
             onNavigateToMyApplications = {
                 onNavigateToMyApplicationsFromApplyLoan(backStackEntry)
             }, onNavigateToDashboard = { navigateToRoute(HomeSections.DASHBOARD.route) },
@@ -237,7 +236,7 @@ fun NavGraphBuilder.AppNavGraph(
         ApplicationDetailsScreen(
             applicationId = applicationId,
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
             onNavigateToDocumentsUpload = { appId ->
                 onNavigateToDocumentsUpload(appId, backStackEntry)
             },
@@ -256,7 +255,7 @@ fun NavGraphBuilder.AppNavGraph(
     ) { backStackEntry ->
         MyApplicationsScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
             onViewApplicationDetails = { applicationId ->
                 onNavigateToApplicationDetails(applicationId, backStackEntry)
             },
@@ -275,7 +274,7 @@ fun NavGraphBuilder.AppNavGraph(
                     productId, backStackEntry
                 )
             },
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -310,7 +309,7 @@ fun NavGraphBuilder.AppNavGraph(
         })
     ) { backStackEntry ->
         DocumentUploadScreen(
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
             onNavigateToCameraScreen = { docType, id ->
                 onNavigateToCameraScreen(docType, id, backStackEntry)
             },
@@ -328,7 +327,7 @@ fun NavGraphBuilder.AppNavGraph(
         // flow uses the separate "apply_camera" route instead.
         CameraScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
     // applicationId has no placeholder in this route, so it can never come from the path and
@@ -348,7 +347,7 @@ fun NavGraphBuilder.AppNavGraph(
         )) {
         CameraScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -357,7 +356,7 @@ fun NavGraphBuilder.AppNavGraph(
         route = "agent/dashboard",
     ) { backStackEntry ->
         AgentDashboardScreen(
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
             onNavigateToCommission = { onNavigateToAgentCommission(backStackEntry) },
             onNavigateToReferrals = { onNavigateToReferral(backStackEntry) },
             onNavigateToAgentReviewApplications = { onNavigateToAgentReviewApplications(backStackEntry) },
@@ -372,7 +371,7 @@ fun NavGraphBuilder.AppNavGraph(
         AgentReferralsScreen(
             upPress = upPress,
             onNavigateToDetails = {},
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -383,7 +382,7 @@ fun NavGraphBuilder.AppNavGraph(
         // Agent commissions open without arguments; any filtering depends on the screen itself.
         AgentCommissionsScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -402,7 +401,7 @@ fun NavGraphBuilder.AppNavGraph(
             onCreateAgentClick = {
                 onNavigateToCreateAgent(backStackEntry)
             },
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -414,7 +413,7 @@ fun NavGraphBuilder.AppNavGraph(
         // with that list's back stack entry.
         AdminCommissionManagementScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -426,7 +425,7 @@ fun NavGraphBuilder.AppNavGraph(
         // list's entry.
         AdminCreateAgentScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) })
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) })
     }
 
     // --- Agent Latest Reviews List Route ---
@@ -439,7 +438,7 @@ fun NavGraphBuilder.AppNavGraph(
             onViewDetails = { referralId, applicationId ->
                 onNavigateToAgentReviewDetail(referralId, applicationId, backStackEntry)
             },
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -452,7 +451,7 @@ fun NavGraphBuilder.AppNavGraph(
     ) { backStackEntry ->
         AdminAgentDetailScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -468,7 +467,7 @@ fun NavGraphBuilder.AppNavGraph(
         // supplies them in that order through onNavigateToAgentReviewDetail.
         AgentReviewDetailScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -483,7 +482,7 @@ fun NavGraphBuilder.AppNavGraph(
                     applicationId, backStackEntry
                 )
             },
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -496,7 +495,7 @@ fun NavGraphBuilder.AppNavGraph(
     ) { backStackEntry ->
         AdminApplicationDetailScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
             onNavigateToPaymentHistory = { loanId ->
                 onNavigateToPaymentHistory(loanId, backStackEntry)
             }
@@ -598,7 +597,7 @@ fun NavGraphBuilder.AppNavGraph(
     ) {
         ChangePasswordScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) }
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) }
         )
     }
 
@@ -636,7 +635,7 @@ fun NavGraphBuilder.AppNavGraph(
     ) { backStackEntry ->
         PaymentHistoryScreen(
             upPress = upPress,
-            navigateToRoute = { navigateToRoute(HomeSections.LOGIN.route) },
+            onNavigateToLogin = { navigateToRoute(HomeSections.LOGIN.route) },
             false,
         )
     }

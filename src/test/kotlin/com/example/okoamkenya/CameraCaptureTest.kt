@@ -46,7 +46,7 @@ class CameraCaptureTest {
     private fun capture(applicationId: String, card: ByteArray) {
         compose.setContent {
             OkoaMkenyaTheme { WithPicker {
-                CameraScreen(upPress = { went = "back" }, navigateToRoute = { went = "login" },
+                CameraScreen(upPress = { went = "back" }, onNavigateToLogin = { went = "login" },
                     viewModel = viewModelWith("documentType" to "NATIONAL_ID_FRONT", "applicationId" to applicationId))
             } }
         }
@@ -77,10 +77,10 @@ class CameraCaptureTest {
                 val nav = rememberNavController()
                 NavHost(nav, "documents/{applicationId}") {
                     composable("documents/{applicationId}", listOf(navArgument("applicationId") { defaultValue = appId })) {
-                        DocumentUploadScreen(navigateToRoute = {}, onNavigateToCameraScreen = { t, id -> went = t.name; nav.navigate("camera/${t.name}/$id") })
+                        DocumentUploadScreen(onNavigateToLogin = {}, onNavigateToCameraScreen = { t, id -> went = t.name; nav.navigate("camera/${t.name}/$id") })
                     }
                     composable("camera/{documentType}/{applicationId}") {
-                        CameraScreen(upPress = { went = "back"; nav.popBackStack() }, navigateToRoute = { went = "login" })
+                        CameraScreen(upPress = { went = "back"; nav.popBackStack() }, onNavigateToLogin = { went = "login" })
                     }
                 }
             } }

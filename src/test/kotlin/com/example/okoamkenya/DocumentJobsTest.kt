@@ -51,7 +51,7 @@ class DocumentJobsTest {
 
     private fun showUpload(applicationId: String) = compose.setContent {
         OkoaMkenyaTheme { WithPicker {
-            DocumentUploadScreen(navigateToRoute = {}, onNavigateToCameraScreen = { t, id -> camera = t to id },
+            DocumentUploadScreen(onNavigateToLogin = {}, onNavigateToCameraScreen = { t, id -> camera = t to id },
                 viewModel = viewModelWith("applicationId" to applicationId))
         } }
     }

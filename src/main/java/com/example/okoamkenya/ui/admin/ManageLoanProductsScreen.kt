@@ -48,14 +48,14 @@ import unnamed.rememberAppScaffoldState
 
 /**
  * Admin list of loan products: a switch adds the inactive ones, a card opens the product for
- * editing, its bin asks before deleting. Without a session navigateToRoute leads to login.
+ * editing, its bin asks before deleting. Without a session onNavigateToLogin leads to login.
  */
 @Composable
 fun ManageLoanProductsScreen(
     upPress: () -> Unit,
     onCreateProductClick: () -> Unit,
     onViewProductDetails: (Int) -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: ManageLoanProductsViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -69,7 +69,7 @@ fun ManageLoanProductsScreen(
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

@@ -21,12 +21,12 @@ import unnamed.rememberAppScaffoldState
 /**
  * The agent's dashboard: profile and referral code, metrics that lead to referrals, commissions and
  * pending reviews, and the latest referrals. Pull to refresh; the session is checked again on every
- * resume and an expired one calls navigateToRoute, which leads to login. The agent dashboard has no
+ * resume and an expired one calls onNavigateToLogin, which leads to login. The agent dashboard has no
  * agent-management entry, so onNavigateToManageAgents is accepted but not used.
  */
 @Composable
 fun AgentDashboardScreen(
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     onNavigateToCommission: () -> Unit,
     onNavigateToReferrals: () -> Unit,
     onNavigateToAgentReviewApplications: () -> Unit,
@@ -48,7 +48,7 @@ fun AgentDashboardScreen(
     LaunchedEffect(uiState.value.sessionExpired) {
         if (uiState.value.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

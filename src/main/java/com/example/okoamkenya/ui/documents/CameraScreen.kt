@@ -44,7 +44,7 @@ import com.example.okoamkenya.AppViewModelProvider
 @Composable
 fun CameraScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: EnhancedCameraViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val state by viewModel.state.collectAsState()
@@ -54,7 +54,7 @@ fun CameraScreen(
     LaunchedEffect(state.isSessionExpired) {
         if (state.isSessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
     LaunchedEffect(state.isSuccess) { if (state.isSuccess) upPress() }

@@ -38,11 +38,11 @@ import unnamed.rememberAppScaffoldState
 /**
  * The documents of one application, grouped as DocumentRequirementFactory requires them. Each type
  * shows its uploaded file (with progress, retry and delete) or lets the user take a photo (camera
- * route) or pick an image or PDF. An expired session calls navigateToRoute, which leads to login.
+ * route) or pick an image or PDF. An expired session calls onNavigateToLogin, which leads to login.
  */
 @Composable
 fun DocumentUploadScreen(
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     onNavigateToCameraScreen: (DocumentType, String) -> Unit,
     viewModel: DocumentUploadViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
@@ -63,7 +63,7 @@ fun DocumentUploadScreen(
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
     LaunchedEffect(uiState.navigateToCameraDocType, uiState.permissions.cameraGranted) {

@@ -53,7 +53,7 @@ import unnamed.rememberAppScaffoldState
  *
  * productId is the id the route carries; the ViewModel reads the same id ("loanId") from the
  * entry's saved state. onApplyLoanClick hands on the product, amount, the duration in total days
- * (the apply route's loanDuration is read back as days) and the frequency. navigateToRoute is
+ * (the apply route's loanDuration is read back as days) and the frequency. onNavigateToLogin is
  * called when the session has expired.
  */
 @Composable
@@ -61,7 +61,7 @@ fun LoanDetailsScreen(
     productId: Int,
     upPress: () -> Unit,
     onApplyLoanClick: (LoanProduct, Double, Int, RepaymentFrequency) -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: LoanDetailsViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -79,7 +79,7 @@ fun LoanDetailsScreen(
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

@@ -35,12 +35,12 @@ import unnamed.rememberAppScaffoldState
 /**
  * Pays a loan by M-Pesa: amount and phone number (prefilled from the loan's borrower), then the
  * schedule and past payments. A refused payment shows the server's reason; a completed one shows
- * a snackbar and reloads the loan. An expired session calls navigateToRoute.
+ * a snackbar and reloads the loan. An expired session calls onNavigateToLogin.
  */
 @Composable
 fun MakePaymentScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: PaymentViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -49,7 +49,7 @@ fun MakePaymentScreen(
     LaunchedEffect(uiState.isSessionExpired) {
         if (uiState.isSessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
     val scope = rememberCoroutineScope()
@@ -113,7 +113,7 @@ fun MakePaymentScreen(
                 enabled = loan != null && (uiState.paymentAmount.toDoubleOrNull() ?: 0.0) > 0,
                 onClick = viewModel::initiatePayment
             )
-            PaymentHistoryScreen(upPress, navigateToRoute, true, viewModel)
+            PaymentHistoryScreen(upPress, onNavigateToLogin, true, viewModel)
         }
     }
 }

@@ -48,12 +48,12 @@ import unnamed.rememberAppScaffoldState
  * A loan's repayment schedule and payments (the loan id comes from the route through the
  * ViewModel's saved-state handle). An admin also records manual payments here. With embedded,
  * only the schedule and payments are drawn, inside a screen that already scrolls and owns the
- * ViewModel's effects (MakePaymentScreen). An expired session calls navigateToRoute.
+ * ViewModel's effects (MakePaymentScreen). An expired session calls onNavigateToLogin.
  */
 @Composable
 fun PaymentHistoryScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     embedded: Boolean = false,
     viewModel: PaymentViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
@@ -67,7 +67,7 @@ fun PaymentHistoryScreen(
     LaunchedEffect(uiState.isSessionExpired) {
         if (uiState.isSessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
     LaunchedEffect(uiState.recordPaymentSuccess) {

@@ -27,12 +27,12 @@ import unnamed.rememberAppScaffoldState
 /**
  * Current, new and confirmed password. A server failure such as a wrong current password shows
  * under the fields; success shows a snackbar and goes back. An expired session calls
- * navigateToRoute, which leads to login.
+ * onNavigateToLogin, which leads to login.
  */
 @Composable
 fun ChangePasswordScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: ChangePasswordViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -41,7 +41,7 @@ fun ChangePasswordScreen(
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

@@ -62,11 +62,11 @@ class AdminAgentJobsTest {
                 AdminAgentsScreen(
                     upPress = { went = "back" }, onViewAgentDetails = { nav.navigate("admin/agent/detail/$it") },
                     onViewCommissions = { went = "commissions" }, onCreateAgentClick = { went = "create" },
-                    navigateToRoute = { went = "login" }
+                    onNavigateToLogin = { went = "login" }
                 )
             }
             composable("admin/agent/detail/{agentId}", listOf(navArgument("agentId") { type = NavType.StringType })) {
-                AdminAgentDetailScreen(upPress = { nav.popBackStack() }, navigateToRoute = { went = "login" })
+                AdminAgentDetailScreen(upPress = { nav.popBackStack() }, onNavigateToLogin = { went = "login" })
             }
         }
     }
@@ -172,7 +172,7 @@ class AdminAgentJobsTest {
     fun createAgentMakesAPendingAgentAndPromoteMakesAFoundUserAnActiveAgent() {
         runBlocking { auth.register("Neema", "Achieng", "neema.user@wt12.example.com", "0799120003", "Passw0rd!").getOrThrow() }
         asAdmin()
-        show { AdminCreateAgentScreen(upPress = { went = "back" }, navigateToRoute = { went = "login" }) }
+        show { AdminCreateAgentScreen(upPress = { went = "back" }, onNavigateToLogin = { went = "login" }) }
         type("First Name", "Juma")
         type("Last Name", "Otieno")
         type("Email", "juma.agent@wt12.example.com")
@@ -197,7 +197,7 @@ class AdminAgentJobsTest {
     fun promotingAUserWhoIsAlreadyAnAgentIsRefused() {
         val user = runBlocking { auth.register("Imani", "Wekesa", "imani.user@wt12.example.com", "0799120005", "Passw0rd!").getOrThrow().user }
         asAdmin()
-        show { AdminCreateAgentScreen(upPress = { went = "back" }, navigateToRoute = { went = "login" }) }
+        show { AdminCreateAgentScreen(upPress = { went = "back" }, onNavigateToLogin = { went = "login" }) }
         click("Promote User")
         type("Search users by name, email or phone", "0700000002")
         waitFor("No users found")

@@ -69,7 +69,7 @@ class AdminCommissionJobsTest {
     @Test
     fun commissionsFilterByAgentAndPayingOneNeedsAReferenceAndTakesItOffTheUnpaidList() {
         earnedCommission()
-        compose.setContent { OkoaMkenyaTheme { AdminCommissionManagementScreen(upPress = {}, navigateToRoute = {}) } }
+        compose.setContent { OkoaMkenyaTheme { AdminCommissionManagementScreen(upPress = {}, onNavigateToLogin = {}) } }
         waitFor("Search commissions")
         compose.onNodeWithText("Search commissions").performTextInput("Zawadi")
         waitFor("Zawadi Borrower")

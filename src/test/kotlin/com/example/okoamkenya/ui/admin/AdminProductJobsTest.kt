@@ -134,7 +134,7 @@ class AdminProductJobsTest {
         show {
             ManageLoanProductsScreen(
                 upPress = { went = "back" }, onCreateProductClick = { went = "create" },
-                onViewProductDetails = { went = "edit/$it" }, navigateToRoute = { went = "login" }
+                onViewProductDetails = { went = "edit/$it" }, onNavigateToLogin = { went = "login" }
             )
         }
         waitForListItem(doomed.name)
@@ -165,7 +165,7 @@ class AdminProductJobsTest {
             NavHost(nav, "list") {
                 composable("list") {
                     ManageLoanProductsScreen(upPress = {}, onCreateProductClick = { nav.navigate("form") },
-                        onViewProductDetails = {}, navigateToRoute = { went = "login" })
+                        onViewProductDetails = {}, onNavigateToLogin = { went = "login" })
                 }
                 composable("form") { LoanProductFormScreen(onNavigateToLogin = { went = "login" }, onNavigateBack = { nav.popBackStack() }) }
                 composable("borrower") { LoanProductsScreen(onNavigateToProductDetails = {}, onNavigateToMyApplications = {}, onNavigateToLogin = {}) }

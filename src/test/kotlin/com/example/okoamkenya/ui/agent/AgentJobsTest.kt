@@ -93,11 +93,11 @@ class AgentJobsTest {
                 AgentApplicationReviewsScreen(
                     upPress = { went = "up" },
                     onViewDetails = { userId, appId -> nav.navigate("agent/review/detail/$userId/$appId") },
-                    navigateToRoute = { went = "login" }
+                    onNavigateToLogin = { went = "login" }
                 )
             }
             composable("agent/review/detail/{referralUserId}/{applicationId}") {
-                AgentReviewDetailScreen(upPress = { went = "back"; nav.popBackStack() }, navigateToRoute = { went = "login" })
+                AgentReviewDetailScreen(upPress = { went = "back"; nav.popBackStack() }, onNavigateToLogin = { went = "login" })
             }
         }
     }
@@ -108,7 +108,7 @@ class AgentJobsTest {
         logInAgent()
         show {
             AgentDashboardScreen(
-                navigateToRoute = { went = "login" }, onNavigateToCommission = { went = "commissions" },
+                onNavigateToLogin = { went = "login" }, onNavigateToCommission = { went = "commissions" },
                 onNavigateToReferrals = { went = "referrals" }, onNavigateToAgentReviewApplications = { went = "reviews" },
                 onNavigateToManageAgents = { went = "agents" }
             )
@@ -127,7 +127,7 @@ class AgentJobsTest {
     fun referralsAreSearchedAndFilteredByStatus() {
         borrower("Baraka", "0755100002")
         logInAgent()
-        show { AgentReferralsScreen(upPress = { went = "up" }, onNavigateToDetails = { went = "details" }, navigateToRoute = { went = "login" }) }
+        show { AgentReferralsScreen(upPress = { went = "up" }, onNavigateToDetails = { went = "details" }, onNavigateToLogin = { went = "login" }) }
         waitFor("Baraka Mteja")
         compose.onNodeWithText("Search referrals").performTextInput("no such name")
         waitFor("No referrals match your search")
@@ -206,7 +206,7 @@ class AgentJobsTest {
             loans.approveDisbursement(appId, null, "MPESA").getOrThrow()
         }
         logInAgent()
-        show { AgentCommissionsScreen(upPress = { went = "up" }, navigateToRoute = { went = "login" }) }
+        show { AgentCommissionsScreen(upPress = { went = "up" }, onNavigateToLogin = { went = "login" }) }
         waitFor("Faraji Mteja")
         waitFor("Pending: KES ")
         tap("Paid")

@@ -99,7 +99,7 @@ class BorrowerDashboardJobsTest {
     fun myApplicationsListsTheApplicationAndOpensItsDetails() {
         val application = borrowerWithApplication()
         show {
-            MyApplicationsScreen(upPress = { went = "back" }, navigateToRoute = { went = "login" },
+            MyApplicationsScreen(upPress = { went = "back" }, onNavigateToLogin = { went = "login" },
                 onViewApplicationDetails = { went = "details:$it" })
         }
         waitFor(application.applicationNumber)

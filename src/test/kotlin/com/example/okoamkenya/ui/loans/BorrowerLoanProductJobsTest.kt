@@ -80,7 +80,7 @@ class BorrowerLoanProductJobsTest {
                     LoanDetailsScreen(
                         productId = it.arguments!!.getInt("loanId"), upPress = {},
                         onApplyLoanClick = { product, amount, days, frequency -> applied = "${product.id} $amount $days $frequency" },
-                        navigateToRoute = { went = "login" }
+                        onNavigateToLogin = { went = "login" }
                     )
                 }
             }

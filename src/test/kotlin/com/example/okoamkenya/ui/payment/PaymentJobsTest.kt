@@ -54,7 +54,7 @@ class PaymentJobsTest {
     private fun loan(id: String) = runBlocking { container.loanRepository.getLoan(id).getOrThrow() }
 
     private fun showMakePayment(loanId: String) = compose.setContent {
-        OkoaMkenyaTheme { MakePaymentScreen(upPress = {}, navigateToRoute = {}, viewModel = paymentViewModel(loanId)) }
+        OkoaMkenyaTheme { MakePaymentScreen(upPress = {}, onNavigateToLogin = {}, viewModel = paymentViewModel(loanId)) }
     }
 
     private fun showHistory(loanId: String) = compose.setContent {

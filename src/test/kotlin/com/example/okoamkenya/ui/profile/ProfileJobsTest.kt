@@ -111,7 +111,7 @@ class ProfileJobsTest {
     @Test
     fun changePasswordShowsWrongCurrentPasswordAndKeepsSession() {
         logIn("borrower@example.com", "Borrower123!")
-        show { ChangePasswordScreen(upPress = { went = "back" }, navigateToRoute = { went = "login" }) }
+        show { ChangePasswordScreen(upPress = { went = "back" }, onNavigateToLogin = { went = "login" }) }
         compose.onNodeWithText("Current Password").performTextInput("Wrong123!")
         compose.onNodeWithText("New Password").performTextInput("Changed123!")
         compose.onNodeWithText("Confirm New Password").performTextInput("Changed123!")
@@ -124,7 +124,7 @@ class ProfileJobsTest {
     @Test
     fun changePasswordChecksConfirmationThenChangesIt() {
         logIn("agent@example.com", "Agent123!")
-        show { ChangePasswordScreen(upPress = { went = "back" }, navigateToRoute = { went = "login" }) }
+        show { ChangePasswordScreen(upPress = { went = "back" }, onNavigateToLogin = { went = "login" }) }
         compose.onNodeWithText("Current Password").performTextInput("Agent123!")
         compose.onNodeWithText("New Password").performTextInput("Changed123!")
         compose.onNodeWithText("Confirm New Password").performTextInput("Changed124!")

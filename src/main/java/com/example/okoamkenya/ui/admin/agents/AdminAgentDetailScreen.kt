@@ -39,7 +39,7 @@ import unnamed.rememberAppScaffoldState
 @Composable
 fun AdminAgentDetailScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: AdminAgentDetailViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val state = viewModel.uiState.collectAsState()
@@ -51,7 +51,7 @@ fun AdminAgentDetailScreen(
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

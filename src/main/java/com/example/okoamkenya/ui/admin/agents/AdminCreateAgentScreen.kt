@@ -43,12 +43,12 @@ import unnamed.rememberAppScaffoldState
  * Makes an agent in one of two ways: a new account with an agent profile ("New Agent"), or an
  * existing user, found by a search of at least two characters, promoted to agent ("Promote
  * User"). Users who are already agents are not listed. Success shows the message with the new
- * referral code; an expired session calls navigateToRoute, which leads to login.
+ * referral code; an expired session calls onNavigateToLogin, which leads to login.
  */
 @Composable
 fun AdminCreateAgentScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: AdminCreateAgentViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -64,7 +64,7 @@ fun AdminCreateAgentScreen(
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

@@ -44,12 +44,12 @@ private val PAYMENT_METHODS = listOf("M-PESA", "BANK_TRANSFER", "CASH")
  * Unpaid agent commissions with their total, a search over borrower, phone and loan number, and
  * a filter to one agent ("This agent only" on a commission, "All agents" to clear it). Paying
  * asks for a reference and a method; the paid commission then leaves the list. An expired
- * session calls navigateToRoute, which leads to login.
+ * session calls onNavigateToLogin, which leads to login.
  */
 @Composable
 fun AdminCommissionManagementScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: AdminCommissionManagementViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -58,7 +58,7 @@ fun AdminCommissionManagementScreen(
     LaunchedEffect(uiState.isSessionExpired) {
         if (uiState.isSessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

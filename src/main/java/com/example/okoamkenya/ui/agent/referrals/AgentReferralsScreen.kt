@@ -20,14 +20,14 @@ import unnamed.rememberAppScaffoldState
 
 /**
  * The agent's referrals, searched by name, phone or email and filtered by status on the server.
- * Pull to refresh; an expired session calls navigateToRoute, which leads to login. A referral's
+ * Pull to refresh; an expired session calls onNavigateToLogin, which leads to login. A referral's
  * id goes to onNavigateToDetails.
  */
 @Composable
 fun AgentReferralsScreen(
     upPress: () -> Unit,
     onNavigateToDetails: (String) -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: AgentReferralsViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState = viewModel.uiState.collectAsState()
@@ -45,7 +45,7 @@ fun AgentReferralsScreen(
     LaunchedEffect(uiState.value.sessionExpired) {
         if (uiState.value.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

@@ -38,13 +38,13 @@ import unnamed.rememberAppScaffoldState
  * The referred users' applications that wait for the agent's review. Opening one hands the
  * referred user's id and the application's id to onViewDetails. The list reloads on every resume,
  * so a submitted review drops out on return; the session is checked there too, and an expired one
- * calls navigateToRoute, which leads to login.
+ * calls onNavigateToLogin, which leads to login.
  */
 @Composable
 fun AgentApplicationReviewsScreen(
     upPress: () -> Unit,
     onViewDetails: (String, String) -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: AgentApplicationReviewsViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState = viewModel.uiState.collectAsState()
@@ -65,7 +65,7 @@ fun AgentApplicationReviewsScreen(
     LaunchedEffect(uiState.value.sessionExpired) {
         if (uiState.value.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

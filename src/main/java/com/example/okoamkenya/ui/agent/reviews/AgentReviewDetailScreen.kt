@@ -38,12 +38,12 @@ import unnamed.rememberAppScaffoldState
  * One referred user's application, section by section, with the agent's review form under it.
  * Its ids come from the route through the ViewModel's saved state. A document opens at the viewing
  * address the server signs for it. A submitted review takes the agent back to the list, which reloads; an
- * expired session calls navigateToRoute, which leads to login.
+ * expired session calls onNavigateToLogin, which leads to login.
  */
 @Composable
 fun AgentReviewDetailScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     viewModel: AgentReviewDetailViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
     val uiState = viewModel.uiState.collectAsState()
@@ -54,7 +54,7 @@ fun AgentReviewDetailScreen(
     LaunchedEffect(uiState.value.sessionExpired) {
         if (uiState.value.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

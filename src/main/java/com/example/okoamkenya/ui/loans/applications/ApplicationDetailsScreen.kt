@@ -69,14 +69,14 @@ private val UPLOADABLE = setOf(LoanApplicationStatus.SUBMITTED, LoanApplicationS
  * One application of the borrower (the ViewModel reads applicationId from the route): status,
  * figures, timeline, the loan once approved, and its documents, each viewable in the document
  * viewer. Cancel while it is open, upload documents while they count, re-apply once it is closed
- * without a loan, and pay once a loan is disbursed. An expired session goes to navigateToRoute.
+ * without a loan, and pay once a loan is disbursed. An expired session goes to onNavigateToLogin.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ApplicationDetailsScreen(
     applicationId: String,
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     onNavigateToDocumentsUpload: (String) -> Unit,
     onNavigateToReApplyLoanScreen: (LoanApplication) -> Unit,
     onNavigateToLoanPayment: (String) -> Unit,
@@ -89,7 +89,7 @@ fun ApplicationDetailsScreen(
     LaunchedEffect(state.sessionExpired, state.error) {
         if (state.sessionExpired || state.error == AppDetailError.SessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
     LaunchedEffect(state.snackbarMessage) {

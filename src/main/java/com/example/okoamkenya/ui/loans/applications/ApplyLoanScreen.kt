@@ -55,7 +55,7 @@ private val STEP_TITLES = linkedMapOf(
 
 /**
  * The loan application in steps, driven by [ApplyLoanViewModel]; with an applicationId route
- * argument it edits and re-sends that application. An expired session goes to navigateToRoute;
+ * argument it edits and re-sends that application. An expired session goes to onNavigateToLogin;
  * after sending, the user goes on to their applications or to the dashboard
  * (onNavigateToDashboard). ID captures open the camera through onNavigateToCameraScreen once the
  * camera permission is held.
@@ -63,7 +63,7 @@ private val STEP_TITLES = linkedMapOf(
 @Composable
 fun ApplyLoanScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     onNavigateToMyApplications: () -> Unit,
     onNavigateToDashboard: () -> Unit,
     onNavigateToCameraScreen: (DocumentType) -> Unit,
@@ -84,7 +84,7 @@ fun ApplyLoanScreen(
     LaunchedEffect(state.sessionExpired) {
         if (state.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
     LaunchedEffect(state.navigateToCameraDocType) {

@@ -42,12 +42,12 @@ import unnamed.rememberAppScaffoldState
  * Every application of the signed-in user, newest first as the server sends them, each with its
  * product, number, amount and status. Tapping one opens its details. A load failure with nothing
  * to show offers a retry; with a list on screen it shows as a snackbar. An expired session calls
- * navigateToRoute, which leads to login.
+ * onNavigateToLogin, which leads to login.
  */
 @Composable
 fun MyApplicationsScreen(
     upPress: () -> Unit,
-    navigateToRoute: () -> Unit,
+    onNavigateToLogin: () -> Unit,
     onViewApplicationDetails: (String) -> Unit,
     viewModel: MyApplicationsViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
@@ -57,7 +57,7 @@ fun MyApplicationsScreen(
     LaunchedEffect(uiState.sessionExpired) {
         if (uiState.sessionExpired) {
             viewModel.onSessionExpiredHandled()
-            navigateToRoute()
+            onNavigateToLogin()
         }
     }
 

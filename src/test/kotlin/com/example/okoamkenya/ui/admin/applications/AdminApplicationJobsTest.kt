@@ -100,12 +100,12 @@ class AdminApplicationJobsTest {
             NavHost(nav, startDestination = if (detailId == null) "admin/applications" else "admin/applications/details/{applicationId}") {
                 composable("admin/applications") {
                     AdminApplicationsScreen(upPress = { went = "up" }, onViewDetails = { nav.navigate("admin/applications/details/$it") },
-                        navigateToRoute = { went = "login" })
+                        onNavigateToLogin = { went = "login" })
                 }
                 composable("admin/applications/details/{applicationId}", arguments = listOf(navArgument("applicationId") {
                     type = NavType.StringType; detailId?.let { defaultValue = it }
                 })) {
-                    AdminApplicationDetailScreen(upPress = { nav.popBackStack() }, navigateToRoute = { went = "login" },
+                    AdminApplicationDetailScreen(upPress = { nav.popBackStack() }, onNavigateToLogin = { went = "login" },
                         onNavigateToPaymentHistory = { went = "payments/$it" })
                 }
             }

@@ -49,7 +49,7 @@ class ApplicationDetailsJobsTest {
                     ) { entry ->
                         ApplicationDetailsScreen(
                             applicationId = entry.arguments!!.getString("applicationId")!!,
-                            upPress = { went = "back" }, navigateToRoute = { went = "login" },
+                            upPress = { went = "back" }, onNavigateToLogin = { went = "login" },
                             onNavigateToDocumentsUpload = { went = "documents/$it" },
                             onNavigateToReApplyLoanScreen = { went = "reapply/${it.loanProductId}/${it.id}" },
                             onNavigateToLoanPayment = { went = "pay/$it" }

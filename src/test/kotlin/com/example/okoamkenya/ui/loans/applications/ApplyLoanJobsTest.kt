@@ -102,7 +102,7 @@ class ApplyLoanJobsTest {
                                 .map { navArgument(it) { type = NavType.StringType; nullable = true; defaultValue = null } }
                     ) {
                         ApplyLoanScreen(
-                            upPress = { went = "back" }, navigateToRoute = { went = "login" },
+                            upPress = { went = "back" }, onNavigateToLogin = { went = "login" },
                             onNavigateToMyApplications = { went = "myApplications" }, onNavigateToDashboard = { went = "dashboard" },
                             onNavigateToCameraScreen = { went = "camera/$it" }
                         )
