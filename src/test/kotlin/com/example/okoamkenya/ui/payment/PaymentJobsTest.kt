@@ -100,7 +100,7 @@ class PaymentJobsTest {
         compose.onNodeWithText("Amount (KES)").performTextInput("500")
         compose.onNodeWithText("Reference").performTextInput("RCPT-$loanId")
         compose.onNodeWithText("Record").performClick()
-        waitFor("CASH")
+        waitFor("CASH · ")
         assertEquals(500.0, loan(loanId).amountPaid, 0.001)
         val recorded = runBlocking { container.paymentRepository.getPayments(loanId).getOrThrow().payments.single() }
         assertEquals("RCPT-$loanId", recorded.externalReference)
