@@ -63,7 +63,7 @@ fun AppMain() {
 fun NavGraphBuilder.AppNavGraph(
     upPress: () -> Unit,
     navigateToRoute: (String) -> Unit,
-    onNavigateToLoanProduct: (NavBackStackEntry) -> Unit,
+    onNavigateToLoanProducts: (NavBackStackEntry) -> Unit,
     onNavigateToLoanDetails: (Int, NavBackStackEntry) -> Unit,
     onNavigateToApplyLoan: (Int, Double, Int, RepaymentFrequency, NavBackStackEntry) -> Unit,
     onNavigateToMyApplications: (NavBackStackEntry) -> Unit,
@@ -112,7 +112,7 @@ fun NavGraphBuilder.AppNavGraph(
         addHomeGraph(
             navigateToRoute = navigateToRoute,
             onNavigateToEmailVerification = onNavigateToEmailVerification,
-            onNavigateToLoanProducts = onNavigateToLoanProduct,
+            onNavigateToLoanProducts = onNavigateToLoanProducts,
             onNavigateToMyApplications = onNavigateToMyApplications,
             onNavigateToMyLoans = onNavigateToMyLoans,
             onNavigateToAdminManageProducts = onNavigateToAdminManageProducts,

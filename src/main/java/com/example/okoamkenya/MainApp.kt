@@ -39,7 +39,7 @@ fun MainApp() {
                 AppNavGraph(
                     upPress = appState::upPress,
                     navigateToRoute = appState::navigateToRoute,
-                    onNavigateToLoanProduct = NavigateToLoanProducts(appState),
+                    onNavigateToLoanProducts = NavigateToLoanProducts(appState),
                     onNavigateToLoanDetails = NavigateToLoanDetails(appState),
                     onNavigateToApplyLoan = NavigateToApplyLoan(appState),
                     onNavigateToMyApplications = appState::navigateToMyApplications,
