@@ -3,10 +3,10 @@ package com.example.okoamkenya
 import androidx.navigation.NavBackStackEntry
 
 /**
- * Loan id is an Int here, whereas the payment wrappers take String ids.
+ * Takes the loan product's Int id, whereas the payment wrappers take String loan ids.
  */
 internal class NavigateToLoanDetails(private val receiver: AppState) : (Int, NavBackStackEntry) -> Unit {
-    override fun invoke(loanId: Int, entry: NavBackStackEntry) {
-        receiver.navigateToLoanDetails(loanId, entry)
+    override fun invoke(productId: Int, entry: NavBackStackEntry) {
+        receiver.navigateToLoanDetails(productId, entry)
     }
 }
