@@ -210,7 +210,7 @@ interface AdminLoanRepository {
         overrideReason: String? = null
     ): Result<LoanApplication>
 
-    // Get the original borrower's application for ViewLoanReferralScreen
+    // Get the original borrower's application for AgentReviewDetailScreen
     suspend fun getReferralApplication(referralUserId: String, applicationId: String): Result<LoanApplication>
 
 
