@@ -3,7 +3,7 @@ package com.example.okoamkenya.model.auth
 import com.google.gson.annotations.SerializedName
 
 /**
- * Constructor order matters: SearchUsersResult builds a User positionally. fullName and the role
+ * Constructor order matters: searchUsersResult builds a User positionally. fullName and the role
  * flags have no backing field, so they are derived from the stored fields and never serialized.
  */
 data class User(
