@@ -17,7 +17,7 @@ data class ApplicationDetailUiState(
     val isLoading: Boolean = true,
     val application: LoanApplication? = null,
     val reviewReadiness: ReviewReadiness? = null,
-    val disbursementStatus: com.example.okoamkenya.model.disbursement.DisbursementStatusResponse? = null,
+    val disbursementStatus: DisbursementStatusResponse? = null,
     val documents: List<UserDocumentRecord> = emptyList(),
     val missingDocuments: List<String> = emptyList(),
     val viewerDocument: MergedDocumentRecord? = null,
