@@ -3,9 +3,9 @@ package com.example.okoamkenya.ui.admin
 /**
  * Adapts removeBenefit to an (Int) -> Unit, passing the index unchanged.
  */
-private class RemoveBenefitFunction(private val receiver: LoanProductFormViewModel) :
+private class RemoveBenefitFunction(private val viewModel: LoanProductFormViewModel) :
     (Int) -> Unit {
     override fun invoke(index: Int) {
-        receiver.removeBenefit(index)
+        viewModel.removeBenefit(index)
     }
 }
