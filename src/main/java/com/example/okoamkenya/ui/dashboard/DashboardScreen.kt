@@ -56,9 +56,9 @@ import unnamed.rememberAppScaffoldState
  * application cards. The dashboard reloads its session check on every resume; pulling refreshes.
  *
  * Each card's destination goes to the callback that the caller wires to it: a consent
- * (ConsentScreen) to onNavigateToLoanDetails(applicationId, consentToken), an active loan
+ * (ConsentScreen) to onNavigateToConsent(applicationId, consentToken), an active loan
  * (LoanDetailsScreen) to onNavigateToPaymentHistory(applicationId), and everything else to
- * onNavigateToApplicationDetails(applicationId). onNavigateToHistory opens the loan offers list.
+ * onNavigateToApplicationDetails(applicationId). onNavigateToLoanOffers opens the loan offers list.
  */
 @Composable
 fun DashboardScreen(
@@ -67,14 +67,14 @@ fun DashboardScreen(
     onNavigateToMyApplications: () -> Unit,
     onNavigateToApplicationDetails: (String) -> Unit,
     onNavigateToDocumentUpload: (String) -> Unit,
-    onNavigateToLoanDetails: (String, String) -> Unit,
+    onNavigateToConsent: (String, String) -> Unit,
     onNavigateToPaymentHistory: (String) -> Unit,
     onNavigateToEditProfile: () -> Unit,
     onNavigateToNotifications: () -> Unit,
     onNavigateToLogin: () -> Unit,
     onNavigateToWallet: () -> Unit,
     onNavigateToSettings: () -> Unit,
-    onNavigateToHistory: () -> Unit,
+    onNavigateToLoanOffers: () -> Unit,
     modifier: Modifier = Modifier,
     viewModel: DashboardViewModel = viewModel(factory = AppViewModelProvider.Factory)
 ) {
@@ -100,7 +100,7 @@ fun DashboardScreen(
     val onNavigate: (NavigationDestination) -> Unit = { destination ->
         when (destination) {
             is NavigationDestination.ConsentScreen ->
-                onNavigateToLoanDetails(destination.applicationId, destination.consentToken)
+                onNavigateToConsent(destination.applicationId, destination.consentToken)
             is NavigationDestination.LoanDetailsScreen -> onNavigateToPaymentHistory(destination.applicationId)
             is NavigationDestination.ApplicationDetailsScreen -> onNavigateToApplicationDetails(destination.applicationId)
         }
@@ -157,7 +157,7 @@ fun DashboardScreen(
                 if (uiState.hasPendingMatchingConsents) item {
                     Notice(
                         "You have ${uiState.pendingMatchingConsentCount} loan offer(s) awaiting your response", null,
-                        "View Loan Offers", onNavigateToHistory
+                        "View Loan Offers", onNavigateToLoanOffers
                     )
                 }
                 items(uiState.applicationsMissingUserDocuments, key = { "docs-${it.id}" }) { application ->

@@ -153,14 +153,14 @@ fun NavGraphBuilder.addHomeGraph(
             onNavigateToMyApplications = { onNavigateToMyApplications(from) },
             onNavigateToApplicationDetails = { appId -> onNavigateToApplicationDetails(appId, from) },
             onNavigateToDocumentUpload = { appId -> onNavigateToDocumentUpload(appId, from) },
-            onNavigateToLoanDetails = { _, _ -> onNavigateToConsents(from) },
+            onNavigateToConsent = { _, _ -> onNavigateToConsents(from) },
             onNavigateToPaymentHistory = { _ -> onNavigateToMyLoans(from) },
             onNavigateToEditProfile = { onNavigateToRoute(HomeSections.EDIT_PROFILE.route) },
             onNavigateToNotifications = { onNavigateToNotificationsRoute(from) },
             onNavigateToLogin = { onNavigateToRoute(HomeSections.LOGIN.route) },
             onNavigateToWallet = { onNavigateToRoute(HomeSections.PROFILE.route) },
             onNavigateToSettings = { onNavigateToRoute(HomeSections.PROFILE.route) },
-            onNavigateToHistory = { onNavigateToConsents(from) },
+            onNavigateToLoanOffers = { onNavigateToConsents(from) },
             modifier = modifier
         )
     }

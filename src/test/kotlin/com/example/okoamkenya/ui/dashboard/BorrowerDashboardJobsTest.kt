@@ -62,11 +62,11 @@ class BorrowerDashboardJobsTest {
             onNavigateToMyApplications = { went = "applications" },
             onNavigateToApplicationDetails = { went = "details:$it" },
             onNavigateToDocumentUpload = { went = "documents:$it" },
-            onNavigateToLoanDetails = { id, token -> went = "consent:$id:$token" },
+            onNavigateToConsent = { id, token -> went = "consent:$id:$token" },
             onNavigateToPaymentHistory = { went = "loan:$it" }, onNavigateToEditProfile = { went = "editProfile" },
             onNavigateToNotifications = { went = "notifications" }, onNavigateToLogin = { went = "login" },
             onNavigateToWallet = { went = "wallet" }, onNavigateToSettings = { went = "settings" },
-            onNavigateToHistory = { went = "consents" }
+            onNavigateToLoanOffers = { went = "consents" }
         )
     }
 
