@@ -24,9 +24,8 @@ import unnamed.rememberAppScaffoldState
  * Profile tab: header with completion, role menus and logout. The profile reloads on every resume,
  * so edits show on return. An expired session and a finished logout both end in onSignOut.
  *
- * The caller's commission names are crossed: onNavigateToCommission opens the agent's commissions
- * ("Commission Tracking") and onNavigateToAgentCommission the admin's ("Commissions"), so each is
- * handed to the menu item whose label names its route. onNavigateToSettings opens Edit Profile.
+ * onNavigateToAgentCommission opens the agent's commissions ("Commission Tracking") and
+ * onNavigateToAdminCommission the admin's ("Commissions"). onNavigateToSettings opens Edit Profile.
  * There is no create-agent item: onNavigateToCreateAgent is accepted but not used.
  */
 @Composable
@@ -36,9 +35,9 @@ fun ProfileScreen(
     onNavigateToManageProducts: () -> Unit,
     onNavigateToAgentDashboard: () -> Unit,
     onNavigateToReferral: () -> Unit,
-    onNavigateToCommission: () -> Unit,
-    onNavigateToAgents: () -> Unit,
     onNavigateToAgentCommission: () -> Unit,
+    onNavigateToAgents: () -> Unit,
+    onNavigateToAdminCommission: () -> Unit,
     onNavigateToAgentReviewApplications: () -> Unit,
     modifier: Modifier = Modifier,
     onNavigateToCreateAgent: () -> Unit,
@@ -121,11 +120,11 @@ fun ProfileScreen(
             onNavigateToAdminPanel = onNavigateToManageProducts,
             onNavigateToAdminApplications = onNavigateToAdminApplications,
             onNavigateToAdminAgent = onNavigateToAgents,
-            onNavigateToAdminCommission = onNavigateToAgentCommission,
+            onNavigateToAdminCommission = onNavigateToAdminCommission,
             onNavigateToAgentDashboardPanel = onNavigateToAgentDashboard,
             onNavigateToReferral = onNavigateToReferral,
             onNavigateToAgentReviewApplications = onNavigateToAgentReviewApplications,
-            onNavigateToAgentCommission = onNavigateToCommission,
+            onNavigateToAgentCommission = onNavigateToAgentCommission,
             onNavigateToChangePassword = onNavigateToChangePassword,
             onNavigateToSecurity = onNavigateToSecurity,
             onNavigateToNotifications = onNavigateToNotifications,

@@ -47,8 +47,8 @@ class ProfileJobsTest {
         ProfileScreen(
             onNavigateToSettings = { went = "edit" }, onSignOut = { went = "login" },
             onNavigateToManageProducts = { went = "products" }, onNavigateToAgentDashboard = { went = "agentDashboard" },
-            onNavigateToReferral = { went = "referrals" }, onNavigateToCommission = { went = "agentCommission" },
-            onNavigateToAgents = { went = "agents" }, onNavigateToAgentCommission = { went = "adminCommissions" },
+            onNavigateToReferral = { went = "referrals" }, onNavigateToAgentCommission = { went = "agentCommission" },
+            onNavigateToAgents = { went = "agents" }, onNavigateToAdminCommission = { went = "adminCommissions" },
             onNavigateToAgentReviewApplications = { went = "agentReviews" }, onNavigateToCreateAgent = {},
             onNavigateToAdminApplications = { went = "applications" }, onNavigateToNotifications = { went = "notifications" },
             onNavigateToChangePassword = { went = "changePassword" }, onNavigateToSecurity = { went = "security" },
