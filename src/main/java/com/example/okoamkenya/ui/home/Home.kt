@@ -189,7 +189,7 @@ fun NavGraphBuilder.addHomeGraph(
     }
     composable(HomeSections.PROFILE.route) { from ->
         ProfileScreen(
-            onNavigateToSettings = { onNavigateToRoute(HomeSections.EDIT_PROFILE.route) },
+            onNavigateToEditProfile = { onNavigateToRoute(HomeSections.EDIT_PROFILE.route) },
             onSignOut = { onNavigateToRoute(HomeSections.LOGIN.route) },
             onNavigateToManageProducts = { onNavigateToAdminManageProducts(from) },
             onNavigateToAgentDashboard = { onNavigateToAgentDashboard(from) },

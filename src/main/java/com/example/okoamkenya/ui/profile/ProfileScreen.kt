@@ -25,12 +25,12 @@ import unnamed.rememberAppScaffoldState
  * so edits show on return. An expired session and a finished logout both end in onSignOut.
  *
  * onNavigateToAgentCommission opens the agent's commissions ("Commission Tracking") and
- * onNavigateToAdminCommission the admin's ("Commissions"). onNavigateToSettings opens Edit Profile.
+ * onNavigateToAdminCommission the admin's ("Commissions").
  * There is no create-agent item: onNavigateToCreateAgent is accepted but not used.
  */
 @Composable
 fun ProfileScreen(
-    onNavigateToSettings: () -> Unit,
+    onNavigateToEditProfile: () -> Unit,
     onSignOut: () -> Unit,
     onNavigateToManageProducts: () -> Unit,
     onNavigateToAgentDashboard: () -> Unit,
@@ -115,7 +115,7 @@ fun ProfileScreen(
             viewModel = viewModel,
             uiState = uiState,
             modifier = modifier,
-            onNavigateToEditProfile = onNavigateToSettings,
+            onNavigateToEditProfile = onNavigateToEditProfile,
             user = uiState.value.user,
             onNavigateToAdminPanel = onNavigateToManageProducts,
             onNavigateToAdminApplications = onNavigateToAdminApplications,

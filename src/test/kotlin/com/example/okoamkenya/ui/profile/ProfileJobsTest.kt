@@ -45,7 +45,7 @@ class ProfileJobsTest {
 
     private fun showProfile() = show {
         ProfileScreen(
-            onNavigateToSettings = { went = "edit" }, onSignOut = { went = "login" },
+            onNavigateToEditProfile = { went = "edit" }, onSignOut = { went = "login" },
             onNavigateToManageProducts = { went = "products" }, onNavigateToAgentDashboard = { went = "agentDashboard" },
             onNavigateToReferral = { went = "referrals" }, onNavigateToAgentCommission = { went = "agentCommission" },
             onNavigateToAgents = { went = "agents" }, onNavigateToAdminCommission = { went = "adminCommissions" },
