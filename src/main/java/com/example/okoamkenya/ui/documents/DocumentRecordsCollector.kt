@@ -11,12 +11,12 @@ private class DocumentRecordsCollector(
 ) : FlowCollector<List<UserDocumentRecord>> {
     override suspend fun emit(docs: List<UserDocumentRecord>) {
         viewModel._uiState.update { state ->
-            val appLevel = docs.map { it.toDocumentUpload() }
+            val userDocs = docs.map { it.toDocumentUpload() }
             // Emitted records replace existing user-level entries; distinctBy keeps the first per
             // type, so an emitted record beats any remaining entry.
             val otherDocs = state.documents.filter { !it.type.isUserLevel() }
             state.copy(
-                documents = (appLevel + otherDocs).distinctBy { it.type }
+                documents = (userDocs + otherDocs).distinctBy { it.type }
             )
         }
     }
