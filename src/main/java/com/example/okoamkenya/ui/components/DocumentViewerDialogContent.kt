@@ -63,7 +63,7 @@ fun DocumentViewerDialogContent(
     onDismiss: () -> Unit,
     isImageLoading: MutableState<Boolean>,
     hasImageError: MutableState<Boolean>,
-    context: android.content.Context
+    context: Context
 ) {
     Column(
         modifier = Modifier
